@@ -1,0 +1,16 @@
+package cn.thinkingdata.strategy;
+
+public class TDStrategySettings {
+
+    public String appId;
+    public String serverUrl;
+    public TDStrategy.TDStrategyMode mode;
+
+    /**
+     * Leaves mode null, which InitTask treats as NORMAL.
+     */
+    public TDStrategySettings(String appId, String url) {
+        this.appId = appId;
+        this.serverUrl = url;
+    }
+}

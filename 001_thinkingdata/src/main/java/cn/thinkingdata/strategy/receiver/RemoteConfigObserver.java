@@ -1,0 +1,25 @@
+package cn.thinkingdata.strategy.receiver;
+
+import cn.thinkingdata.remoteconfig.receiver.TDRemoteStatusObserver;
+import cn.thinkingdata.strategy.task.TaskExecutor;
+
+public final class RemoteConfigObserver implements TDRemoteStatusObserver {
+
+    @Override
+    public final void onChangeAccountSuccess(String appId, String distinctId, String accountId) {
+        // Every callback hands its work to TaskExecutor instead of running it on the notifying
+        // thread.
+        TaskExecutor.getInstance().execute(new AccountChangeTask(appId, distinctId, accountId));
+    }
+
+    @Override
+    public final void onConfigExpired(String appId, String distinctId, String accountId) {
+        // An expired config is handled the same as an account change, which clears the tasks.
+        TaskExecutor.getInstance().execute(new AccountChangeTask(appId, distinctId, accountId));
+    }
+
+    @Override
+    public final void onConfigApplySuccess(String appId, String distinctId, String accountId) {
+        TaskExecutor.getInstance().execute(new ConfigAppliedTask(appId, distinctId, accountId));
+    }
+}

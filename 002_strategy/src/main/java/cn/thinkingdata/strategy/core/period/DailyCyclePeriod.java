@@ -1,0 +1,43 @@
+package cn.thinkingdata.strategy.core.period;
+
+import java.util.Calendar;
+
+/**
+ * Windows open at config hour:minute after local midnight of the start day and repeat every number
+ * days.
+ */
+public final class DailyCyclePeriod extends CyclePeriod {
+    public DailyCyclePeriod(TimeRange timeRange, PeriodConfig periodConfig) {
+        super(timeRange, periodConfig);
+        // A missing config or a number below 1 becomes a one-day cycle.
+        if (this.config == null) {
+            this.config = new PeriodConfig();
+            this.config.number = 1;
+        } else if (this.config.number < 1) {
+            this.config.number = 1;
+        }
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getStart() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(this.start);
+        // Truncates to local midnight.
+        calendar.set(11, 0);
+        calendar.set(12, 0);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getLength() {
+        // Example: hour 9, minute 30 gives 34,200,000 ms.
+        return this.config.hour * 3600000L + this.config.minute * 60000L;
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getCycle() {
+        return this.config.number * 86400000L;
+    }
+}

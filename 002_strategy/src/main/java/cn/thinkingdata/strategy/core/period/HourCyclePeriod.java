@@ -1,0 +1,37 @@
+package cn.thinkingdata.strategy.core.period;
+
+import java.util.Calendar;
+
+/**
+ * Windows aligned to the top of the hour of start, each number hours long.
+ */
+public final class HourCyclePeriod extends CyclePeriod {
+    public HourCyclePeriod(TimeRange timeRange, PeriodConfig periodConfig) {
+        super(timeRange, periodConfig);
+        if (this.config.number < 1) {
+            this.config.number = 1;
+        }
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getStart() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(this.start);
+        calendar.set(12, 0);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getLength() {
+        // Zero offset, so the first window opens at that hour.
+        return 0L;
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    public final long getCycle() {
+        // Nonzero only for the hour unit; a number below 1 was raised to 1.
+        return this.config.unit == 4 ? this.config.number * 3600000L : 0L;
+    }
+}

@@ -1,0 +1,39 @@
+package cn.thinkingdata.strategy.core.period;
+
+import android.os.SystemClock;
+import android.util.Pair;
+
+import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
+import cn.thinkingdata.strategy.core.task.ClockSync;
+import cn.thinkingdata.strategy.utils.AnalyticsUtils;
+
+/**
+ * Range from the synchronised base time up to end.
+ */
+public final class ProviderPeriod extends Period {
+    public ProviderPeriod(TimeRange timeRange) {
+        super(timeRange, null);
+    }
+
+    @Override // cn.thinkingdata.strategy.core.period.Period
+    public final Pair getRange() {
+        // Once a calibrated base time is stored in ClockSync it is reused without asking the
+        // provider.
+        long baseTime = ClockSync.baseTime;
+        if (baseTime == 0) {
+            IAnalyticsProvider provider = AnalyticsUtils.getAnalyticsProvider();
+            Pair currentTimeStamp = provider != null ? provider.getCurrentTimeStamp() : new Pair(Long.valueOf(System.currentTimeMillis()), Boolean.FALSE);
+            // only a calibrated time stamp is cached
+            if (((Boolean) currentTimeStamp.second).booleanValue()) {
+                // Wall time at the ClockSync elapsed mark. Example: provider time 1,000,000 with
+                // 4,000 ms elapsed since the mark gives 996,000.
+                ClockSync.baseTime = ((Long) currentTimeStamp.first).longValue() - (SystemClock.elapsedRealtime() - ClockSync.baseElapsedRealtime);
+                baseTime = ClockSync.baseTime;
+            } else {
+                // Uncalibrated fallback from the device clock; it is recomputed on every call.
+                baseTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - ClockSync.baseElapsedRealtime);
+            }
+        }
+        return new Pair(Long.valueOf(baseTime), Long.valueOf(this.end));
+    }
+}

@@ -1,6 +1,6 @@
 package cn.thinkingdata.strategy.receiver;
 
-import cn.thinkingdata.strategy.core.task.StrategyTaskManager;
+import cn.thinkingdata.strategy.core.task.TaskScheduler;
 
 /**
  * 账号切换成功或配置过期时执行的任务
@@ -23,7 +23,7 @@ public final class AccountChangeTask implements Runnable {
     public final void run() {
         try {
             // Any error is printed and swallowed, so it never propagates out of run().
-            StrategyTaskManager.getInstance(appId).clearTasks(distinctId, accountId);
+            TaskScheduler.getInstance(appId).clearUser(distinctId, accountId);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package cn.thinkingdata.strategy.receiver;
 
-import cn.thinkingdata.strategy.core.task.StrategyTaskManager;
+import cn.thinkingdata.strategy.core.task.TaskScheduler;
 
 /**
  * 配置应用成功时执行的任务
@@ -23,7 +23,7 @@ public final class ConfigAppliedTask implements Runnable {
     public final void run() {
         try {
             // Tasks are pulled again for the given IDs; errors are printed and not rethrown.
-            StrategyTaskManager.getInstance(appId).pullTasks(distinctId, accountId);
+            TaskScheduler.getInstance(appId).login(distinctId, accountId);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package cn.thinkingdata.strategy.receiver;
 
-import cn.thinkingdata.strategy.core.task.StrategyTaskManager;
+import cn.thinkingdata.strategy.core.task.TaskScheduler;
 
 import org.json.JSONObject;
 
@@ -22,6 +22,6 @@ public final class DataEnqueuedTask implements Runnable {
     public final void run() {
         // This runs on TaskExecutor, so event matching stays off the thread that enqueued the
         // data.
-        StrategyTaskManager.getInstance(appId).handleTrackEvent(properties, 0L);
+        TaskScheduler.getInstance(appId).handleEvent(properties, 0L);
     }
 }

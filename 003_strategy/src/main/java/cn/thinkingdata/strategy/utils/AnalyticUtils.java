@@ -93,7 +93,7 @@ public class AnalyticUtils {
         try {
             if (!CommonUtils.isTestTask(triggerInfo.taskType)) {
                 //测试任务的数据都保留
-                if (triggerInfo.pushStatus == TARGET_USER_IS_FALSE || triggerInfo.pushStatus == CLIENT_QP_IS_FALSE) {
+                if (triggerInfo.resultCode == TARGET_USER_IS_FALSE || triggerInfo.resultCode == CLIENT_QP_IS_FALSE) {
                     //非测试任务未命中目标人群或客户端属性时不上报
                     return;
                 }
@@ -104,8 +104,8 @@ public class AnalyticUtils {
             trackJson.put("#ops_push_id", triggerInfo.pushId); //推送ID
             trackJson.put("#ops_exp_group_id", triggerInfo.expGroupId);
             trackJson.put("#ops_trigger_time", triggerInfo.triggerTime);
-            trackJson.put("#ops_actual_push_time", triggerInfo.actualPushTime);
-            trackJson.put("#ops_push_status", triggerInfo.pushStatus);
+            trackJson.put("#ops_actual_push_time", triggerInfo.pushTime);
+            trackJson.put("#ops_push_status", triggerInfo.resultCode);
             // Test tasks go out with trackDebugType 2, all others with 0.
             if (CommonUtils.isTestTask(triggerInfo.taskType)) {
                 AnalyticUtils.track(TRIGGER_EVENT_NAME, trackJson, triggerInfo.appId,2);

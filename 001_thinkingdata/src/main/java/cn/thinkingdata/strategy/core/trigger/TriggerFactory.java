@@ -1,6 +1,6 @@
 package cn.thinkingdata.strategy.core.trigger;
 
-import cn.thinkingdata.strategy.core.task.Task;
+import cn.thinkingdata.strategy.core.task.StrategyTask;
 
 import org.json.JSONObject;
 
@@ -13,14 +13,14 @@ public abstract class TriggerFactory {
      * conditionType chooses the class: 1 blacklist, 2 sequence, 3 count. Any other value returns
      * null. countType is used only by count triggers.
      */
-    public static BaseTrigger create(Task task, JSONObject json, int conditionType, int countType, int triggerType) {
+    public static BaseTrigger createTrigger(StrategyTask task, JSONObject json, int conditionType, int countType, int triggerType) {
         switch (conditionType) {
             case 1:
                 return new BlackListTrigger(task, json, triggerType);
             case 2:
                 return new SequenceTrigger(task, json, triggerType);
             case 3:
-                return new CountTrigger(task, json, countType, triggerType);
+                return new EventTrigger(task, json, countType, triggerType);
         }
         return null;
     }

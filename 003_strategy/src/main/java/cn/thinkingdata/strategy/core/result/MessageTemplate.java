@@ -1,9 +1,9 @@
 /*
  * Holds a task's result message and fills in its placeholders from event facts. The constructor
  * keeps the content of the first groupContentList entry and the raw channelUserParamsList.
- * replaceFactsInJson walks the top-level string values and runs replaceEventPlaceholders on each
+ * replaceObjectPlaceholders walks the top-level string values and runs replaceExpressions on each
  * one. That method resolves $[prefix:event:key:default] against the facts, but only when the fact
- * #event_name matches. replaceColumnPlaceholders handles $(...) column references separately and
+ * #event_name matches. replacePlaceholders handles $(...) column references separately and
  * formats Date values.
  */
 package cn.thinkingdata.strategy.core.result;
@@ -28,8 +28,8 @@ import org.json.JSONObject;
  * 结果消息模板
  */
 public final class MessageTemplate {
-    public final JSONObject content;
-    public final JSONArray channelUserParams;
+    public final JSONObject contentTemplate;
+    public final JSONArray userParamConfigs;
     /**
      * 策略任务
      */
@@ -59,14 +59,14 @@ public final class MessageTemplate {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        content = contentValue;
-        channelUserParams = channelUserParamsValue;
+        contentTemplate = contentValue;
+        userParamConfigs = channelUserParamsValue;
     }
 
     /**
      * 替换 JSON 中字符串值里的事件变量，替换后为空的字段被丢弃
      */
-    public static JSONObject replaceFactsInJson(JSONObject data, Facts facts) {
+    public static JSONObject replaceObjectPlaceholders(JSONObject data, Facts facts) {
         if (data == null) return null;
         JSONObject object = new JSONObject();
         try {
@@ -75,7 +75,7 @@ public final class MessageTemplate {
                 String key = iterator.next();
                 Object value = data.opt(key);
                 if (value instanceof String) {
-                    value = replaceEventPlaceholders((String) value, facts);
+                    value = replaceExpressions((String) value, facts);
                     if (value != null) {
                         object.put(key, value);
                     }
@@ -91,7 +91,7 @@ public final class MessageTemplate {
     /**
      * 替换 $[prefix:eventName:key:default] 形式的变量，替换结果为空白时返回 null
      */
-    public static String replaceEventPlaceholders(String template, Facts data) {
+    public static String replaceExpressions(String template, Facts data) {
         // The non-greedy group stops at the first ], so "$[a:b:c] x $[d:e:f]" yields two separate
         // matches.
         String regex = "\\$\\[(.*?)\\]";
@@ -160,7 +160,7 @@ public final class MessageTemplate {
 
         String str = result.toString();
 
-        // Whitespace-only results become null, and replaceFactsInJson drops them. The " "
+        // Whitespace-only results become null, and replaceObjectPlaceholders drops them. The " "
         // placeholders exist so that they collapse here.
         if (TextUtils.isEmpty(str.trim())) {
             return null;
@@ -172,7 +172,7 @@ public final class MessageTemplate {
     /**
      * 替换 $(column:default) 形式的变量，日期值按 "yyyy-MM-dd HH:mm:ss" 格式化
      */
-    public static String replaceColumnPlaceholders(String template, Facts data) {
+    public static String replacePlaceholders(String template, Facts data) {
         String regex = "\\$\\((.*?)\\)";
 
         Pattern pattern = Pattern.compile(regex);

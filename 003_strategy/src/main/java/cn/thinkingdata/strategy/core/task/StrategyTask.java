@@ -1,6 +1,6 @@
 /*
  * Builds one strategy-engine task from its JSON definition. The constructor runs loadFields first,
- * because it sets taskId, tzOffset, triggerEntity and startEndLimit. loadTrigger and the Audience,
+ * because it sets taskId, tzOffset, triggerInfo and startEndLimit. loadTrigger and the Audience,
  * Experiment, FrequencyLimit, UserFatigueControl and MessageTemplate parts are then built, each
  * receiving this task or tzOffset. Any exception stops the sequence silently, so later members
  * remain null and callers must tolerate partially built tasks.
@@ -63,19 +63,19 @@ public final class StrategyTask {
     /**
      * 推送模式，默认 1
      */
-    public int pushMode;
+    public int taskType;
     /**
      * 触发条件
      */
-    public TriggerFilter trigger;
+    public TriggerFilter triggerFilter;
     /**
      * 结果模板
      */
-    public MessageTemplate result;
+    public MessageTemplate messageTemplate;
     /**
      * 触发信息
      */
-    public TriggerInfo triggerEntity;
+    public TriggerInfo triggerInfo;
 
     /**
      * 受众人群
@@ -90,7 +90,7 @@ public final class StrategyTask {
     /**
      * 用户疲劳度控制: 不同 策略之间的疲劳度控制
      */
-    public UserFatigueControl fatigueControl;
+    public UserFatigueControl fatigueLimit;
     /**
      * 策略之间推送的频控
      */
@@ -135,27 +135,27 @@ public final class StrategyTask {
             // 初始化时间频次
             frequencyLimit = new FrequencyLimit(this, taskData);
             // 初始化用户疲劳度控制
-            fatigueControl = new UserFatigueControl(this, taskData);
+            fatigueLimit = new UserFatigueControl(this, taskData);
             // 初始化结果模板
-            result = new MessageTemplate(this, taskData);
+            messageTemplate = new MessageTemplate(this, taskData);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Also creates triggerEntity from appId, taskId and userId, so taskId must be read before it.
-     * A missing tzOffset becomes NaN via optDouble. pushMode defaults to 1, and eventTimeout
+     * Also creates triggerInfo from appId, taskId and userId, so taskId must be read before it.
+     * A missing tzOffset becomes NaN via optDouble. taskType (from pushMode) defaults to 1, and eventTimeout
      * defaults to 5000 ms.
      */
     public final void loadFields(JSONObject taskData) {
         taskId = taskData.optString("taskId");
         projectId = taskData.optString("projectId");
-        triggerEntity = new TriggerInfo(appId, taskId, userId);
+        triggerInfo = new TriggerInfo(appId, taskId, userId);
         tzOffset = taskData.optDouble("tzOffset");
         currentVersion = taskData.optLong("currentVersion");
         channelMsgType = taskData.optString("channelMsgType");
         channelId = taskData.optString("channelId");
-        pushMode = taskData.optInt("pushMode", 1);
+        taskType = taskData.optInt("pushMode", 1);
         String startDate = taskData.optString("startDate");
         String endDate = taskData.optString("endDate");
         eventTimeout = taskData.optLong("eventTimeout", 5 * 1000);
@@ -172,7 +172,7 @@ public final class StrategyTask {
 
     public final void loadTrigger(JSONObject taskData) {
         // A missing or malformed triggerRule makes JSONArray construction throw, which is ignored.
-        // trigger then stays null, as it also does for any triggerType other than 3 (single) or 5
+        // triggerFilter then stays null, as it also does for any triggerType other than 3 (single) or 5
         // (delay).
         String triggerRule = taskData.optString("triggerRule");
         JSONArray triggerRuleArray = null;
@@ -183,9 +183,9 @@ public final class StrategyTask {
         if (triggerRuleArray != null) {
             int triggerType = taskData.optInt("triggerType");
             if (triggerType == 3) {
-                trigger = new SingleTrigger(this, triggerRuleArray);
+                triggerFilter = new SingleTrigger(this, triggerRuleArray);
             } else if (triggerType == 5) {
-                trigger = new DelayTrigger(this, triggerRuleArray, taskData.optInt("pushType"), taskData.optString("endDate"));
+                triggerFilter = new DelayTrigger(this, triggerRuleArray, taskData.optInt("pushType"), taskData.optString("endDate"));
             }
         }
     }

@@ -199,7 +199,7 @@ public final class TaskScheduler {
                 // loaded one. An equal version still replaces the object, which resets its runtime
                 // state.
                 StrategyTask task = this.tasks.get(taskId);
-                if (task == null || taskVersion >= task.version) {
+                if (task == null || taskVersion >= task.currentVersion) {
                     task = new StrategyTask(this.appId, userId, strategy);
                     this.tasks.put(taskId, task);
                 }
@@ -356,20 +356,20 @@ public final class TaskScheduler {
                 }
             }
         }
-        // Delay example: an event queued at 10000 ms and evaluated at 15000 ms with a maxDelay of
+        // Delay example: an event queued at 10000 ms and evaluated at 15000 ms with an eventTimeout of
         // 3000 is dropped, because 5000 > 3000.
         if (!isEventMatched) {
             return;
         }
         // 事件发生后超过任务允许的时长则不再处理
-        if (eventTime != 0 && SystemClock.elapsedRealtime()-eventTime > task.maxDelay) return;
+        if (eventTime != 0 && SystemClock.elapsedRealtime()-eventTime > task.eventTimeout) return;
 
         boolean isTaskValid = false;
         // Channel test tasks bypass both the validity period and the fact filter.
         if (CommonUtils.isChannelTestTask(task.taskType)) {
             isTaskValid = true;
         } else {
-            isTaskValid = task.timeCycle != null && task.timeCycle.isWithInPeriod();
+            isTaskValid = task.startEndLimit != null && task.startEndLimit.isWithInPeriod();
             if (!isTaskValid) {
                 StrategyLogger.logInfo("Task ("+task.taskId+") is not in the validity period");
             }
@@ -605,7 +605,7 @@ public final class TaskScheduler {
         if (task.messageTemplate != null){
             MessageTemplate template = task.messageTemplate;
             StrategyTask templateTask = template.task;
-            strategyResult = new TDStrategyResult(templateTask.appId, templateTask.taskId, templateTask.channelType);
+            strategyResult = new TDStrategyResult(templateTask.appId, templateTask.taskId, templateTask.channelMsgType);
 
             JSONObject content = new JSONObject();
             if (template.contentTemplate != null) {

@@ -92,7 +92,7 @@ public abstract class BaseTrigger implements TimedTrigger {
         return new ArrayList();
     }
 
-    public void parseEvents(JSONObject event) {
+    public void parseEvents(JSONObject event) throws JSONException {
         JSONArray eventArray = event.optJSONArray("events");
         if (eventArray != null) {
             for (int i = 0; i < eventArray.length(); i++) {
@@ -106,7 +106,7 @@ public abstract class BaseTrigger implements TimedTrigger {
                 // Runs before RuleFactory.createAnalyticsRule receives this trigger, so anything a
                 // subclass records here is already in place when the factory gets it.
                 onEventParsed(singleEvent);
-                Rule calculateRule = RuleFactory.createAnalyticsRule(singleEvent, this);
+                Object calculateRule = RuleFactory.createAnalyticsRule(singleEvent, this);
                 if (calculateRule == null) continue;
                 UnitRuleGroup unitRuleGroup = new UnitRuleGroup();
                 int logicRelation = singleEvent.optInt("relation");

@@ -28,6 +28,7 @@ import cn.thinkingdata.strategy.utils.StrategyLogger;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BlackListTrigger extends BaseTrigger {
@@ -48,7 +49,7 @@ public final class BlackListTrigger extends BaseTrigger {
     }
 
     @Override
-    public final void parseEvents(JSONObject event) {
+    public final void parseEvents(JSONObject event) throws JSONException {
         super.parseEvents(event);
         int gap = event.optInt("windowGap");
         String gapTimeUnit = event.optString("windowGapTimeUnit");

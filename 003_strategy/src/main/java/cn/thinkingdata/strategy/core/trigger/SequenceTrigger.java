@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,7 @@ public final class SequenceTrigger extends BaseTrigger {
     }
 
     @Override
-    public final void parseEvents(JSONObject data) {
+    public final void parseEvents(JSONObject data) throws JSONException {
         // Without an events array nothing is parsed and all parsed fields stay as they were, so a
         // trigger that never parsed events keeps eventRules and steps null and matchesFacts
         // returns false.

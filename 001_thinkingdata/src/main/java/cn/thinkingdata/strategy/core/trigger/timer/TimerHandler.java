@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import cn.thinkingdata.strategy.task.TaskExecutor;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import java.util.HashMap;
 
@@ -13,9 +13,9 @@ import java.util.HashMap;
  * Handler，轮询到期的完成任务，并接收用户信息
  */
 public final class TimerHandler extends Handler {
-    public final TriggerTimer timer;
+    public final TimerTrigger timer;
 
-    public TimerHandler(TriggerTimer triggerTimer, Looper looper) {
+    public TimerHandler(TimerTrigger triggerTimer, Looper looper) {
         super(looper);
         this.timer = triggerTimer;
     }
@@ -42,7 +42,7 @@ public final class TimerHandler extends Handler {
                 timer.appId = (String) eventInfo.get("appId");
                 timer.clientUid = (String) eventInfo.get("userId");
             } catch (Exception ex) {
-                DebugLog.error(ex);
+                StrategyLogger.logError(ex);
             }
         }
     }

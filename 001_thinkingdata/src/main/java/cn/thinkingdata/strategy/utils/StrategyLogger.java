@@ -5,21 +5,21 @@ import cn.thinkingdata.core.utils.LogUtil;
 /**
  * 调试工具类
  */
-public abstract class DebugLog {
+public abstract class StrategyLogger {
     /**
      * Off by default. While false, info and error print nothing, and RuleUtils.formatTime returns
      * raw numbers.
      */
-    public static boolean enabled = false;
+    public static boolean debugEnabled = false;
 
-    public static void info(String msg) {
-        if (enabled) {
+    public static void logInfo(String msg) {
+        if (debugEnabled) {
             LogUtil.i("TDStrategySDK", "[ThinkingData] Info: " + msg);
         }
     }
 
-    public static void error(Exception e) {
-        if (enabled) {
+    public static void logError(Exception e) {
+        if (debugEnabled) {
             LogUtil.e("TDStrategySDK", "", e);
         }
     }

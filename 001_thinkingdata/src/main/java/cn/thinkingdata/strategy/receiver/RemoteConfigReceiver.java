@@ -3,7 +3,7 @@ package cn.thinkingdata.strategy.receiver;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteStatusObserver;
 import cn.thinkingdata.strategy.task.TaskExecutor;
 
-public final class RemoteConfigObserver implements TDRemoteStatusObserver {
+public final class RemoteConfigReceiver implements TDRemoteStatusObserver {
 
     @Override
     public final void onChangeAccountSuccess(String appId, String distinctId, String accountId) {

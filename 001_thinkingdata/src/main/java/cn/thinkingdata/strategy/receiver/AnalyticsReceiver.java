@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 数据状态变化观察者实现，实现{@link TDObserver}中自己感兴趣的方法即可
  */
-public final class DataObserver implements TDObserver {
+public final class AnalyticsReceiver implements TDObserver {
 
     @Override
     public final void onSdkInitReceived(String appId) {

@@ -5,13 +5,13 @@ import android.os.HandlerThread;
 /**
  * 定时检查到期的完成任务
  */
-public final class TriggerTimer {
-    public static TriggerTimer instance;
+public final class TimerTrigger {
+    public static TimerTrigger instance;
     public final TimerHandler handler;
     public String appId;
     public String clientUid;
 
-    public TriggerTimer() {
+    public TimerTrigger() {
         // Messages are handled on this dedicated low-priority thread, while the checks themselves
         // run on TaskExecutor.
         HandlerThread handlerThread = new HandlerThread("strategy.sdk.timerWorker", Thread.MIN_PRIORITY);

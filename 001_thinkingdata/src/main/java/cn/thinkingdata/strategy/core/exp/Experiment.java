@@ -5,26 +5,26 @@ import cn.thinkingdata.core.utils.TimeUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ExperimentConfig {
+public final class Experiment {
     public boolean enabled;
-    public boolean isPush;
-    public boolean sampleOut;
-    public boolean entityIdExist;
-    public boolean releasePushStarted;
-    public int expType;
+    public boolean pushEnabled;
+    public boolean sampled;
+    public boolean allowEmptyGroup;
+    public boolean finished;
+    public int cycleType;
     public long startTime;
     public long endTime;
     public String groupId;
 
-    public ExperimentConfig(JSONObject json, double timeZoneOffset) {
+    public Experiment(JSONObject json, double timeZoneOffset) {
         JSONObject expConfig;
         // enabled is assigned inside the condition. When expConfig is absent or enableExp is
         // false, every other field keeps its default (false, 0 or null).
         if ((expConfig = json.optJSONObject("expConfig")) != null && (this.enabled = expConfig.optBoolean("enableExp"))) {
-            this.sampleOut = expConfig.optBoolean("expSampleOut");
-            this.entityIdExist = expConfig.optBoolean("expEntityIdExist");
-            this.expType = expConfig.optInt("expType");
-            this.releasePushStarted = expConfig.optBoolean("expReleasePushStarted");
+            this.sampled = expConfig.optBoolean("expSampleOut");
+            this.allowEmptyGroup = expConfig.optBoolean("expEntityIdExist");
+            this.cycleType = expConfig.optInt("expType");
+            this.finished = expConfig.optBoolean("expReleasePushStarted");
             String startDate = expConfig.optString("expStartDate");
             String endDate = expConfig.optString("expEndDate");
             this.startTime = TimeUtil.getFormatDate(startDate, "yyyy-MM-dd HH:mm:ss", timeZoneOffset).getTime();
@@ -35,7 +35,7 @@ public final class ExperimentConfig {
             // that entry is absent or not an object.
             if ((groupList = json.optJSONArray("groupContentList")) != null && groupList.length() >= 0 && (group = groupList.optJSONObject(0)) != null) {
                 this.groupId = group.optString("expGroupId");
-                this.isPush = group.optBoolean("isPush");
+                this.pushEnabled = group.optBoolean("isPush");
             }
 
         }

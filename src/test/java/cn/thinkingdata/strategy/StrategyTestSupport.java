@@ -8,6 +8,7 @@ import cn.thinkingdata.core.receiver.TDAnalyticsObservable;
 import cn.thinkingdata.core.receiver.TDObserver;
 import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.strategy.core.result.TDStrategyResult;
+import cn.thinkingdata.strategy.storage.db.StrategyDataBaseHelper;
 import cn.thinkingdata.strategy.task.TaskExecutor;
 
 import org.json.JSONArray;
@@ -93,6 +94,8 @@ public final class StrategyTestSupport {
     }
 
     public static void track(String appId, String eventName, String properties) throws Exception {
+        // Stored rows are ordered by their time, so no two events share a millisecond.
+        Thread.sleep(2);
         TRouter.getInstance().build("/thinkingdata/analytic").withAction("track")
                 .withString("appId", appId).withString("eventName", eventName)
                 .withObject("properties", new JSONObject(properties)).navigation();
@@ -103,6 +106,12 @@ public final class StrategyTestSupport {
         CountDownLatch done = new CountDownLatch(1);
         TaskExecutor.getInstance().execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Moves the app's rows of the table back in time, as if they were stored that long ago. */
+    public static void age(String table, String column, String appId, long millis) {
+        StrategyDataBaseHelper.getHelper().getWritableDatabase().execSQL(
+                "UPDATE " + table + " SET " + column + " = " + column + " - ? WHERE app_id = ?", new Object[]{millis, appId});
     }
 
     /** The results for the app that reached the listener on the main thread. */

@@ -90,6 +90,8 @@ public final class StrategyTestSupport {
 
     public static void init(String appId, File config) throws Exception {
         TDStrategy.init(RuntimeEnvironment.getApplication(), appId, config.toURI().toString());
+        // Init queues the config's apply on the worker in its turn.
+        awaitWorker();
         awaitWorker();
     }
 

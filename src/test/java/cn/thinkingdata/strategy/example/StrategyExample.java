@@ -59,6 +59,8 @@ public class StrategyExample {
         arguments.put("context", RuntimeEnvironment.getApplication());
         arguments.put("settings", Collections.singletonList(new TDSettings(appId, config.toURI().toString())));
         plugin.onMethodCall(new MethodCall("init", arguments));
+        // Init queues the config's apply on the worker in its turn.
+        awaitWorker();
         awaitWorker();
 
         for (String line : Files.readAllLines(events.toPath())) {

@@ -7,7 +7,7 @@ public class TDStrategySettings {
     public TDStrategy.TDStrategyMode mode;
 
     /**
-     * Leaves mode null, which InitTask treats as NORMAL.
+     * Leaves mode null, which StrategyInitTask treats as NORMAL.
      */
     public TDStrategySettings(String appId, String url) {
         this.appId = appId;

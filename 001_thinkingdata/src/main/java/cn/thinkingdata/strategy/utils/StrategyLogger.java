@@ -7,8 +7,8 @@ import cn.thinkingdata.core.utils.LogUtil;
  */
 public abstract class StrategyLogger {
     /**
-     * Off by default. While false, info and error print nothing, and RuleUtils.formatTime returns
-     * raw numbers.
+     * Off by default. While false, logInfo and logError print nothing, and
+     * CommonUtils.getLogFormatTime returns raw numbers.
      */
     public static boolean debugEnabled = false;
 

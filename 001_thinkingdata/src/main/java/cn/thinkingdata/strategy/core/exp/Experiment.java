@@ -31,7 +31,7 @@ public final class Experiment {
             this.endTime = TimeUtil.getFormatDate(endDate, "yyyy-MM-dd HH:mm:ss", timeZoneOffset).getTime();
             JSONArray groupList;
             JSONObject group;
-            // Only the first entry of groupContentList is read. groupId and isPush stay unset when
+            // Only the first entry of groupContentList is read. groupId and pushEnabled stay unset when
             // that entry is absent or not an object.
             if ((groupList = json.optJSONArray("groupContentList")) != null && groupList.length() >= 0 && (group = groupList.optJSONObject(0)) != null) {
                 this.groupId = group.optString("expGroupId");

@@ -23,6 +23,7 @@ import cn.thinkingdata.strategy.core.result.TDStrategyResult;
 import cn.thinkingdata.strategy.core.task.TaskScheduler;
 import cn.thinkingdata.strategy.plugin.StrategyPlugin;
 import cn.thinkingdata.strategy.storage.db.StrategyDataBaseHelper;
+import cn.thinkingdata.strategy.storage.db.StrategyTaskInfo;
 import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import org.json.JSONArray;
@@ -120,7 +121,14 @@ public class TDStrategyTest {
 
         TDRemoteConfigObservable.getInstance().onConfigApplySuccess("app_account", "td_strategy", userId);
         StrategyTestSupport.awaitWorker();
-        // A new process, whose remote config cannot be had: the user's tasks come from SQLite.
+        // A new process, whose remote config cannot be had: the user's tasks come from SQLite,
+        // past a stored task that does not parse.
+        StrategyTaskInfo broken = new StrategyTaskInfo();
+        broken.appId = "app_account";
+        broken.userId = userId;
+        broken.taskId = "a";
+        broken.task = "{";
+        StrategyDataBaseHelper.getHelper().createNewTask(broken);
         TaskScheduler.instances.remove("app_account");
         assertTrue(file.delete());
         init("app_account", file);

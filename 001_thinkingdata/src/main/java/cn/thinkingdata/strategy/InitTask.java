@@ -65,7 +65,7 @@ public final class InitTask implements Runnable {
             }
         }
         // Loading runs once per appId; a repeated init with the same appId only re-inits remote
-        // config.
+        // config, unless the first load failed.
         if (!StrategyTaskManager.instances.containsKey(settings.appId)) {
             StrategyTaskManager manager = StrategyTaskManager.getInstance(settings.appId);
             String appId = manager.appId;
@@ -84,7 +84,7 @@ public final class InitTask implements Runnable {
                     IAnalyticsProvider distinctProvider = EventUtils.getAnalyticsProvider();
                     String distinctId = distinctProvider != null ? distinctProvider.getDistinctId(manager.appId) : "";
                     // A timeout or failure jumps to the catch below and skips task loading and the
-                    // timer.
+                    // timer; the catch drops the manager so that a later init loads again.
                     String clientId = (String) userManager.getClientUserId(appId, loginId, distinctId)
                             // 利用future阻塞,最多3秒
                             .get(3, TimeUnit.SECONDS);
@@ -101,13 +101,17 @@ public final class InitTask implements Runnable {
                     for (String key : recordSet.keySet()) {
                         DbRecord rc = recordSet.get(key);
                         if (rc != null) {
-                            // Records without a payload are skipped; a malformed payload throws
-                            // and ends loading for all remaining records.
+                            // Records without a payload are skipped; a malformed payload is logged
+                            // and skipped.
                             if (TextUtils.isEmpty(rc.payload)) {
                                 continue;
                             }
-                            Task task = new Task(manager.appId, clientId, new JSONObject(rc.payload));
-                            manager.tasksById.put(key, task);
+                            try {
+                                Task task = new Task(manager.appId, clientId, new JSONObject(rc.payload));
+                                manager.tasksById.put(key, task);
+                            } catch (Exception e) {
+                                DebugLog.error(e);
+                            }
                         }
                     }
                     // flush pending
@@ -145,11 +149,13 @@ public final class InitTask implements Runnable {
                     }
                 } catch (Exception e) {
                     DebugLog.error(e);
+                    StrategyTaskManager.instances.remove(settings.appId);
+                    return;
                 }
             }
         }
-        // Set even when this appId is stopped or loading failed, so a later init never reopens
-        // preferences or rereads the log property.
+        // Set even when this appId is stopped, so a later init never reopens preferences or
+        // rereads the log property.
         TDStrategy.isHasInit = true;
         DebugLog.info("TDStrategy SDK init success with appId = " + settings.appId + " and version = " + BuildConfig.VERSION_NAME);
     }

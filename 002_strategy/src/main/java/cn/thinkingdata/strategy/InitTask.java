@@ -82,7 +82,7 @@ public final class InitTask implements Runnable {
         }
 
         // Runs only when no ClockSync exists yet for this appId. Calling init again with the same
-        // appId skips loading rules and scheduling.
+        // appId skips loading rules and scheduling, unless the first load failed.
         if (!ClockSync.instances.containsKey(settings.appId)) {
             ClockSync clockSync = ClockSync.getInstance(settings.appId);
             // 策略不可用时不加载任务
@@ -139,9 +139,14 @@ public final class InitTask implements Runnable {
                             continue;
                         }
                         // 从DB中取出的json无需再更新进DB,仅需生成任务
-                        TaskConfig config = new TaskConfig(clockSync.appId, clientUserId, new JSONObject(rule.ruleJson));
-                        // Configs are keyed by ruleId, so each rule maps to exactly one task.
-                        clockSync.taskConfigs.put(ruleId, config);
+                        // A rule with malformed JSON is logged and skipped.
+                        try {
+                            TaskConfig config = new TaskConfig(clockSync.appId, clientUserId, new JSONObject(rule.ruleJson));
+                            // Configs are keyed by ruleId, so each rule maps to exactly one task.
+                            clockSync.taskConfigs.put(ruleId, config);
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        }
                     }
 
                     // Tasks are scheduled only when at least one rule was loaded.
@@ -178,13 +183,16 @@ public final class InitTask implements Runnable {
                     }
 
                 } catch (Exception e) {
-                    // Any failure is only logged. Init is still marked done below.
+                    // A failure is logged and drops the ClockSync entry, so a later init loads
+                    // again; init is not marked done.
                     Logger.error(e);
+                    ClockSync.instances.remove(settings.appId);
+                    return;
                 }
             }
         }
 
-        // Also set when loading for this appId failed or was skipped.
+        // Also set when loading for this appId was skipped.
         TDStrategy.isHasInit = true;
 
         String content = String.format(

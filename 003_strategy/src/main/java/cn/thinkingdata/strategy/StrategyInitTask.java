@@ -76,7 +76,8 @@ public final class StrategyInitTask implements Runnable {
         }
 
         // Per-app setup runs only while there is no scheduler entry for this appId, so a second
-        // init with the same appId skips the database reload and the timer messages.
+        // init with the same appId skips the database reload and the timer messages, unless the
+        // first one failed.
         if(!TaskScheduler.instances.containsKey(settings.appId)){
             TaskScheduler taskScheduler = TaskScheduler.getInstance(settings.appId);
             if(!CommonUtils.isStrategyStop(taskScheduler.appId)){
@@ -93,21 +94,26 @@ public final class StrategyInitTask implements Runnable {
                     Future<String> future = ClientUserManager.getInstance(TDStrategy.mContext).getClientUserId(taskScheduler.appId, AnalyticUtils.getAccountId(taskScheduler.appId),
                             AnalyticUtils.getDistinctId(taskScheduler.appId));
                     // Waits at most 3 seconds. A timeout or failure throws into the catch below,
-                    // which logs it and skips task loading and both timer messages.
+                    // which logs it, skips task loading and both timer messages, and drops the
+                    // scheduler entry so that a later init tries again.
                     String userId = future.get(3L, TimeUnit.SECONDS);
                     // Login state is stored under appId concatenated with userId: appId "a1" and
                     // userId "u9" give the key "a1u9". With no stored value, the user counts as
                     // logged in.
                     taskScheduler.loggedIn = SpUtils.getInstance().getBoolean(taskScheduler.appId + userId, true);
                     Map<String, StrategyTaskInfo> dbTasks = StrategyDataBaseHelper.getHelper().getTasksByUser(taskScheduler.appId,userId);
-                    // Null rows and rows with empty task JSON are skipped. Malformed JSON throws,
-                    // which aborts the loop and every later step of this block.
+                    // Null rows and rows with empty task JSON are skipped. A row with malformed JSON
+                    // is logged and skipped, and the other rows still load.
                     for (String taskId : dbTasks.keySet()) {
                         StrategyTaskInfo storedTask = dbTasks.get(taskId);
                         if (storedTask != null) {
                             if (!TextUtils.isEmpty(storedTask.task)) {
-                                StrategyTask flowModel = new StrategyTask(taskScheduler.appId, userId, new JSONObject(storedTask.task));
-                                taskScheduler.tasks.put(taskId, flowModel);
+                                try {
+                                    StrategyTask flowModel = new StrategyTask(taskScheduler.appId, userId, new JSONObject(storedTask.task));
+                                    taskScheduler.tasks.put(taskId, flowModel);
+                                } catch (Exception e) {
+                                    StrategyLogger.logError(e);
+                                }
                             }
                         }
                     }
@@ -144,11 +150,13 @@ public final class StrategyInitTask implements Runnable {
                     }
                 } catch (Exception e) {
                     StrategyLogger.logError(e);
+                    TaskScheduler.instances.remove(settings.appId);
+                    return;
                 }
             }
         }
 
-        // Set even when the per-app block was skipped or threw.
+        // Set even when the per-app block was skipped, but not when it failed.
         TDStrategy.isHasInit = true;
 
         StrategyLogger.logInfo(("TDStrategy SDK init success with appId = " + settings.appId + " and version = 1.4.3"));

@@ -93,7 +93,7 @@ public class TaskResultTest {
                 + "{\"key\":\"os\",\"columnName\":\"c:#os\",\"defaultValue\":\"\"},"
                 + "{\"key\":\"missing\",\"columnName\":\"c:nothing\",\"defaultValue\":\"none\"}]"));
         task.getJSONArray("groupContentList").getJSONObject(0).put("content", new JSONObject(
-                "{\"title\":\"$[p:purchase:item] x$[p:purchase:count:1] for $(c:tier:guest)\","
+                "{\"title\":\"$[p:purchase:item] x$[p:purchase:count:1] for $(c:tier:guest)$(c:nothing)\","
                 + "\"other\":\"$[p:login:item]\",\"data\":{\"link\":\"shop/$[p:purchase:item]\",\"n\":3},"
                 + "\"list\":[{\"t\":\"$[p:purchase:item]\"}],\"n\":2}"));
         TDStrategy.addClientParams(new JSONObject("{\"tier\":\"gold\"}"));

@@ -9,9 +9,15 @@ import static cn.thinkingdata.strategy.StrategyTestSupport.task;
 import static cn.thinkingdata.strategy.StrategyTestSupport.track;
 import static cn.thinkingdata.strategy.StrategyTestSupport.age;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import cn.thinkingdata.strategy.StrategyTestSupport;
+import cn.thinkingdata.strategy.core.period.AbstractScrollTimeCycle;
+import cn.thinkingdata.strategy.core.period.HourScrollTimeCycle;
+import cn.thinkingdata.strategy.core.period.MinuteScrollTimeCycle;
+import cn.thinkingdata.strategy.core.period.MonthScrollTimeCycle;
+import cn.thinkingdata.strategy.core.period.WeekScrollTimeCycle;
 import cn.thinkingdata.strategy.core.trigger.timer.TimerTrigger;
 
 import org.json.JSONObject;
@@ -113,6 +119,21 @@ public class TriggersTest {
         assertEquals(1, results("app_delay").size());
         runTimer(Duration.ofSeconds(21));
         assertEquals(1, results("app_delay").size());
+
+        // A record not yet due stays when another one of the task fires.
+        JSONObject byItem = delayTask(1);
+        String first = countEvent("add_cart", "a1", 1) + "]";
+        byItem.put("triggerRule", byItem.getString("triggerRule").replace("\"eventTriggerType\":3", "\"eventTriggerType\":1")
+                .replace(first, first + ",\"relationProps\":[{\"columnName\":\"item\",\"columnType\":\"varchar\"}]"));
+        init("app_delay_items", config(byItem));
+        track("app_delay_items", "add_cart", "{\"item\":\"a\"}");
+        age("t_complete_task", "event_time", "app_delay_items", 120000);
+        track("app_delay_items", "add_cart", "{\"item\":\"b\"}");
+        runTimer(Duration.ofSeconds(21));
+        assertEquals(1, results("app_delay_items").size());
+        age("t_complete_task", "event_time", "app_delay_items", 120000);
+        runTimer(Duration.ofSeconds(21));
+        assertEquals(2, results("app_delay_items").size());
     }
 
     @Test
@@ -137,5 +158,12 @@ public class TriggersTest {
         init("app_no_period", config(taskWithRule("t", none)));
         track("app_no_period", "purchase", "{}");
         assertEquals(0, results("app_no_period").size());
+
+        // Rolling cycles made without scroll info take their defaults.
+        AbstractScrollTimeCycle[] cycles = {new HourScrollTimeCycle(null, null), new MinuteScrollTimeCycle(null, null),
+                new WeekScrollTimeCycle(null, null), new MonthScrollTimeCycle(null, null)};
+        for (AbstractScrollTimeCycle cycle : cycles) {
+            assertTrue(cycle.getCurrentTimeCycle().first > 0);
+        }
     }
 }

@@ -9,13 +9,13 @@ public final class MonthPeriod extends CyclePeriod {
   public MonthPeriod(PeriodSpec periodSpec, PeriodConfig config) {
     super(periodSpec, config);
     // Day is clamped to 1..28 so the offset exists in every month.
-    if (config.count < 1) config.count = 1;
-    if (config.day < 1) config.day = 1;
-    if (config.day >= 28) config.day = 28;
+    if (this.config.count < 1) this.config.count = 1;
+    if (this.config.day < 1) this.config.day = 1;
+    if (this.config.day >= 28) this.config.day = 28;
 
     // Monthly cycles always begin at midnight; hour and minute are ignored.
-    config.hour = 0;
-    config.minute = 0;
+    this.config.hour = 0;
+    this.config.minute = 0;
   }
 
   @Override

@@ -9,10 +9,10 @@ public final class WeekPeriod extends CyclePeriod {
 
   public WeekPeriod(PeriodSpec periodSpec, PeriodConfig config) {
     super(periodSpec, config);
-    if (config.count < 1) config.count = 1;
+    if (this.config.count < 1) this.config.count = 1;
     // Only 1..6 is kept; anything else becomes 0, so the offset stays within the week.
-    if (config.day < 1 || config.day >= 7) {
-      config.day = 0;
+    if (this.config.day < 1 || this.config.day >= 7) {
+      this.config.day = 0;
     }
   }
 

@@ -172,7 +172,7 @@ public final class StrategyResultParser {
           }
         }
         if (matchedVal == null) {
-          matchedVal = new Object();
+          matchedVal = "";
         }
 
         // Dates are formatted as yyyy-MM-dd HH:mm:ss in the device default zone.

@@ -1,6 +1,6 @@
 /*
  * Base for per-task limits. The constructor lets the subclass parse the task JSON into enableLimit
- * and mLimits, and it swallows parse failures, so a bad definition can leave the limit disabled or
+ * and mLimits, and it logs parse failures, so a bad definition can leave the limit disabled or
  * partly built. isLimit compares each (time cycle, maximum) pair with the count the subclass reads
  * from storage, and addLimitCount records one more use through addLimitStorage.
  */
@@ -39,6 +39,7 @@ public abstract class AbstractTaskLimit implements ITaskLimit  {
         try {
             parseLimitInfo(task);
         } catch (Exception e) {
+            StrategyLogger.logError(e);
         }
     }
 

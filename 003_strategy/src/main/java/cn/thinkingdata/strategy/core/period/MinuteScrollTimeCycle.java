@@ -11,7 +11,9 @@ public class MinuteScrollTimeCycle extends AbstractScrollTimeCycle {
     public MinuteScrollTimeCycle(TaskPeriodInfo taskPeriodInfo, PeriodScrollInfo limitStartInfo) {
         super(taskPeriodInfo, limitStartInfo);
         if(scrollInfo == null){
-            new PeriodScrollInfo().timeCycleNumber = 1;
+            scrollInfo = new PeriodScrollInfo();
+            scrollInfo.timeCycleNumber = 1;
+            scrollInfo.timeCycleUnit = TimeCycleUnit.MINUTE;
         }else if( scrollInfo.timeCycleNumber < 1){
             scrollInfo.timeCycleNumber = 1;
         }

@@ -21,6 +21,7 @@ public class MonthScrollTimeCycle extends AbstractScrollTimeCycle {
             PeriodScrollInfo defaultInfo = new PeriodScrollInfo();
             defaultInfo.timeCycleNumber = 1;
             defaultInfo.startNumber = 1;
+            scrollInfo = defaultInfo;
         }else {
             if (scrollInfo.timeCycleNumber < 1) {
                 scrollInfo.timeCycleNumber = 1;

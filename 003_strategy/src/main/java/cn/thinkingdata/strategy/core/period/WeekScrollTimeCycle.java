@@ -18,6 +18,7 @@ public class WeekScrollTimeCycle extends AbstractScrollTimeCycle{
             PeriodScrollInfo defaultScrollInfo = new PeriodScrollInfo();
             defaultScrollInfo.timeCycleNumber = 1;
             defaultScrollInfo.startNumber = 0; // 周日是一周的第一天
+            scrollInfo = defaultScrollInfo;
             return;
         }
         if (periodScrollInfo.timeCycleNumber < 1) {

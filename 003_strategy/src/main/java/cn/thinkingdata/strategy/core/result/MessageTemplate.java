@@ -193,7 +193,7 @@ public final class MessageTemplate {
                     if (kv.length == 3) {
                         value = kv[2];
                     }
-                    if (value == null) value = new Object();
+                    if (value == null) value = "";
                 }
 
             }

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public final class TaskScheduler {
     /**
      * Registry of schedulers keyed by app id, filled lazily by getInstance.
      */
-    public static final HashMap<String, TaskScheduler> instances = new HashMap<>();
+    public static final ConcurrentHashMap<String, TaskScheduler> instances = new ConcurrentHashMap<>();
 
     public final String appId;
     /**
@@ -294,16 +295,15 @@ public final class TaskScheduler {
             return;
         }
 
-        // A single Facts object is shared by every task below, so audience substitutions made for
-        // one task are visible to the tasks evaluated after it.
-        Facts facts = CommonUtils.jsonToFacts(eventData);
-
         StrategyLogger.logInfo("Event received:"+eventName);
         for (String taskId : this.tasks.keySet()) {
             StrategyTask task = this.tasks.get(taskId);
             if (task == null) {
                 continue;
             }
+            // Each task gets its own Facts, so audience substitutions made for one task stay out
+            // of the tasks evaluated after it.
+            Facts facts = CommonUtils.jsonToFacts(eventData);
             evaluateTask(task, eventName, facts, eventTime);
         }
     }
@@ -615,8 +615,9 @@ public final class TaskScheduler {
                         String key = keys.next();
                         Object value = template.contentTemplate.opt(key);
                         // Strings get placeholder replacement and then expression replacement.
-                        // Objects are replaced recursively, arrays element by element with null
-                        // results left out, and any other value is copied as is.
+                        // Objects are replaced recursively, arrays element by element with
+                        // non-object elements and null results left out, and any other value is
+                        // copied as is.
                         if (value instanceof String) {
                             String text = MessageTemplate.replaceExpressions(
                                     MessageTemplate.replacePlaceholders((String) value, facts), facts);
@@ -636,7 +637,7 @@ public final class TaskScheduler {
                             JSONArray array = new JSONArray();
                             JSONArray source = (JSONArray) value;
                             for (int i = 0; i < source.length(); i++) {
-                                JSONObject object = MessageTemplate.replaceObjectPlaceholders(source.getJSONObject(i), facts);
+                                JSONObject object = MessageTemplate.replaceObjectPlaceholders(source.optJSONObject(i), facts);
                                 if (object != null) {
                                     array.put(object);
                                 }

@@ -97,8 +97,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     private static final String KEY_TRIGGER_ID = "trigger_id";
     private static final String KEY_TRIGGER_TIME = "event_time";
     /**
-     * Declared NUMERIC; getTriggerResultList reads it with getDouble, while getAllTriggerResult
-     * and getTriggerSequenceList read it with getInt, so only the first keeps a fractional part.
+     * Declared NUMERIC and read with getDouble, so a fractional result keeps its fraction.
      */
     private static final String KEY_TRIGGER_RESULT = "num";
     /**
@@ -107,8 +106,8 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
      */
     private static final String KEY_EVENT_PROPERTIES = "event";
     /**
-     * event_time is nullable in the schema, but addTriggerResult and migrateEventData always fill
-     * it with the current timestamp. The time-window queries and the trimming in
+     * event_time is nullable in the schema, but addTriggerResult fills it with the current
+     * timestamp and migrateEventData keeps the old one. The time-window queries and the trimming in
      * deleteTriggerResultLimit depend on it.
      */
     private static final String CREATE_ANALYTIC_TABLE =
@@ -197,13 +196,16 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the cached helper, or builds a new one if none exists yet or the database file was
-     * deleted. The new helper lets SQLiteOpenHelper run onCreate and rebuild the schema on its
+     * deleted, closing the old one. The new helper lets SQLiteOpenHelper run onCreate and rebuild the schema on its
      * next open. TDStrategy.mContext must be set before the first call.
      */
     public static StrategyDataBaseHelper getHelper() {
         // dbFile is null only before the first construction. Once set, a missing file forces a
         // rebuild instead of reusing a helper whose file is gone.
         if (mDataBaseHelper == null || (dbFile != null && !dbFile.exists())) {
+            if (mDataBaseHelper != null) {
+                mDataBaseHelper.close();
+            }
             mDataBaseHelper = new StrategyDataBaseHelper(TDStrategy.mContext);
         }
         return mDataBaseHelper;
@@ -259,9 +261,8 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts each saved hit into the rebuilt table. Every row gets the current timestamp instead
-     * of its old triggerTimestamp, so time-window queries treat migrated hits as happening at
-     * upgrade time. A failure partway through is logged, and the rows already inserted stay.
+     * Inserts each saved hit into the rebuilt table with its old triggerTimestamp. A failure partway
+     * through is logged, and the rows already inserted stay.
      */
     private void migrateEventData(SQLiteDatabase db, List<TriggerResultInfo> list) {
         try {
@@ -276,7 +277,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 cValues.put(KEY_EVENT, info.key);
                 cValues.put(KEY_TRIGGER_RESULT, info.result);
                 cValues.put(KEY_EVENT_PROPERTIES, info.relationProperties);
-                cValues.put(KEY_TRIGGER_TIME, AnalyticUtils.getCurrentTimeStamp());
+                cValues.put(KEY_TRIGGER_TIME, info.triggerTimestamp);
                 rowId = db.insert(TABLE_NAME_EVENT, null, cValues);
             }
             // rowId holds only the last insert's result. For an empty list it stays 0, so no
@@ -453,8 +454,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                     info.taskId = cursor.getString(cursor.getColumnIndex(KEY_TASK_ID));
                     info.triggerId = cursor.getInt(cursor.getColumnIndex(KEY_TRIGGER_ID));
                     info.key = cursor.getString(cursor.getColumnIndex(KEY_EVENT));
-                    // Read with getInt, so a fractional stored result loses its fraction here.
-                    info.result = cursor.getInt(cursor.getColumnIndex(KEY_TRIGGER_RESULT));
+                    info.result = cursor.getDouble(cursor.getColumnIndex(KEY_TRIGGER_RESULT));
                     info.relationProperties = cursor.getString(cursor.getColumnIndex(KEY_EVENT_PROPERTIES));
                     info.triggerTimestamp = cursor.getLong(cursor.getColumnIndex(KEY_TRIGGER_TIME));
                     resultList.add(info);
@@ -515,8 +515,6 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 resultInfo.taskId = cursor.getString(cursor.getColumnIndex(KEY_TASK_ID));
                 resultInfo.triggerId = cursor.getInt(cursor.getColumnIndex(KEY_TRIGGER_ID));
                 resultInfo.key = cursor.getString(cursor.getColumnIndex(KEY_EVENT));
-                // getDouble keeps a fractional trigger result, unlike the other two readers of
-                // this column.
                 resultInfo.result = cursor.getDouble(cursor.getColumnIndex(KEY_TRIGGER_RESULT));
                 resultInfo.relationProperties = cursor.getString(cursor.getColumnIndex(KEY_EVENT_PROPERTIES));
                 resultInfo.triggerTimestamp = cursor.getLong(cursor.getColumnIndex(KEY_TRIGGER_TIME));
@@ -582,7 +580,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 info.taskId = cursor.getString(cursor.getColumnIndex(KEY_TASK_ID));
                 info.triggerId = cursor.getInt(cursor.getColumnIndex(KEY_TRIGGER_ID));
                 info.key = cursor.getString(cursor.getColumnIndex(KEY_EVENT));
-                info.result = cursor.getInt(cursor.getColumnIndex(KEY_TRIGGER_RESULT));
+                info.result = cursor.getDouble(cursor.getColumnIndex(KEY_TRIGGER_RESULT));
                 info.relationProperties = cursor.getString(cursor.getColumnIndex(KEY_EVENT_PROPERTIES));
                 info.triggerTimestamp = cursor.getLong(cursor.getColumnIndex(KEY_TRIGGER_TIME));
 
@@ -668,8 +666,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Lists the user's completed tasks across all task ids. eventProperties is not read back here,
-     * so those fields keep their default.
+     * Lists the user's completed tasks across all task ids.
      */
     public List<CompleteTaskInfo> getCompleteTaskList(String appId, String userId) {
 
@@ -694,6 +691,7 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 completeTaskInfo.appId = cursor.getString(cursor.getColumnIndex(KEY_APP_ID));
                 completeTaskInfo.userId = cursor.getString(cursor.getColumnIndex(KEY_CLIENT_UID));
                 completeTaskInfo.taskId = cursor.getString(cursor.getColumnIndex(KEY_TASK_ID));
+                completeTaskInfo.eventProperties = cursor.getString(cursor.getColumnIndex(KEY_EVENT_PROPERTIES));
                 completeTaskInfo.pushType = cursor.getInt(cursor.getColumnIndex(KEY_PUSH_TYPE));
                 completeTaskInfo.triggerTimeStamp = cursor.getLong(cursor.getColumnIndex(KEY_TRIGGER_TIME));
                 completeTaskInfo.delayTimeStamp = cursor.getLong(cursor.getColumnIndex(KEY_DELAY_TIME));

@@ -86,10 +86,10 @@ public class PropertySumCountRule extends EventCountRule {
                     }
                     return valueSun;
                 }
-                // A single object yields its field only for Integer, Double or Long.
+                // A single object yields its field only for Integer, Double, Long or Float.
                 if (array instanceof JSONObject) {
                     Object value = ((JSONObject) array).opt(key);
-                    if (value instanceof Integer || value instanceof Double || value instanceof Long) {
+                    if (value instanceof Integer || value instanceof Double || value instanceof Long || value instanceof Float) {
                         return Double.parseDouble(value.toString());
                     }
                 }

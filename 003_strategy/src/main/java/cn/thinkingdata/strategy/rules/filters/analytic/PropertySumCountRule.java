@@ -78,7 +78,7 @@ public class PropertySumCountRule extends EventCountRule {
                     JSONObject jsonObject = (JSONObject)val;
                     Object val1 = jsonObject.opt(key);
                     if(val1 instanceof Integer || val1 instanceof Double
-                            || val1 instanceof Long){
+                            || val1 instanceof Long || val1 instanceof Float){
                         return Double.parseDouble(val1.toString());
                     }
                 }

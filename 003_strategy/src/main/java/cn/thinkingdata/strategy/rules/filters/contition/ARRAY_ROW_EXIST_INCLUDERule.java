@@ -92,6 +92,7 @@ public class ARRAY_ROW_EXIST_INCLUDERule extends PropertiesRule {
                 }
             } catch (Exception e) {
                 // Any error while rewriting or evaluating counts as no match.
+                e.printStackTrace();
                 return false;
             }
 

@@ -196,8 +196,8 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the cached helper, or builds a new one if none exists yet or the database file was
-     * deleted, closing the old one. The new helper lets SQLiteOpenHelper run onCreate and rebuild the schema on its
-     * next open. TDStrategy.mContext must be set before the first call.
+     * deleted, closing the old one. The new helper lets SQLiteOpenHelper run onCreate and rebuild
+     * the schema on its next open. TDStrategy.mContext must be set before the first call.
      */
     public static StrategyDataBaseHelper getHelper() {
         // dbFile is null only before the first construction. Once set, a missing file forces a

@@ -9,7 +9,6 @@
 package cn.thinkingdata.strategy;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -49,7 +48,7 @@ public final class StrategyInitTask implements Runnable {
     public final void run() {
         // This early return also skips setting isHasInit, so a later run still does the one-time
         // setup.
-        if (SystemConfigManager.getInstance().isStrategyStop(settings.appId, "1.4.3")) {
+        if (SystemConfigManager.getInstance().isStrategyStop(settings.appId, BuildConfig.VERSION_NAME)) {
             return;
         }
 
@@ -109,8 +108,8 @@ public final class StrategyInitTask implements Runnable {
                         if (storedTask != null) {
                             if (!TextUtils.isEmpty(storedTask.task)) {
                                 try {
-                                    StrategyTask flowModel = new StrategyTask(taskScheduler.appId, userId, new JSONObject(storedTask.task));
-                                    taskScheduler.tasks.put(taskId, flowModel);
+                                    StrategyTask task = new StrategyTask(taskScheduler.appId, userId, new JSONObject(storedTask.task));
+                                    taskScheduler.tasks.put(taskId, task);
                                 } catch (Exception e) {
                                     StrategyLogger.logError(e);
                                 }
@@ -133,7 +132,7 @@ public final class StrategyInitTask implements Runnable {
                     params.put("appId", taskScheduler.appId);
                     params.put("userId", userId);
                     userMessage.obj = params;
-                    ((Handler) userTimer.handler).sendMessage(userMessage);
+                    userTimer.handler.sendMessage(userMessage);
 
                     // 尚未排队时启动定时检查
                     if (TimerTrigger.instance == null) {
@@ -142,11 +141,11 @@ public final class StrategyInitTask implements Runnable {
                     TimerTrigger checkTimer = TimerTrigger.instance;
                     // Message 100 is queued only when none is pending, so repeated inits never
                     // stack checks. It fires after 1000 ms with arg1 = 0.
-                    if (!((Handler) checkTimer.handler).hasMessages(100)) {
+                    if (!checkTimer.handler.hasMessages(100)) {
                         Message checkMessage = Message.obtain();
                         checkMessage.what = 100;
                         checkMessage.arg1 = 0;
-                        ((Handler) checkTimer.handler).sendMessageDelayed(checkMessage, 1000L);
+                        checkTimer.handler.sendMessageDelayed(checkMessage, 1000L);
                     }
                 } catch (Exception e) {
                     StrategyLogger.logError(e);
@@ -159,6 +158,6 @@ public final class StrategyInitTask implements Runnable {
         // Set even when the per-app block was skipped, but not when it failed.
         TDStrategy.isHasInit = true;
 
-        StrategyLogger.logInfo(("TDStrategy SDK init success with appId = " + settings.appId + " and version = 1.4.3"));
+        StrategyLogger.logInfo("TDStrategy SDK init success with appId = " + settings.appId + " and version = " + BuildConfig.VERSION_NAME);
     }
 }

@@ -99,6 +99,6 @@ public class TDStrategy {
     }
 
     public static String getSDKVersion() {
-        return "1.4.3";
+        return BuildConfig.VERSION_NAME;
     }
 }

@@ -75,8 +75,8 @@ public class AnalyticUtils {
      * Exact, case-sensitive match against completeEventList; a null name returns false.
      */
     public static boolean isCompleteEvent(String eventName) {
-        for (String whiteEventName : completeEventList) {
-            if (whiteEventName.equals(eventName)) {
+        for (String completeEventName : completeEventList) {
+            if (completeEventName.equals(eventName)) {
                 return true;
             }
         }

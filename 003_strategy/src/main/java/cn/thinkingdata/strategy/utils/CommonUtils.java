@@ -14,6 +14,7 @@ import cn.thinkingdata.core.utils.MessageDigestUtils;
 import cn.thinkingdata.core.utils.TimeUtil;
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
+import cn.thinkingdata.strategy.BuildConfig;
 import cn.thinkingdata.strategy.core.period.PeriodScrollInfo;
 import cn.thinkingdata.strategy.core.period.TimeCycleUnit;
 import cn.thinkingdata.strategy.rules.api.Facts;
@@ -43,23 +44,23 @@ public class CommonUtils {
     public static Facts jsonToFacts(JSONObject object) {
         Facts facts = new Facts();
         try {
-            Iterator keys = object.keys();
+            Iterator<String> keys = object.keys();
             while (keys.hasNext()){
-                String key = (String) keys.next();
-                Object o = object.opt(key);
+                String key = keys.next();
+                Object value = object.opt(key);
                 if(TextUtils.equals(key,"properties")){
                     JSONObject properties = object.optJSONObject("properties");
                     if(properties != null){
-                        Iterator propertiesKeys = properties.keys();
+                        Iterator<String> propertiesKeys = properties.keys();
                         while (propertiesKeys.hasNext()){
-                            String propertyKey = (String) propertiesKeys.next();
+                            String propertyKey = propertiesKeys.next();
                             Object propertyValue = properties.opt(propertyKey);
                             facts.put(propertyKey.toLowerCase(),propertyValue);
                         }
                     }
                     continue;
                 }
-                facts.put(key,o);
+                facts.put(key,value);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,7 +74,7 @@ public class CommonUtils {
      * filts, and leaves become RuleFactory rules. A null or empty array returns null, and children
      * that parse to null, including empty nested groups, are left out without failing the parent.
      */
-    public static CompositeRule parseCompound(int relation, JSONArray rules,double systemConfig) {
+    public static CompositeRule parseCompound(int relation, JSONArray rules,double zoneOffset) {
         if (rules == null || rules.length() == 0) return null;
         CompositeRule compositeRule;
         if (relation == 1) {
@@ -90,7 +91,7 @@ public class CommonUtils {
                 //如果包含类型,说明是复合规则
                 int childRelation = filter.optInt("relation");
                 JSONArray filts = filter.optJSONArray("filts");
-                CompositeRule childRule = parseCompound(childRelation, filts,systemConfig);
+                CompositeRule childRule = parseCompound(childRelation, filts,zoneOffset);
                 if (childRule != null)
                     compositeRule.addRule(childRule);
             } else {
@@ -104,11 +105,11 @@ public class CommonUtils {
                     c24Filter = buildC24Rule(columnName, filter,relation);
                 }
                 if (c24Filter != null) {
-                    Object c24Rule = RuleFactory.createFilterRule(c24Filter, systemConfig);
+                    Object c24Rule = RuleFactory.createFilterRule(c24Filter, zoneOffset);
                     if (c24Rule != null)
                         compositeRule.addRule(c24Rule);
                 }else{
-                    Object rule = RuleFactory.createFilterRule(filter, systemConfig);
+                    Object rule = RuleFactory.createFilterRule(filter, zoneOffset);
                     if (rule != null)
                         compositeRule.addRule(rule);
                 }
@@ -123,7 +124,7 @@ public class CommonUtils {
      * through the other overload, so only top-level leaf columns are recorded; duplicates are
      * kept.
      */
-    public static CompositeRule parseCompound(int relation, JSONArray rules,double systemConfig, List<String> paramsList) {
+    public static CompositeRule parseCompound(int relation, JSONArray rules,double zoneOffset, List<String> paramsList) {
         if (rules == null || rules.length() == 0) return null;
         CompositeRule compositeRule;
         if (relation == 1) {
@@ -140,13 +141,13 @@ public class CommonUtils {
                 //如果包含类型,说明是复合规则
                 int childRelation = filter.optInt("relation");
                 JSONArray filts = filter.optJSONArray("filts");
-                CompositeRule childRule = parseCompound(childRelation, filts,systemConfig);
+                CompositeRule childRule = parseCompound(childRelation, filts,zoneOffset);
                 if (childRule != null)
                     compositeRule.addRule(childRule);
             } else {
                 String columnName = filter.optString("columnName");
                 paramsList.add(columnName);
-                Object rule = RuleFactory.createFilterRule(filter, systemConfig);
+                Object rule = RuleFactory.createFilterRule(filter, zoneOffset);
                 if (rule != null)
                     compositeRule.addRule(rule);
             }
@@ -373,8 +374,8 @@ public class CommonUtils {
         return valueList;
     }
 
-    public static boolean isStrategyStop(String configKey){
-        return SystemConfigManager.getInstance().isStrategyStop(configKey, "1.4.3");
+    public static boolean isStrategyStop(String appId){
+        return SystemConfigManager.getInstance().isStrategyStop(appId, BuildConfig.VERSION_NAME);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class Audience {
 
     public final CompositeRule rule;
 
-    public final StrategyTask taskFlow;
+    public final StrategyTask task;
 
     public final String expression;
 
@@ -37,10 +37,10 @@ public final class Audience {
 
     public String resolvedValue;
 
-    public Audience(StrategyTask taskFlow,boolean enabled,JSONObject jsonObject,String expression){
+    public Audience(StrategyTask task,boolean enabled,JSONObject jsonObject,String expression){
         this.enabled = enabled;
         this.expression = expression;
-        this.taskFlow = taskFlow;
+        this.task = task;
         CompositeRule tempRule = null;
         // If parsing throws, the error is only printed and rule stays null, so callers must handle
         // a null rule.
@@ -48,7 +48,7 @@ public final class Audience {
             tempRule = CommonUtils.parseCompound(
                     jsonObject.optInt("relation"),
                     jsonObject.optJSONArray("filts"),
-                    taskFlow.tzOffset,
+                    task.tzOffset,
                     matchedFilters
             );
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AbstractTaskLimit implements ITaskLimit  {
-    protected final StrategyTask mTaskFlow;
+    protected final StrategyTask mTask;
 
     protected boolean enableLimit = false;
 
@@ -31,19 +31,19 @@ public abstract class AbstractTaskLimit implements ITaskLimit  {
      * parseLimitInfo runs here, inside the super constructor and before any subclass field
      * initializers, so subclasses must not depend on their own fields while parsing.
      */
-    public AbstractTaskLimit(StrategyTask taskFlow, JSONObject task){
-        mTaskFlow = taskFlow;
+    public AbstractTaskLimit(StrategyTask task, JSONObject taskData){
+        mTask = task;
         mLimits = new ArrayList<>();
-        mClientUserId = taskFlow.userId;
+        mClientUserId = task.userId;
 
         try {
-            parseLimitInfo(task);
+            parseLimitInfo(taskData);
         } catch (Exception e) {
             StrategyLogger.logError(e);
         }
     }
 
-    public abstract void parseLimitInfo(JSONObject task) throws JSONException;
+    public abstract void parseLimitInfo(JSONObject taskData) throws JSONException;
 
     @Override
     public boolean isLimit() {

@@ -27,30 +27,29 @@ public class FrequencyLimit extends AbstractTaskLimit {
     private FrequencyLimitInfo mFrequencyLimitInfo;
 
 
-    public FrequencyLimit(StrategyTask taskFlow,JSONObject task){
-        super(taskFlow,task);
+    public FrequencyLimit(StrategyTask task,JSONObject taskData){
+        super(task,taskData);
     }
 
     private FrequencyLimitInfo getFrequencyLimitInfo(){
         if (mFrequencyLimitInfo == null) {
             mFrequencyLimitInfo = new FrequencyLimitInfo();
-            mFrequencyLimitInfo.appId = mTaskFlow.appId;
+            mFrequencyLimitInfo.appId = mTask.appId;
             mFrequencyLimitInfo.userId = mClientUserId;
-            mFrequencyLimitInfo.taskId = mTaskFlow.taskId;
+            mFrequencyLimitInfo.taskId = mTask.taskId;
         }
         return this.mFrequencyLimitInfo;
     }
 
     @Override
-    public void parseLimitInfo(JSONObject task) throws JSONException {
-        if (task == null ) {
+    public void parseLimitInfo(JSONObject taskData) throws JSONException {
+        if (taskData == null ) {
             return;
         }
-        String frequencyLimits = task.optString("frequencyLimits");
-        JSONObject jFrequency = null;
+        String frequencyLimits = taskData.optString("frequencyLimits");
         // A missing key gives an empty string, and an empty string or bad JSON throws here. The
         // base constructor swallows that, and enableLimit stays false.
-        jFrequency = new JSONObject(frequencyLimits);
+        JSONObject jFrequency = new JSONObject(frequencyLimits);
         enableLimit = jFrequency.optBoolean("enableFrequencyLimits");
         if(enableLimit ) {
             JSONArray jFrequencyRuleList = jFrequency.optJSONArray("ruleList");
@@ -63,7 +62,7 @@ public class FrequencyLimit extends AbstractTaskLimit {
                     return;
                 }
                 int maxTimes = jRule.optInt("maxTimes");
-                ITimeCycle periodLimit = PeriodLimitFactory.createFrequencyLimit(mTaskFlow, jRule);
+                ITimeCycle periodLimit = PeriodLimitFactory.createFrequencyLimit(mTask, jRule);
                 if (periodLimit != null && maxTimes > 0) {
                     mLimits.add(new Pair(periodLimit, maxTimes));
                 }
@@ -72,13 +71,13 @@ public class FrequencyLimit extends AbstractTaskLimit {
     }
 
     @Override
-    public int getLimitCount(long startStamp,long endStmp){
+    public int getLimitCount(long startStamp,long endStamp){
         // Logs the window, then returns the stored count between the two stamps.
         FrequencyLimitInfo limit = getFrequencyLimitInfo();
         StrategyLogger.logInfo("Frequency Limit UserID: " + limit.userId +
                 " Start : " + CommonUtils.getLogFormatTime(startStamp) +
-                " End : " + CommonUtils.getLogFormatTime(endStmp));
-        return StrategyDataBaseHelper.getHelper().getFrequencyLimitCount(getFrequencyLimitInfo(), startStamp, endStmp);
+                " End : " + CommonUtils.getLogFormatTime(endStamp));
+        return StrategyDataBaseHelper.getHelper().getFrequencyLimitCount(getFrequencyLimitInfo(), startStamp, endStamp);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class UserFatigueControl extends AbstractTaskLimit {
 
     private TouchLimitInfo mTouchLimitInfo;
 
-    public UserFatigueControl(StrategyTask taskFlow, JSONObject task){
-        super(taskFlow,task);
+    public UserFatigueControl(StrategyTask task, JSONObject taskData){
+        super(task,taskData);
     }
 
     /**
@@ -44,29 +44,29 @@ public class UserFatigueControl extends AbstractTaskLimit {
     private TouchLimitInfo getTouchLimitInfo() {
         if (mTouchLimitInfo == null) {
             String audience = "";
-            if (mTaskFlow.audience == null) {
+            if (mTask.audience == null) {
                 audience = "";
             } else {
-                audience = mTaskFlow.audience.resolveExpression(null);
+                audience = mTask.audience.resolveExpression(null);
             }
-            mTouchLimitInfo = new TouchLimitInfo(mTaskFlow.appId, audience, mTaskFlow.channelId);
+            mTouchLimitInfo = new TouchLimitInfo(mTask.appId, audience, mTask.channelId);
         }
         return mTouchLimitInfo;
     }
 
     @Override
-    public void parseLimitInfo(JSONObject task){
-        if (task == null) {
+    public void parseLimitInfo(JSONObject taskData){
+        if (taskData == null) {
             return;
         }
         // When disabled, mLimits stays empty and isLimit returns false, but addLimitCount still
         // stores touches.
-        enableLimit = task.optBoolean("enableChannelTouchLimits");
+        enableLimit = taskData.optBoolean("enableChannelTouchLimits");
         if(!enableLimit) {
             return;
         }
 
-        String strTouchLimit = task.optString("channelTouchLimitsRuleDef");
+        String strTouchLimit = taskData.optString("channelTouchLimitsRuleDef");
         JSONArray jTouchLimits = null;
         // Malformed or empty JSON is only printed and leaves no pairs, with enableLimit still
         // true.
@@ -80,7 +80,7 @@ public class UserFatigueControl extends AbstractTaskLimit {
             // The task window is taken once, at parse time. Because this runs inside the base
             // constructor, startEndLimit must already be set on the task, or the resulting
             // exception is swallowed and parsing stops.
-            Pair<Long, Long> startEndPairs = mTaskFlow.startEndLimit.getCurrentTimeCycle();
+            Pair<Long, Long> startEndPairs = mTask.startEndLimit.getCurrentTimeCycle();
             TaskPeriodInfo taskPeriodInfo = new TaskPeriodInfo();
             taskPeriodInfo.periodStartStamp = startEndPairs.first;
             taskPeriodInfo.periodEndStamp = startEndPairs.second;

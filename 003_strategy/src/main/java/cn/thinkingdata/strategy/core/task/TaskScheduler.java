@@ -9,7 +9,6 @@
  */
 package cn.thinkingdata.strategy.core.task;
 
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -109,15 +108,15 @@ public final class TaskScheduler {
 
     /**
      * Syncs remote tasks for userId into the database and memory, marks the user as logged in,
-     * then replays queued events and runs channel test tasks. Calls with any other event name, or
+     * then replays queued events and runs channel test tasks. Calls with any other template code, or
      * with the strategy stopped for this app, do nothing.
      */
-    public final void login(String eventName, String userId) {
+    public final void login(String templateCode, String userId) {
         if (CommonUtils.isStrategyStop(this.appId)) {
             return;
         }
 
-        if (TextUtils.equals(eventName, "td_strategy")) {
+        if (TextUtils.equals(templateCode, "td_strategy")) {
             if (TimerTrigger.instance == null) {
                 TimerTrigger.instance = new TimerTrigger();
             }
@@ -131,7 +130,7 @@ public final class TaskScheduler {
             params.put("appId", this.appId);
             params.put("userId", userId);
             message.obj = params;
-            ((Handler) timerTrigger.handler).sendMessage(message);
+            timerTrigger.handler.sendMessage(message);
             this.loggedIn = true;
 
             // The persisted flag key is the app id joined directly to the user id, for example
@@ -140,7 +139,7 @@ public final class TaskScheduler {
 
             // A missing array is treated as empty, which makes the cleanup loops below delete
             // every local and in-memory task for this user.
-            JSONArray strategies = TDRemoteConfig.getData(this.appId, eventName).get("td_strategy_info").arrayValue();
+            JSONArray strategies = TDRemoteConfig.getData(this.appId, templateCode).get("td_strategy_info").arrayValue();
             if (strategies == null) {
                 strategies = new JSONArray();
             }
@@ -239,22 +238,22 @@ public final class TaskScheduler {
                 if (CommonUtils.isChannelTestTask(task.taskType)) {
                     // Channel test tasks are evaluated at once with preset facts. An event time of
                     // 0 skips the delay check in evaluateTask.
-                    evaluateTask(task, "ta_channel_test_event", AnalyticUtils.buildAnalyticPresetFacts(this.appId), 0);
+                    evaluateTask(task, AnalyticUtils.CHANNEL_TEST_EVENT, AnalyticUtils.buildAnalyticPresetFacts(this.appId), 0);
                 }
             }
         }
     }
 
     /**
-     * Drops all in-memory tasks and the logged-in state for the strategy event name only. Database
+     * Drops all in-memory tasks and the logged-in state for the strategy template only. Database
      * rows and queued events are left untouched.
      */
-    public final void clearUser(String eventName, String userId) {
+    public final void clearUser(String templateCode, String userId) {
         if (CommonUtils.isStrategyStop(this.appId)) {
             return;
         }
 
-        if (TextUtils.equals(eventName, "td_strategy")) {
+        if (TextUtils.equals(templateCode, "td_strategy")) {
             this.tasks.clear();
 
             this.loggedIn = false;
@@ -396,7 +395,7 @@ public final class TaskScheduler {
 
         // 1.看人群是否满足
         boolean isMatchAudience = false;
-        // Audience failures set their code on task.audience.taskFlow.triggerInfo, not on
+        // Audience failures set their code on task.audience.task.triggerInfo, not on
         // task.triggerInfo. The do/while(false) lets each failed check break out to the shared
         // exit.
         if (task.audience == null) {
@@ -407,8 +406,8 @@ public final class TaskScheduler {
           } else {
               do {
                   if (!task.audience.enabled) {
-                      task.audience.taskFlow.triggerInfo.resultCode = 101;
-                      AnalyticUtils.trackTriggerEvent(task.audience.taskFlow.triggerInfo);
+                      task.audience.task.triggerInfo.resultCode = AnalyticUtils.TARGET_USER_IS_FALSE;
+                      AnalyticUtils.trackTriggerEvent(task.audience.task.triggerInfo);
                       isMatchAudience = false;
                       break;
                   }
@@ -427,15 +426,15 @@ public final class TaskScheduler {
                       }
                   }
 
-                  boolean m_result = true;
+                  boolean ruleMatched = true;
                   if (task.audience.rule != null) {
                       StrategyLogger.logInfo("TargetAudience------start trigger rules------");
-                      m_result = task.audience.rule.evaluate(facts);
-                      StrategyLogger.logInfo("TargetAudience------end trigger rules------result is " + m_result);
+                      ruleMatched = task.audience.rule.evaluate(facts);
+                      StrategyLogger.logInfo("TargetAudience------end trigger rules------result is " + ruleMatched);
                   }
-                  if (!m_result){
-                      task.audience.taskFlow.triggerInfo.resultCode = 102;
-                      AnalyticUtils.trackTriggerEvent(task.audience.taskFlow.triggerInfo);
+                  if (!ruleMatched){
+                      task.audience.task.triggerInfo.resultCode = AnalyticUtils.CLIENT_QP_IS_FALSE;
+                      AnalyticUtils.trackTriggerEvent(task.audience.task.triggerInfo);
                       isMatchAudience = false; // 人群过滤表达式不满足
                       break;
                   }
@@ -446,8 +445,8 @@ public final class TaskScheduler {
                   StrategyLogger.logInfo("Push ID :" + task.audience.resolvedValue);
                   if (TextUtils.isEmpty(task.audience.resolvedValue)) {
                       // 人群结果不允许为空
-                      task.audience.taskFlow.triggerInfo.resultCode = 13;
-                      AnalyticUtils.trackTriggerEvent(task.audience.taskFlow.triggerInfo);
+                      task.audience.task.triggerInfo.resultCode = AnalyticUtils.PUSH_ID_IS_NULL;
+                      AnalyticUtils.trackTriggerEvent(task.audience.task.triggerInfo);
                       isMatchAudience = false;
                       break;
                   }
@@ -485,7 +484,7 @@ public final class TaskScheduler {
             }
             if (group_invalid){
                 exp_stat = false;
-                exp_err_code = 12;
+                exp_err_code = AnalyticUtils.WITHOUT_SPLIT_FLOW_ID;
                 task.triggerInfo.resultCode = exp_err_code;
                 AnalyticUtils.trackTriggerEvent(task.triggerInfo);
             }
@@ -519,7 +518,7 @@ public final class TaskScheduler {
                     // rejected without tracking, and a time of 2500 is rejected with code 10.
                     if (timeStamp > task.experiment.endTime) {//指定时间段且当前时间大于实验结束时间
                         exp_stat = false;
-                        task.triggerInfo.resultCode = 10;
+                        task.triggerInfo.resultCode = AnalyticUtils.RACE_SKIP_PUSH;
                         AnalyticUtils.trackTriggerEvent(task.triggerInfo);
                         break;
                     }
@@ -539,7 +538,7 @@ public final class TaskScheduler {
             if (task.frequencyLimit != null) {
                 if (task.frequencyLimit.isLimit()){
                     needBlock = true;
-                    task.triggerInfo.resultCode  = 2;
+                    task.triggerInfo.resultCode = AnalyticUtils.FREQUENCY_CONTROL;
                     AnalyticUtils.trackTriggerEvent(task.triggerInfo);
                     break;
                 }
@@ -553,10 +552,9 @@ public final class TaskScheduler {
                 } else {
                     exp_flag = false;
                 }
-                boolean exp_sampling_flag = exp_flag;
-                if (exp_sampling_flag && task.experiment.sampled){
+                if (exp_flag && task.experiment.sampled){
                     needBlock = true;
-                    task.triggerInfo.resultCode = 8;
+                    task.triggerInfo.resultCode = AnalyticUtils.SAMPLE;
                     AnalyticUtils.trackTriggerEvent(task.triggerInfo);
                     StrategyLogger.logInfo("Task ("+task.taskId+") is sampling and elimination");
                     break;
@@ -566,7 +564,7 @@ public final class TaskScheduler {
             if (task.fatigueLimit != null) {
                 if (task.fatigueLimit.isLimit()) {
                     needBlock = true;
-                    task.triggerInfo.resultCode = 3;
+                    task.triggerInfo.resultCode = AnalyticUtils.FATIGUE_CONTROL;
                     AnalyticUtils.trackTriggerEvent(task.triggerInfo);
                     break;
                 }
@@ -579,12 +577,11 @@ public final class TaskScheduler {
                 } else {
                     exp_install_flag = true;
                 }
-                boolean exp_install_flag2 = exp_install_flag;
                 // A running experiment with push disabled records a push time and code 9 and then
                 // returns straight away.
-                if (!exp_install_flag2 && !task.experiment.pushEnabled) {
+                if (!exp_install_flag && !task.experiment.pushEnabled) {
                     needBlock = true;
-                    task.triggerInfo.resultCode = 9;
+                    task.triggerInfo.resultCode = AnalyticUtils.EXP_SKIP_PUSH;
                     task.triggerInfo.pushTime = new Date(AnalyticUtils.getCurrentTimeStamp());
                     AnalyticUtils.trackTriggerEvent(task.triggerInfo);
                     StrategyLogger.logInfo("Task ("+task.taskId+") is skip push");
@@ -604,8 +601,7 @@ public final class TaskScheduler {
         // counters and tracks no result.
         if (task.messageTemplate != null){
             MessageTemplate template = task.messageTemplate;
-            StrategyTask templateTask = template.task;
-            strategyResult = new TDStrategyResult(templateTask.appId, templateTask.taskId, templateTask.channelMsgType);
+            strategyResult = new TDStrategyResult(template.task.appId, template.task.taskId, template.task.channelMsgType);
 
             JSONObject content = new JSONObject();
             if (template.contentTemplate != null) {
@@ -695,12 +691,11 @@ public final class TaskScheduler {
                 receiptProperties.put("ops_project_id", template.task.projectId);
                 receiptProperties.put("ops_task_id", template.task.taskId);
                 receiptProperties.put("ops_exp_group_id", template.task.triggerInfo.expGroupId);
-                StrategyTask receiptTask = template.task;
                 // The trigger time is formatted as yyyy-MM-dd HH:mm:ss.SSS in the analytics time
                 // zone of the task's app.
                 receiptProperties.put("ops_trigger_time",
-                        TimeUtil.formatDate(receiptTask.triggerInfo.triggerTime, "yyyy-MM-dd HH:mm:ss.SSS",
-                                AnalyticUtils.getAnalyticsTimeZone(receiptTask.appId)));
+                        TimeUtil.formatDate(template.task.triggerInfo.triggerTime, "yyyy-MM-dd HH:mm:ss.SSS",
+                                AnalyticUtils.getAnalyticsTimeZone(template.task.appId)));
                 // A fresh random id is generated for every dispatched result, so repeated triggers
                 // of the same task carry distinct receipt ids.
                 receiptProperties.put("ops_task_exec_detail_id", UUID.randomUUID().toString());
@@ -718,8 +713,7 @@ public final class TaskScheduler {
             // handler rather than calling listeners inline.
             ResultListenerRegistry registry = ResultListenerRegistry.getInstance();
             synchronized (registry) {
-                for (Object item : registry.listeners) {
-                    TDStrategyResultListener listener = (TDStrategyResultListener) item;
+                for (TDStrategyResultListener listener : registry.listeners) {
                     if (listener == null) {
                         continue;
                     }
@@ -749,9 +743,9 @@ public final class TaskScheduler {
             // The final code is 5 when no listener is registered and 6 otherwise, and it is
             // tracked even when nobody receives the result.
             if (ResultListenerRegistry.getInstance().listeners.isEmpty()) {
-                task.triggerInfo.resultCode = 5;
+                task.triggerInfo.resultCode = AnalyticUtils.FAIL;
             } else {
-                task.triggerInfo.resultCode = 6;
+                task.triggerInfo.resultCode = AnalyticUtils.SUCCESS;
             }
 
             AnalyticUtils.trackTriggerEvent(task.triggerInfo);

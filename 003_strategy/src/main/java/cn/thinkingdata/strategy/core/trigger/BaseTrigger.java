@@ -48,7 +48,7 @@ public abstract class BaseTrigger implements TimedTrigger {
     public final ArrayList blackListEvents = new ArrayList();
     public final ActivationRuleGroup activationRules;
     public final ITimeCycle timeCycle;
-    public final StrategyTask taskInfo;
+    public final StrategyTask task;
     public final int triggerId;
     public final String userId;
 
@@ -69,16 +69,16 @@ public abstract class BaseTrigger implements TimedTrigger {
      * before the subclass's own field initializers. Any field it assigns must therefore have no
      * initializer, or that initializer would overwrite the value afterwards.
      */
-    public BaseTrigger(StrategyTask taskInfo, JSONObject event, int triggerId) {
-        this.taskInfo = taskInfo;
-        this.userId = taskInfo.userId;
+    public BaseTrigger(StrategyTask task, JSONObject triggerJson, int triggerId) {
+        this.task = task;
+        this.userId = task.userId;
         this.triggerId = triggerId;
         activationRules = new ActivationRuleGroup();
-        timeCycle = PeriodLimitFactory.createTriggerTimeCycle(event, taskInfo.tzOffset);
+        timeCycle = PeriodLimitFactory.createTriggerTimeCycle(triggerJson, task.tzOffset);
         // A malformed config is only logged. Groups added before the failure stay, so the trigger
         // may hold only some of its events.
         try {
-            parseEvents(event);
+            parseEvents(triggerJson);
         } catch (Exception e) {
             StrategyLogger.logError(e);
         }
@@ -92,8 +92,8 @@ public abstract class BaseTrigger implements TimedTrigger {
         return new ArrayList();
     }
 
-    public void parseEvents(JSONObject event) throws JSONException {
-        JSONArray eventArray = event.optJSONArray("events");
+    public void parseEvents(JSONObject triggerJson) throws JSONException {
+        JSONArray eventArray = triggerJson.optJSONArray("events");
         if (eventArray != null) {
             for (int i = 0; i < eventArray.length(); i++) {
                 JSONObject singleEvent = eventArray.optJSONObject(i);
@@ -113,7 +113,7 @@ public abstract class BaseTrigger implements TimedTrigger {
                 JSONArray singleFilters = singleEvent.optJSONArray("filts");
                 // "relation" reads as 0 when absent. A null result means the group gets no filter
                 // rule.
-                CompositeRule singleFilterRule = CommonUtils.parseCompound(logicRelation, singleFilters, taskInfo.tzOffset);
+                CompositeRule singleFilterRule = CommonUtils.parseCompound(logicRelation, singleFilters, task.tzOffset);
                 // Each group is built in a fixed order: the name rule, then the filters if any,
                 // then the calculation rule.
                 unitRuleGroup.addRule(CommonUtils.buildEventNameRule(eventName));
@@ -130,16 +130,16 @@ public abstract class BaseTrigger implements TimedTrigger {
     }
 
     @Override
-    public boolean matchesEvent(String event) {
-        return eventNames.contains(event);
+    public boolean matchesEvent(String eventName) {
+        return eventNames.contains(eventName);
     }
 
     /**
      * Entries that are not objects, or that lack columnName or columnType, are skipped. A missing
      * array yields an empty list, never null.
      */
-    public static ArrayList parseRelationProps(JSONObject event) {
-        JSONArray relationProps = event.optJSONArray("relationProps");
+    public static ArrayList parseRelationProps(JSONObject triggerJson) {
+        JSONArray relationProps = triggerJson.optJSONArray("relationProps");
         ArrayList relationPropsList = new ArrayList();
         if (relationProps != null) {
             for (int i = 0; i < relationProps.length(); ++i) {
@@ -252,76 +252,35 @@ public abstract class BaseTrigger implements TimedTrigger {
 
             try {
                 String columnType = relationProp.columnType;
-                short typeIndex = -1;
-                // Each case label is the hashCode of the string that the case then confirms with
-                // equals. An unknown type, or a matching hash that fails equals, leaves typeIndex
-                // at -1 and falls to the default branch, which stores the value unchanged.
-                switch(columnType.hashCode()) {
-                    case -1389167889:
-                        if (columnType.equals("bigint")) {
-                            typeIndex = 3;
-                        }
-                        break;
-                    case -1325958191:
-                        if (columnType.equals("double")) {
-                            typeIndex = 4;
-                        }
-                        break;
-                    case 55126294:
-                        if (columnType.equals("timestamp")) {
-                            typeIndex = 1;
-                        }
-                        break;
-                    case 236613373:
-                        if (columnType.equals("varchar")) {
-                            typeIndex = 0;
-                        }
-                        break;
-                    case 1542263633:
-                        if (columnType.equals("decimal")) {
-                            typeIndex = 5;
-                        }
-                        break;
-                    case 1958052158:
-                        if (columnType.equals("integer")) {
-                            typeIndex = 2;
-                        }
-                }
-
-                int numVal;
-                switch(typeIndex) {
-                    case 0:
-                    case 1:
+                // An unknown type falls to the default branch, which stores the value unchanged.
+                switch(columnType) {
+                    case "varchar":
+                    case "timestamp":
                         // varchar and timestamp values must already be Strings. A Long here throws
                         // ClassCastException and the whole call returns (false, null).
-                        String strVal = (String)value;
-                        eventProperties.put(relationProp.columnName, strVal);
+                        eventProperties.put(relationProp.columnName, (String)value);
                         break;
-                    case 2:
+                    case "integer":
                         // Numeric types parse the value's text, so "42" and 42 both give 42. "4.2"
                         // throws NumberFormatException and fails the call.
-                        numVal = Integer.parseInt(value.toString());
-                        eventProperties.put(relationProp.columnName, numVal);
+                        eventProperties.put(relationProp.columnName, Integer.parseInt(value.toString()));
                         break;
-                    case 3:
-                        long lVal = Long.parseLong(value.toString());
-                        eventProperties.put(relationProp.columnName, lVal);
+                    case "bigint":
+                        eventProperties.put(relationProp.columnName, Long.parseLong(value.toString()));
                         break;
-                    case 4:
-                        double dVal = Double.parseDouble(value.toString());
-                        eventProperties.put(relationProp.columnName, dVal);
+                    case "double":
+                        eventProperties.put(relationProp.columnName, Double.parseDouble(value.toString()));
                         break;
-                    case 5:
+                    case "decimal":
                         // decimal values are cast rather than parsed, so they must already be
                         // BigDecimal instances.
-                        BigDecimal bigDecimal = (BigDecimal)value;
-                        eventProperties.put(relationProp.columnName, bigDecimal);
+                        eventProperties.put(relationProp.columnName, (BigDecimal)value);
                         break;
                     default:
                         eventProperties.put(relationProp.columnName, value);
                 }
             } catch (Exception e) {
-                return new Pair(false, (Object)null);
+                return new Pair(false, null);
             }
         }
     }

@@ -44,15 +44,15 @@ public final class BlackListTrigger extends BaseTrigger {
     public PeriodScrollInfo scrollInfo;
     public ArrayList relationProps;
 
-    public BlackListTrigger(StrategyTask taskInfo, JSONObject trigger, int triggerId) {
-        super(taskInfo, trigger, triggerId);
+    public BlackListTrigger(StrategyTask task, JSONObject triggerJson, int triggerId) {
+        super(task, triggerJson, triggerId);
     }
 
     @Override
-    public final void parseEvents(JSONObject event) throws JSONException {
-        super.parseEvents(event);
-        int gap = event.optInt("windowGap");
-        String gapTimeUnit = event.optString("windowGapTimeUnit");
+    public final void parseEvents(JSONObject triggerJson) throws JSONException {
+        super.parseEvents(triggerJson);
+        int gap = triggerJson.optInt("windowGap");
+        String gapTimeUnit = triggerJson.optString("windowGapTimeUnit");
         TimeCycleUnit periodTimeUnit = PeriodLimitFactory.getTimeCycleUnit(gapTimeUnit);
         PeriodScrollInfo periodScrollInfo = null;
         // A windowGap of 3 with a recognised unit gives a three-unit scroll. A gap of 0 or an
@@ -63,8 +63,8 @@ public final class BlackListTrigger extends BaseTrigger {
             periodScrollInfo.timeCycleUnit = periodTimeUnit;
         }
         scrollInfo = periodScrollInfo;
-        this.relationProps = parseRelationProps(event);
-        JSONArray multiBlackList = event.optJSONArray("blackList");
+        this.relationProps = parseRelationProps(triggerJson);
+        JSONArray multiBlackList = triggerJson.optJSONArray("blackList");
         if (multiBlackList != null) {
             blackListRules = new ActivationRuleGroup();
             for (int i = 0; i < multiBlackList.length(); i++) {
@@ -77,7 +77,7 @@ public final class BlackListTrigger extends BaseTrigger {
                 UnitRuleGroup unitRuleGroup = new UnitRuleGroup();
                 int logicRelation = blackListEvent.optInt("relation");
                 JSONArray singleFilters = blackListEvent.optJSONArray("filts");
-                CompositeRule singleFilterRule = CommonUtils.parseCompound(logicRelation, singleFilters, taskInfo.tzOffset);
+                CompositeRule singleFilterRule = CommonUtils.parseCompound(logicRelation, singleFilters, task.tzOffset);
                 unitRuleGroup.addRule(CommonUtils.buildEventNameRule(blackListEventName));
                 if (singleFilterRule != null) {
                     unitRuleGroup.addRule(singleFilterRule);
@@ -88,8 +88,8 @@ public final class BlackListTrigger extends BaseTrigger {
     }
 
     @Override
-    public final boolean matchesEvent(String event) {
-        return eventNames.contains(event) || blackListEvents.contains(event);
+    public final boolean matchesEvent(String eventName) {
+        return eventNames.contains(eventName) || blackListEvents.contains(eventName);
     }
 
     @Override
@@ -103,9 +103,9 @@ public final class BlackListTrigger extends BaseTrigger {
             StrategyLogger.logInfo("BlackList Event:" + eventName + "------end trigger rules------result is " + result);
             if (result) {
                 TriggerResultInfo triggerResultInfo = new TriggerResultInfo();
-                triggerResultInfo.appId = taskInfo.appId;
+                triggerResultInfo.appId = task.appId;
                 triggerResultInfo.userId = userId;
-                triggerResultInfo.taskId = taskInfo.taskId;
+                triggerResultInfo.taskId = task.taskId;
                 triggerResultInfo.key = eventName.toString();
                 triggerResultInfo.triggerId = triggerId;
                 // Stored with the event name as key and a fixed result of 1.0. The method returns

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public final class DelayTrigger implements TriggerFilter {
 
-    public final StrategyTask taskInfo;
+    public final StrategyTask task;
     public BaseTrigger eventTrigger;
     public BaseTrigger delayTrigger;
     /**
@@ -42,19 +42,19 @@ public final class DelayTrigger implements TriggerFilter {
     public long endTimeStamp;
     public final int pushType;
 
-    public DelayTrigger(StrategyTask data, JSONArray execTimeLimit, int pushType, String schedule) {
-        this.taskInfo = data;
+    public DelayTrigger(StrategyTask task, JSONArray triggerRules, int pushType, String schedule) {
+        this.task = task;
         this.pushType = pushType;
         // Any other length leaves both triggers null. matchesEvent then passes only complete
         // events, and matchesFacts records nothing.
-        if (execTimeLimit.length() != 2) return;
-        JSONObject triggerA = execTimeLimit.optJSONObject(0);
-        JSONObject triggerB = execTimeLimit.optJSONObject(1);
+        if (triggerRules.length() != 2) return;
+        JSONObject triggerA = triggerRules.optJSONObject(0);
+        JSONObject triggerB = triggerRules.optJSONObject(1);
         if (triggerA == null) return;
         try {
             int triggerType = triggerA.optInt("eventTriggerType");
             int triggerCaliberType = triggerA.optInt("eventTriggerCaliberType");
-            this.eventTrigger = TriggerFactory.createTrigger(data, triggerA, triggerType, triggerCaliberType, 0);
+            this.eventTrigger = TriggerFactory.createTrigger(task, triggerA, triggerType, triggerCaliberType, 0);
             if (triggerB == null) return;
             // These puts change the caller's second config object in place.
             triggerB.put("eventTriggerType", 3);
@@ -72,26 +72,26 @@ public final class DelayTrigger implements TriggerFilter {
                 else if (periodTimeUnit == TimeCycleUnit.MINUTE)
                     delayTimeStamp = delayTime * 60000L;
             }
-            ITimeCycle startEndLimit = data.startEndLimit;
+            ITimeCycle startEndLimit = task.startEndLimit;
             if (startEndLimit != null) {
-                endTimeStamp = (long) startEndLimit.getCurrentTimeCycle().second;
+                endTimeStamp = startEndLimit.getCurrentTimeCycle().second;
             }
             triggerB.put("periodEnd", schedule);
             triggerB.put("periodTimeSymbol", "TS02");
             triggerB.put("eventTriggerCaliberType", "0");
             // Built with trigger id 1, apart from the event trigger's id 0.
-            this.delayTrigger = TriggerFactory.createTrigger(data, triggerB, 3, 0, 1);
+            this.delayTrigger = TriggerFactory.createTrigger(task, triggerB, 3, 0, 1);
         } catch (Exception e) {
             StrategyLogger.logError(e);
         }
     }
 
     @Override
-    public final boolean matchesEvent(String event) {
+    public final boolean matchesEvent(String eventName) {
         // Complete events always pass, so they reach matchesFacts whatever the triggers hold.
-        if (AnalyticUtils.isCompleteEvent(event)) return true;
+        if (AnalyticUtils.isCompleteEvent(eventName)) return true;
         return eventTrigger != null && delayTrigger != null &&
-                (eventTrigger.matchesEvent(event) || delayTrigger.matchesEvent(event));
+                (eventTrigger.matchesEvent(eventName) || delayTrigger.matchesEvent(eventName));
     }
 
     @Override
@@ -105,23 +105,19 @@ public final class DelayTrigger implements TriggerFilter {
         }
         if (delayTrigger != null) {
             List completeListByTaskId = StrategyDataBaseHelper.getHelper()
-                    .getCompleteListByTaskId(taskInfo.appId, taskInfo.userId, taskInfo.taskId);
+                    .getCompleteListByTaskId(task.appId, task.userId, task.taskId);
             // A record whose delay has not passed is deleted: one triggered 10 minutes ago with a
-            // one-hour delay gives 600000 < 3600000. A record already past its delay is kept. The
-            // while(true) wrapper runs only once.
+            // one-hour delay gives 600000 < 3600000. A record already past its delay is kept.
             if (!completeListByTaskId.isEmpty() && delayTrigger.matchesFacts(facts)) {
                 ArrayList completeIds = new ArrayList();
                 Iterator completeIterator = completeListByTaskId.iterator();
-                while (true) {
-                    while (completeIterator.hasNext()) {
-                        CompleteTaskInfo completeTaskInfo = (CompleteTaskInfo) completeIterator.next();
-                        if (AnalyticUtils.getCurrentTimeStamp() - completeTaskInfo.triggerTimeStamp < completeTaskInfo.delayTimeStamp) {
-                            completeIds.add(completeTaskInfo._id + "");
-                        }
+                while (completeIterator.hasNext()) {
+                    CompleteTaskInfo completeTaskInfo = (CompleteTaskInfo) completeIterator.next();
+                    if (AnalyticUtils.getCurrentTimeStamp() - completeTaskInfo.triggerTimeStamp < completeTaskInfo.delayTimeStamp) {
+                        completeIds.add(completeTaskInfo._id + "");
                     }
-                    StrategyDataBaseHelper.getHelper().deleteCompleteTaskByIds(completeIds);
-                    break;
                 }
+                StrategyDataBaseHelper.getHelper().deleteCompleteTaskByIds(completeIds);
             }
         }
 
@@ -129,9 +125,9 @@ public final class DelayTrigger implements TriggerFilter {
         // call.
         if (isPushEvent) {
             CompleteTaskInfo completeTaskInfo = new CompleteTaskInfo();
-            completeTaskInfo.appId = taskInfo.appId;
-            completeTaskInfo.userId = taskInfo.userId;
-            completeTaskInfo.taskId = taskInfo.taskId;
+            completeTaskInfo.appId = task.appId;
+            completeTaskInfo.userId = task.userId;
+            completeTaskInfo.taskId = task.taskId;
             completeTaskInfo.pushType = pushType;
             if (eventTrigger instanceof BaseTrigger) {
                 JSONObject eventProperties = new JSONObject();

@@ -26,8 +26,8 @@ public final class EventTrigger extends BaseTrigger {
      */
     public final int level;
 
-    public EventTrigger(StrategyTask strategyTask, JSONObject description, int level, int triggerId) {
-        super(strategyTask, description, triggerId);
+    public EventTrigger(StrategyTask task, JSONObject triggerJson, int level, int triggerId) {
+        super(task, triggerJson, triggerId);
         this.level = level;
     }
 
@@ -37,11 +37,11 @@ public final class EventTrigger extends BaseTrigger {
     }
 
     @Override
-    public final void onEventParsed(JSONObject event) {
+    public final void onEventParsed(JSONObject eventJson) {
         if (keys == null) {
             keys = new ArrayList();
         }
-        keys.add(event.optString("key"));
+        keys.add(eventJson.optString("key"));
     }
 
     @Override
@@ -50,12 +50,12 @@ public final class EventTrigger extends BaseTrigger {
     }
 
     @Override
-    public final boolean matchesFacts(Facts fact) {
-        if (fact == null) {
+    public final boolean matchesFacts(Facts facts) {
+        if (facts == null) {
             return false;
         }
         StrategyLogger.logInfo("TriggerID："+triggerId + "------start trigger rules------");
-        boolean matched = activationRules.evaluate(fact);
+        boolean matched = activationRules.evaluate(facts);
         StrategyLogger.logInfo("TriggerID："+triggerId + "------end trigger rules------result is " + matched);
         return matched;
     }

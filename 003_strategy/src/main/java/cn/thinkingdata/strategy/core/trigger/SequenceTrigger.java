@@ -57,7 +57,7 @@ public final class SequenceTrigger extends BaseTrigger {
      * Relation property definitions from parseRelationProps; getRelationProps returns an empty
      * list in their place while this is null.
      */
-    public ArrayList filters;
+    public ArrayList relationProps;
     /**
      * 事件顺序列表
      */
@@ -68,20 +68,20 @@ public final class SequenceTrigger extends BaseTrigger {
      */
     public ArrayList pendingKeys;
 
-    public SequenceTrigger(StrategyTask taskInfo, JSONObject info, int triggerId) {
-        super(taskInfo, info, triggerId);
+    public SequenceTrigger(StrategyTask task, JSONObject triggerJson, int triggerId) {
+        super(task, triggerJson, triggerId);
     }
 
     @Override
-    public final void parseEvents(JSONObject data) throws JSONException {
+    public final void parseEvents(JSONObject triggerJson) throws JSONException {
         // Without an events array nothing is parsed and all parsed fields stay as they were, so a
         // trigger that never parsed events keeps eventRules and steps null and matchesFacts
         // returns false.
-        JSONArray eventArray = data.optJSONArray("events");
+        JSONArray eventArray = triggerJson.optJSONArray("events");
         if (eventArray == null) {
             return;
         }
-        eventRules = new java.util.HashMap();
+        eventRules = new HashMap();
 
         for (int i = 0; i < eventArray.length(); ++i) {
             JSONObject eventJson = eventArray.optJSONObject(i);
@@ -127,7 +127,7 @@ public final class SequenceTrigger extends BaseTrigger {
             CompositeRule rule = new UnitRuleGroup();
             final CompositeRule compositeRule = CommonUtils.parseCompound(eventJson.optInt("relation"),
                     eventJson.optJSONArray("filts"),
-                    taskInfo.tzOffset);
+                    task.tzOffset);
             rule.addRule(CommonUtils.buildEventNameRule(eventName));
             if (compositeRule != null) {
                 rule.addRule(compositeRule);
@@ -136,8 +136,8 @@ public final class SequenceTrigger extends BaseTrigger {
             eventRules.put(eventJson.optString("key"), rule);
         }
 
-        int timeRange = data.optInt("windowGap");
-        TimeCycleUnit timeCycleUnit = PeriodLimitFactory.getTimeCycleUnit(data.optString("windowGapTimeUnit"));
+        int timeRange = triggerJson.optInt("windowGap");
+        TimeCycleUnit timeCycleUnit = PeriodLimitFactory.getTimeCycleUnit(triggerJson.optString("windowGapTimeUnit"));
         // A sliding window is used only for a positive gap with a recognized unit; otherwise
         // scrollInfo is cleared and getTimeCycle returns the plain cycle.
         if (timeRange > 0 && timeCycleUnit != null) {
@@ -149,7 +149,7 @@ public final class SequenceTrigger extends BaseTrigger {
             scrollInfo = null;
         }
 
-        filters = parseRelationProps(data);
+        relationProps = parseRelationProps(triggerJson);
 
     }
 
@@ -184,18 +184,18 @@ public final class SequenceTrigger extends BaseTrigger {
 
         // first tells whether relation properties could be extracted; second is passed to the
         // sequence query and stored as JSON with every record written below.
-        final Pair relationProps = extractRelationProps(facts);
-        if (!((boolean) relationProps.first)) {
+        final Pair extractedProps = extractRelationProps(facts);
+        if (!((boolean) extractedProps.first)) {
             return false;
         }
         // One object is reused for every record written in this call; only triggerId, key, result
         // and relationProperties change between writes.
         TriggerResultInfo insertInfo = new TriggerResultInfo();
-        insertInfo.appId = taskInfo.appId;
+        insertInfo.appId = task.appId;
         insertInfo.userId = userId;
-        insertInfo.taskId = taskInfo.taskId;
+        insertInfo.taskId = task.taskId;
         //查询当前周期下用户的行为序列
-        HashMap behaviorSequence = StrategyDataBaseHelper.getHelper().getTriggerSequenceList(insertInfo, (Long) scope.first, (Long) scope.second, this, (JSONObject) relationProps.second);
+        HashMap behaviorSequence = StrategyDataBaseHelper.getHelper().getTriggerSequenceList(insertInfo, (Long) scope.first, (Long) scope.second, this, (JSONObject) extractedProps.second);
 
         // behaviorSequence maps each sequence id to its stored records, one per reached step in
         // order; currentLastKey ends as the largest id so a new sequence takes the next one, or 0
@@ -207,31 +207,30 @@ public final class SequenceTrigger extends BaseTrigger {
         if (!behaviorSequence.isEmpty()) {
             Iterator<Integer> iterator = behaviorSequence.keySet().iterator();
             while (iterator.hasNext()) {
-                Integer next = iterator.next();
-                int triggerId = next;
-                currentLastKey = Math.max(currentLastKey, triggerId);
-                final List<TriggerResultInfo> trigger;
-                if ((trigger = (List<TriggerResultInfo>) behaviorSequence.get(next)) != null) {
+                Integer sequenceId = iterator.next();
+                currentLastKey = Math.max(currentLastKey, sequenceId);
+                final List<TriggerResultInfo> records;
+                if ((records = (List<TriggerResultInfo>) behaviorSequence.get(sequenceId)) != null) {
                     // With n stored records the sequence's latest step is steps[n-1] (held in
-                    // nextStep); when n is not below the step count nothing below runs and the
+                    // lastStep); when n is not below the step count nothing below runs and the
                     // sequence is left untouched. Example: steps A,B,C and records [A] give
-                    // nextStep A.
-                    TriggerStep nextStep = steps.size() > trigger.size() ? (TriggerStep) steps.get(trigger.size() - 1) : null;
+                    // lastStep A.
+                    TriggerStep lastStep = steps.size() > records.size() ? (TriggerStep) steps.get(records.size() - 1) : null;
 
-                    if (nextStep != null) {
+                    if (lastStep != null) {
                         //检测排除事件黑名单，满足条件直接删除
-                        if (CommonUtils.findTargetList(nextStep.excludeKeys, satisfiedIds)) {
+                        if (CommonUtils.findTargetList(lastStep.excludeKeys, satisfiedIds)) {
                             StrategyLogger.logInfo("The event is in the blacklist, and the trigger is not allowed to be triggered");
-                            deleteTriggerResults(trigger);
+                            deleteTriggerResults(records);
                             continue;
                         }
                         // 检测当前序列是否命中步骤
-                        if (satisfiedIds.contains(nextStep.key)) {
+                        if (satisfiedIds.contains(lastStep.key)) {
                             boolean matchNextEventId = false;
 
-                            int nexId;
-                            if ((nexId = trigger.size()) < steps.size()) {
-                                matchNextEventId = satisfiedIds.contains(((TriggerStep) steps.get(nexId)).key);
+                            int nextIndex;
+                            if ((nextIndex = records.size()) < steps.size()) {
+                                matchNextEventId = satisfiedIds.contains(((TriggerStep) steps.get(nextIndex)).key);
                             }
                             StrategyLogger.logInfo("Whether the current behavior sequence requires stepping : " + (!matchNextEventId));
                             //如果下一个行为不满足，前一个满足，锁定当前行为
@@ -240,20 +239,20 @@ public final class SequenceTrigger extends BaseTrigger {
                                 // 判断中间是否有间隔超过滑动窗口大小
                                 long lastEventStamp = 0;
                                 // 获取最后的时间戳用于判断两个步骤之间的窗口时间戳是否合法
-                                if (trigger.size() >= 2) {
-                                    lastEventStamp = trigger.get(trigger.size() - 2).triggerTimestamp;
+                                if (records.size() >= 2) {
+                                    lastEventStamp = records.get(records.size() - 2).triggerTimestamp;
                                 }
                                 StrategyLogger.logInfo("The time when the last action sequence was triggered "
-                                        + CommonUtils.getLogFormatTime(lastEventStamp) + " current time cycle ：" + nextStep.windowGapMillis);
+                                        + CommonUtils.getLogFormatTime(lastEventStamp) + " current time cycle ：" + lastStep.windowGapMillis);
                                 // When the gap is exceeded the sequence is neither refreshed nor
                                 // deleted.
-                                if (lastEventStamp != 0 && nextStep.windowGapMillis != 0 && (AnalyticUtils.getCurrentTimeStamp() - lastEventStamp) > nextStep.windowGapMillis) {
+                                if (lastEventStamp != 0 && lastStep.windowGapMillis != 0 && (AnalyticUtils.getCurrentTimeStamp() - lastEventStamp) > lastStep.windowGapMillis) {
                                     //超出时间窗口，不再更新当前序列
                                     StrategyLogger.logInfo("Time window exceeded");
                                 } else {
 
                                     //更新当前行为序列信息
-                                    TriggerResultInfo progress = trigger.get(trigger.size() - 1);
+                                    TriggerResultInfo progress = records.get(records.size() - 1);
                                     StrategyLogger.logInfo("Current behavior sequence step : " + progress.key + "-" + progress.triggerId);
                                     StrategyDataBaseHelper.getHelper().deleteTriggerResultByIds(List.of(progress._id + ""));
                                     StrategyDataBaseHelper.getHelper().addTriggerResult(progress);
@@ -264,18 +263,18 @@ public final class SequenceTrigger extends BaseTrigger {
                         }
 
                         // check trigger event list size.
-                        if (steps.size() >= trigger.size() + 1) {
-                            final TriggerStep nextStep2 = (TriggerStep) steps.get(trigger.size());
-                            StrategyLogger.logInfo("Next behavior sequence step : " + nextStep2.key + "-" + nextStep2.eventName);
+                        if (steps.size() >= records.size() + 1) {
+                            final TriggerStep nextStep = (TriggerStep) steps.get(records.size());
+                            StrategyLogger.logInfo("Next behavior sequence step : " + nextStep.key + "-" + nextStep.eventName);
 
                             // A key of any step firing out of order invalidates the sequence; an
                             // event that matches no step key leaves it alone.
-                            if (!satisfiedIds.contains(nextStep2.key)) {
+                            if (!satisfiedIds.contains(nextStep.key)) {
                                 //命中序列中的其他步骤，视为无效序列，直接清除
                                 for (Iterator it = steps.iterator(); it.hasNext(); ) {
                                     final TriggerStep step = (TriggerStep) it.next();
                                     if (satisfiedIds.contains(step.key)) {
-                                        deleteTriggerResults(trigger);
+                                        deleteTriggerResults(records);
                                         StrategyLogger.logInfo("Non-strict behavior sequence, close window");
                                         break;
                                     }
@@ -286,13 +285,13 @@ public final class SequenceTrigger extends BaseTrigger {
 
                             // The gap for steps[n] runs from the latest record's timestamp; here a
                             // stale sequence is deleted, unlike the refresh case above.
-                            final long triTime = trigger.get(trigger.size() - 1).triggerTimestamp;
+                            final long lastTriggerTime = records.get(records.size() - 1).triggerTimestamp;
                             StrategyLogger.logInfo("The time when the last action sequence was triggered "
-                                    + CommonUtils.getLogFormatTime(triTime) + " current time cycle ：" + nextStep2.windowGapMillis);
-                            if (triTime != 0 && nextStep2.windowGapMillis != 0 && (AnalyticUtils.getCurrentTimeStamp() - triTime) > nextStep2.windowGapMillis) {
+                                    + CommonUtils.getLogFormatTime(lastTriggerTime) + " current time cycle ：" + nextStep.windowGapMillis);
+                            if (lastTriggerTime != 0 && nextStep.windowGapMillis != 0 && (AnalyticUtils.getCurrentTimeStamp() - lastTriggerTime) > nextStep.windowGapMillis) {
                                 //如果时间戳不符合规则，删除已命中的行为序列节点
                                 StrategyLogger.logInfo("Time window exceeded , delete..");
-                                deleteTriggerResults(trigger);
+                                deleteTriggerResults(records);
                                 continue;
                             }
 
@@ -300,7 +299,7 @@ public final class SequenceTrigger extends BaseTrigger {
                             // sequence is complete and the loop stops without looking at remaining
                             // sequences. Example: steps A,B,C with records [A,B] and a C event
                             // finish here.
-                            if ((steps.size() - 1) == trigger.size()) {
+                            if ((steps.size() - 1) == records.size()) {
                                 //添加本次行为通过最后一条记录
                                 StrategyLogger.logInfo("Complete the action sequence and close all windows");
                                 sequenceFinished = true;
@@ -308,14 +307,14 @@ public final class SequenceTrigger extends BaseTrigger {
                             }
                             // Otherwise a record for steps[n] is appended under the same sequence
                             // id, so [A] becomes [A,B].
-                            insertInfo.triggerId = triggerId;
-                            insertInfo.key = nextStep2.key;
+                            insertInfo.triggerId = sequenceId;
+                            insertInfo.key = nextStep.key;
                             insertInfo.result = 1.0;
-                            insertInfo.relationProperties = ((JSONObject) relationProps.second).toString();
+                            insertInfo.relationProperties = ((JSONObject) extractedProps.second).toString();
 
                             //保存子成功的行为序列
                             StrategyDataBaseHelper.getHelper().addTriggerResult(insertInfo);
-                            StrategyLogger.logInfo("Save the current behavior sequence :" + nextStep2.key + "-" + nextStep2.eventName + '-' + insertInfo.triggerId);
+                            StrategyLogger.logInfo("Save the current behavior sequence :" + nextStep.key + "-" + nextStep.eventName + '-' + insertInfo.triggerId);
                         }
                     }
                 }
@@ -330,14 +329,14 @@ public final class SequenceTrigger extends BaseTrigger {
             final Iterator<Integer> it = behaviorSequence.keySet().iterator();
             while (it.hasNext()) {
                 final Integer next = it.next();
-                List<TriggerResultInfo> trigger;
-                if ((trigger = (List<TriggerResultInfo>) behaviorSequence.get(next)) == null) {
+                List<TriggerResultInfo> records;
+                if ((records = (List<TriggerResultInfo>) behaviorSequence.get(next)) == null) {
                     continue;
                 }
 
-                for (int i = 0; i < trigger.size(); i++) {
-                    final TriggerResultInfo info = trigger.get(i);
-                    deleteIds.add(info._id + "");
+                for (int i = 0; i < records.size(); i++) {
+                    final TriggerResultInfo record = records.get(i);
+                    deleteIds.add(record._id + "");
                 }
             }
 
@@ -351,7 +350,7 @@ public final class SequenceTrigger extends BaseTrigger {
             insertInfo.triggerId = currentLastKey + 1;
             insertInfo.key = first.key;
             insertInfo.result = 1.0;
-            insertInfo.relationProperties = ((JSONObject) relationProps.second).toString();
+            insertInfo.relationProperties = ((JSONObject) extractedProps.second).toString();
             //保存子成功的行为序列
             StrategyDataBaseHelper.getHelper().addTriggerResult(insertInfo);
             StrategyLogger.logInfo("The first behavior sequence, then open window : " + insertInfo.key + '-' + insertInfo.triggerId);
@@ -363,7 +362,7 @@ public final class SequenceTrigger extends BaseTrigger {
     @Override
     public final ArrayList getRelationProps() {
         // Never returns null; callers get a fresh empty list when no relation props were parsed.
-        return filters == null ? new ArrayList() : filters;
+        return relationProps == null ? new ArrayList() : relationProps;
     }
 
     @Override

@@ -14,14 +14,14 @@ public final class SingleTrigger implements TriggerFilter {
 
     public BaseTrigger trigger;
 
-    public SingleTrigger(StrategyTask data, JSONArray execTimeLimit) {
+    public SingleTrigger(StrategyTask task, JSONArray triggerRules) {
         // Any other array length leaves trigger null, so both match methods return false. The
         // single entry must be a JSON object.
-        if (execTimeLimit.length() != 1) return;
-        JSONObject trigger = execTimeLimit.optJSONObject(0);
-        int triggerType = trigger.optInt("eventTriggerType");
-        int triggerCaliberType = trigger.optInt("eventTriggerCaliberType");
-        this.trigger = TriggerFactory.createTrigger(data, trigger, triggerType, triggerCaliberType, 0);
+        if (triggerRules.length() != 1) return;
+        JSONObject triggerJson = triggerRules.optJSONObject(0);
+        int triggerType = triggerJson.optInt("eventTriggerType");
+        int triggerCaliberType = triggerJson.optInt("eventTriggerCaliberType");
+        this.trigger = TriggerFactory.createTrigger(task, triggerJson, triggerType, triggerCaliberType, 0);
     }
 
     @Override
@@ -30,8 +30,8 @@ public final class SingleTrigger implements TriggerFilter {
     }
 
     @Override
-    public final boolean matchesEvent(String event) {
-        return trigger != null && trigger.matchesEvent(event);
+    public final boolean matchesEvent(String eventName) {
+        return trigger != null && trigger.matchesEvent(eventName);
     }
 
 }

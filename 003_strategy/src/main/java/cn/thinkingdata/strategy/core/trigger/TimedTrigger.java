@@ -19,7 +19,7 @@ public interface TimedTrigger {
     /**
      * Inspect the data
      */
-    boolean matchesFacts(Facts fact);
+    boolean matchesFacts(Facts facts);
 
     /**
      * Get the time period for this trigger's conditions

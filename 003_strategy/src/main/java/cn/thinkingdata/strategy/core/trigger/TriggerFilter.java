@@ -8,5 +8,5 @@ import cn.thinkingdata.strategy.rules.api.Facts;
 public interface TriggerFilter {
     boolean matchesEvent(String eventName);
 
-    boolean matchesFacts(Facts fact);
+    boolean matchesFacts(Facts facts);
 }

@@ -1,5 +1,5 @@
 /*
- * Turns an object of a class marked @Rule2 into a Rule: evaluate calls its @Condition method and
+ * Turns an object of a class marked @Rule into a Rule: evaluate calls its @Condition method and
  * execute its @Action methods, each with the facts. Inherited public methods count, so a subclass
  * keeps its parent's condition and actions.
  */
@@ -7,7 +7,6 @@ package cn.thinkingdata.strategy.rules.core;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.rules.api.Rule;
 
@@ -40,8 +39,8 @@ public final class RuleProxy implements Rule {
         if (rule instanceof Rule) {
             return (Rule) rule;
         }
-        if (rule == null || !rule.getClass().isAnnotationPresent(Rule2.class)) {
-            throw new IllegalArgumentException("Rule " + rule + " is not annotated with @Rule2");
+        if (rule == null || !rule.getClass().isAnnotationPresent(cn.thinkingdata.strategy.rules.annotation.Rule.class)) {
+            throw new IllegalArgumentException("Rule " + rule + " is not annotated with @Rule");
         }
         return new RuleProxy(rule);
     }

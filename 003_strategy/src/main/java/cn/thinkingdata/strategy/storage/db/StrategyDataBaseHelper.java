@@ -330,13 +330,12 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
             ContentValues cValues = new ContentValues();
             cValues.put(KEY_TASK, ZipUtils.gzip(taskInfo.task));
             cValues.put(KEY_TASK_VERSION, taskInfo.taskVersion);
-            // update returns the number of rows changed, not a row id; zero means no match, and
-            // then no modification time is stored.
-            long rowId = db.update(TABLE_NAME_TASK, cValues,
+            // Zero updated rows means no match, and then no modification time is stored.
+            long updatedRows = db.update(TABLE_NAME_TASK, cValues,
                     KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
                             + " AND " + KEY_TASK_ID + "=?",
                     new String[]{taskInfo.appId, taskInfo.userId, taskInfo.taskId});
-            if (rowId > 0) {
+            if (updatedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {
@@ -351,10 +350,10 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     public void deleteTask(String appId, String userId, String taskId) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            long rowId = db.delete(TABLE_NAME_TASK, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
+            long deletedRows = db.delete(TABLE_NAME_TASK, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
                             + " AND " + KEY_TASK_ID + "=?",
                     new String[]{appId, userId, taskId});
-            if (rowId > 0) {
+            if (deletedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {
@@ -380,9 +379,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 SQLiteDatabase db2 = getWritableDatabase();
                 // AUTOINCREMENT ids only grow, so ordering by id removes the earliest inserted
                 // tasks first, for every app and user.
-                long rowId = db2.delete(TABLE_NAME_TASK, KEY_ID + " IN "
+                long deletedRows = db2.delete(TABLE_NAME_TASK, KEY_ID + " IN "
                                 + "(SELECT " + KEY_ID + " FROM " + TABLE_NAME_TASK + " ORDER BY " + KEY_ID  + " ASC" + " LIMIT " + (count - 900) + ")", null);
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     updateModifyInfo();
                 }
             }
@@ -765,9 +764,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
             Arrays.fill(placeholders, "?");
             String placeholderStr = TextUtils.join(",", placeholders);
             SQLiteDatabase db = getWritableDatabase();
-            long rowId = db.delete(TABLE_NAME_COMPLETE_TASK, KEY_ID + " IN (" + placeholderStr + ")",
+            long deletedRows = db.delete(TABLE_NAME_COMPLETE_TASK, KEY_ID + " IN (" + placeholderStr + ")",
                     completeTaskIdsList.toArray(new String[0]));
-            if (rowId > 0) {
+            if (deletedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {
@@ -781,10 +780,10 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     public void deleteTriggerResult(String appId, String userId, String taskId) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            long rowId = db.delete(TABLE_NAME_EVENT, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
+            long deletedRows = db.delete(TABLE_NAME_EVENT, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
                             + " AND " + KEY_TASK_ID + "=?",
                     new String[]{appId, userId, taskId});
-            if (rowId > 0) {
+            if (deletedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {
@@ -805,9 +804,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
             cursor.close();
             if (count > 1000) {
                 SQLiteDatabase db2 = getWritableDatabase();
-                long rowId = db2.delete(TABLE_NAME_EVENT, KEY_ID + " IN "
+                long deletedRows = db2.delete(TABLE_NAME_EVENT, KEY_ID + " IN "
                                 + "(SELECT " + KEY_ID + " FROM " + TABLE_NAME_EVENT + " ORDER BY " + KEY_TRIGGER_TIME  + " ASC" + " LIMIT " + (count - 900) + ")", null);
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     updateModifyInfo();
                 }
             }
@@ -827,9 +826,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 Arrays.fill(placeholders, "?");
                 String placeholderStr = TextUtils.join(",", placeholders);
                 SQLiteDatabase db = getWritableDatabase();
-                long rowId = db.delete(TABLE_NAME_EVENT, KEY_ID + " IN (" + placeholderStr + ")",
+                long deletedRows = db.delete(TABLE_NAME_EVENT, KEY_ID + " IN (" + placeholderStr + ")",
                         triggerResultIdsList.toArray(new String[0]));
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     updateModifyInfo();
                 }
             }
@@ -840,19 +839,19 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * The list holds event keys, not row ids. Every hit whose key is in the list is deleted,
-     * except rows whose key equals event, across all apps and users. Example: list [a, b, c] with
-     * event b deletes rows keyed a and c.
+     * except rows whose key equals excludedKey, across all apps and users. Example: list [a, b, c]
+     * with excludedKey b deletes rows keyed a and c.
      */
-    public void deleteTriggerResultByKey(List<String> triggerResultIdsList, String event) {
+    public void deleteTriggerResultByKey(List<String> triggerKeys, String excludedKey) {
         try {
-            if (triggerResultIdsList != null && !triggerResultIdsList.isEmpty()) {
+            if (triggerKeys != null && !triggerKeys.isEmpty()) {
                 List<String> keyList = new ArrayList<>();
-                for (int i = 0; i < triggerResultIdsList.size(); i++) {
-                    String key = triggerResultIdsList.get(i);
+                for (int i = 0; i < triggerKeys.size(); i++) {
+                    String key = triggerKeys.get(i);
                     // TextUtils.equals treats two nulls as equal, so a null entry is excluded when
-                    // event is null.
-                    if (!TextUtils.equals(key, event)) {
-                        keyList.add(triggerResultIdsList.get(i));
+                    // excludedKey is null.
+                    if (!TextUtils.equals(key, excludedKey)) {
+                        keyList.add(key);
                     }
                 }
                 String[] placeholders = new String[keyList.size()];
@@ -860,9 +859,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
                 String placeholderStr = TextUtils.join(",", placeholders);
 
                 SQLiteDatabase db = getWritableDatabase();
-                long rowId = db.delete(TABLE_NAME_EVENT, KEY_EVENT + " IN (" + placeholderStr + ")",
+                long deletedRows = db.delete(TABLE_NAME_EVENT, KEY_EVENT + " IN (" + placeholderStr + ")",
                         keyList.toArray(new String[0]));
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     updateModifyInfo();
                 }
             }
@@ -948,10 +947,10 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     public void deleteFrequencyLimit(String appId, String userId, String taskId) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            long rowId = db.delete(TABLE_NAME_LIMIT, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
+            long deletedRows = db.delete(TABLE_NAME_LIMIT, KEY_APP_ID + "=? AND " + KEY_CLIENT_UID + "=? "
                             + " AND " + KEY_TASK_ID + "=?",
                     new String[]{appId, userId, taskId});
-            if (rowId > 0) {
+            if (deletedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {
@@ -972,9 +971,9 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
             cursor.close();
             if (count > 1000) {
                 SQLiteDatabase db2 = getWritableDatabase();
-                long rowId = db2.delete(TABLE_NAME_LIMIT, KEY_ID + " IN "
+                long deletedRows = db2.delete(TABLE_NAME_LIMIT, KEY_ID + " IN "
                                 + "(SELECT " + KEY_ID + " FROM " + TABLE_NAME_LIMIT + " ORDER BY " + KEY_LIMIT_TIME  + " ASC" + " LIMIT " + (count - 900) + ")", null);
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     updateModifyInfo();
                 }
             }
@@ -1058,8 +1057,8 @@ public class StrategyDataBaseHelper extends SQLiteOpenHelper {
     public void deleteTouchLimitByTime(long endTime) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            long rowId = db.delete(TABLE_NAME_TOUCH_LIMIT, KEY_LIMIT_TIME + "<=?", new String[]{endTime + ""});
-            if (rowId > 0) {
+            long deletedRows = db.delete(TABLE_NAME_TOUCH_LIMIT, KEY_LIMIT_TIME + "<=?", new String[]{endTime + ""});
+            if (deletedRows > 0) {
                 updateModifyInfo();
             }
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class RuleFactory {
         // optString gives "" for a missing key, so the switch never sees null. Labels match
         // exactly: "C020" and "C02" are separate rules, as are "C030" and "C03".
         switch (calcuSymbol) {
-            // Each label equals the @RuleInfo name of its class, e.g. C13 for
+            // Each label equals the @Rule name of its class, e.g. C13 for
             // RELATIVE_CURRENT_TIMERule and C12 for UN_REGULAR_MATCHRule.
             case "C13":
                 ruleObject = new RELATIVE_CURRENT_TIMERule(ruleJson);

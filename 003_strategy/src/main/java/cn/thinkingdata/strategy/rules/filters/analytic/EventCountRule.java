@@ -16,7 +16,7 @@ import cn.thinkingdata.strategy.core.period.ITimeCycle;
 import cn.thinkingdata.strategy.core.trigger.BaseTrigger;
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.storage.db.StrategyDataBaseHelper;
 import cn.thinkingdata.strategy.storage.db.TriggerResultInfo;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-@Rule2(name = "A200",description = "总次数")
+@Rule(name = "A200",description = "总次数")
 public class EventCountRule extends AbstractCountRule {
 
     public EventCountRule(JSONObject jsonObject, BaseTrigger trigger){
@@ -45,10 +45,10 @@ public class EventCountRule extends AbstractCountRule {
                 return false;
             }
             // 匹配关联 Property 与当前 Property 是否一致
-            Pair<Boolean, JSONObject> isRelationPropsPass = triggerRule.extractRelationProps(facts);
+            Pair<Boolean, JSONObject> relationPropsResult = triggerRule.extractRelationProps(facts);
             // first tells whether the event's relation properties match; second holds the
             // extracted properties, used both to match stored rows and to save this event.
-            if (!isRelationPropsPass.first) {
+            if (!relationPropsResult.first) {
                 return false;
             }
 
@@ -57,9 +57,9 @@ public class EventCountRule extends AbstractCountRule {
             // Only the identity fields are set here; key, result and relationProperties are filled
             // in later, and only when the row is saved.
             TriggerResultInfo queryFilter = new TriggerResultInfo();
-            queryFilter.appId = triggerRule.taskInfo.appId;
+            queryFilter.appId = triggerRule.task.appId;
             queryFilter.userId = triggerRule.userId;
-            queryFilter.taskId = triggerRule.taskInfo.taskId;
+            queryFilter.taskId = triggerRule.task.taskId;
             queryFilter.triggerId = triggerRule.triggerId;
 
             StrategyLogger.logInfo("EventName："+ eventName +" Start ："+ CommonUtils.getLogFormatTime(currentPeriod.first)+
@@ -69,7 +69,7 @@ public class EventCountRule extends AbstractCountRule {
             List<TriggerResultInfo> triggerResultList = StrategyDataBaseHelper.getHelper()
                     .getTriggerResultList(queryFilter,currentPeriod.first, currentPeriod.second);
             // 获取当前事件的触发次数
-            Pair<Double, List<String>> currentEventCount = getEventCount(triggerResultList, isRelationPropsPass.second);
+            Pair<Double, List<String>> currentEventCount = getEventCount(triggerResultList, relationPropsResult.second);
             // 获取属性的值 val
             double valCount = getPropertyCount(facts);
             // Double.MIN_VALUE is the marker subclasses return when no usable value exists; such
@@ -105,7 +105,7 @@ public class EventCountRule extends AbstractCountRule {
                 // 将当前事件放入库中
                 queryFilter.key = key;
                 queryFilter.result = valCount;
-                queryFilter.relationProperties = isRelationPropsPass.second.toString();
+                queryFilter.relationProperties = relationPropsResult.second.toString();
                 // Saved with its own value so a later evaluation in the same period adds it to the
                 // sum.
                 StrategyDataBaseHelper.getHelper().addTriggerResult(queryFilter);
@@ -126,9 +126,9 @@ public class EventCountRule extends AbstractCountRule {
     /**
      * 判断是否满足触发条件,如果满足条件返回true
      */
-    public boolean isMeetCondition(double triggerCount, double exceptCount){
+    public boolean isMeetCondition(double triggerCount, double targetCount){
         // Reaching the target exactly counts as met: 3 against num 3 returns true.
-        if(triggerCount >= exceptCount){
+        if(triggerCount >= targetCount){
             return true;
         }
         return false;

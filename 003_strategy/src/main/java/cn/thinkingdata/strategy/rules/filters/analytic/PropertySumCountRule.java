@@ -10,13 +10,13 @@ package cn.thinkingdata.strategy.rules.filters.analytic;
 import android.text.TextUtils;
 
 import cn.thinkingdata.strategy.core.trigger.BaseTrigger;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@Rule2(name = "A103",description = "事件属性总和")
+@Rule(name = "A103",description = "事件属性总和")
 public class PropertySumCountRule extends EventCountRule {
     protected String mQuota;
     /**
@@ -96,27 +96,27 @@ public class PropertySumCountRule extends EventCountRule {
     }
 
     @Override
-    public boolean isMeetCondition(double triggerCount, double exceptCount) {
+    public boolean isMeetCondition(double triggerCount, double targetCount) {
         // C02 means less than, C03 greater than, C020 at most and C030 at least; any other code
         // never matches. Example: a total of 10 against a target of 10 meets only C020 and C030.
         switch (mUceCalSymbol){
             case "C02":
-                if(triggerCount < exceptCount){
+                if(triggerCount < targetCount){
                     return true;
                 }
                 break;
             case "C03":
-                if(triggerCount > exceptCount){
+                if(triggerCount > targetCount){
                     return true;
                 }
                 break;
             case "C020":
-                if(triggerCount <= exceptCount){
+                if(triggerCount <= targetCount){
                     return true;
                 }
                 break;
             case "C030":
-                if(triggerCount >= exceptCount){
+                if(triggerCount >= targetCount){
                     return true;
                 }
                 break;

@@ -8,7 +8,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.CommonUtils;
 
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C15", description = "存在元素")
+@Rule(name = "C15", description = "存在元素")
 public class ARRAY_INCLUDE_ITEMRule extends PropertiesRule {
 
     public ARRAY_INCLUDE_ITEMRule(JSONObject jsonObject) {

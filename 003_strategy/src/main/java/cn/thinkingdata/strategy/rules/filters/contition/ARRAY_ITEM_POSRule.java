@@ -1,7 +1,7 @@
 /*
  * Picks one element of a string-array property by position and tests it with a nested filter built
- * from the rule's settings. ftv holds three entries: the position, the filter's column setting,
- * and the JSON array text of the sub-filters. The chosen element is put into a fresh Facts under a
+ * from the rule's settings. ftv holds three entries: the position, the sub-filter's operator
+ * symbol, and the JSON array text of its values. The chosen element is put into a fresh Facts under a
  * fixed name, and a filter rule is built for that name through RuleFactory. A one-rule group then
  * evaluates it.
  */
@@ -9,7 +9,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.rules.filters.factory.RuleFactory;
 import cn.thinkingdata.strategy.rules.support.composite.UnitRuleGroup;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 功能说明:元素位置
  */
-@Rule2(name = "C17", description = "元素位置")
+@Rule(name = "C17", description = "元素位置")
 public class ARRAY_ITEM_POSRule extends PropertiesRule {
 
     /**
@@ -63,15 +63,15 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
             if (strings.size() < Math.abs(index)) {
                 return false;
             }
-            String zhi;
+            String element;
             if (index >= 1) {
-                zhi = strings.get(index - 1);
+                element = strings.get(index - 1);
             } else {
-                zhi = strings.get(strings.size() + index);
+                element = strings.get(strings.size() + index);
             }
             Facts colums = new Facts();
-            colums.put(ARRAY_COLUM_NAME, zhi);
-            String filColum = (String) ftv.get(1);
+            colums.put(ARRAY_COLUM_NAME, element);
+            String subSymbol = (String) ftv.get(1);
             JSONArray subFitsJsonArr = null;
             try {
                 // Malformed sub-filter text is logged and treated as no match.
@@ -82,7 +82,7 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
             if (subFitsJsonArr == null) {
                 return false;
             }
-            JSONObject filterRuleJson = CommonUtils.buildArrayPositionRule(filColum, ARRAY_COLUM_NAME, subFitsJsonArr);
+            JSONObject filterRuleJson = CommonUtils.buildArrayPositionRule(subSymbol, ARRAY_COLUM_NAME, subFitsJsonArr);
             if (filterRuleJson == null) {
                 return false;
             }

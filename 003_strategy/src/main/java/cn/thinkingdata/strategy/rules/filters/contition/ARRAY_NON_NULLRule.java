@@ -6,12 +6,12 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C19", description = "有值")
+@Rule(name = "C19", description = "有值")
 public class ARRAY_NON_NULLRule extends PropertiesRule {
 
     public ARRAY_NON_NULLRule(JSONObject jsonObject) {

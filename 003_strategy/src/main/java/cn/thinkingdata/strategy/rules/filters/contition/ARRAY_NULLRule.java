@@ -6,13 +6,13 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C18", description = "无值")
+@Rule(name = "C18", description = "无值")
 public class ARRAY_NULLRule extends PropertiesRule {
 
     public ARRAY_NULLRule(JSONObject jsonObject) {

@@ -6,7 +6,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * 功能说明:全部对象满足
  */
-@Rule2(name = "C24", description = "全部对象满足")
+@Rule(name = "C24", description = "全部对象满足")
 public class ARRAY_ROW_ALL_INCLUDERule extends ARRAY_ROW_EXIST_INCLUDERule {
 
     public ARRAY_ROW_ALL_INCLUDERule(JSONObject jsonObject, double zoneOffset) {
@@ -32,16 +32,16 @@ public class ARRAY_ROW_ALL_INCLUDERule extends ARRAY_ROW_EXIST_INCLUDERule {
 
 
     @Override
-    public boolean isRowTypeCondition(CompositeRule subCompositeRule, List<Facts> colums, Object zone_offset) {
+    public boolean isRowTypeCondition(CompositeRule subCompositeRule, List<Facts> rows, Object zone_offset) {
         // Parsing failed or produced no rule, so nothing can match.
         if (subCompositeRule == null) {
             return false;
         }
         // Stops at the first failing row. An empty row list returns true, since no row fails.
-        for (Facts factsArr : colums) {
-            factsArr.put("#zone_offset", zone_offset);
-            boolean fact = subCompositeRule.evaluate(factsArr);
-            if (!fact) {
+        for (Facts rowFacts : rows) {
+            rowFacts.put("#zone_offset", zone_offset);
+            boolean matched = subCompositeRule.evaluate(rowFacts);
+            if (!matched) {
                 return false;
             }
         }

@@ -9,7 +9,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.utils.CommonUtils;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * 功能说明:存在对象满足
  */
-@Rule2(name = "C22", description = "存在对象满足")
+@Rule(name = "C22", description = "存在对象满足")
 public class ARRAY_ROW_EXIST_INCLUDERule extends PropertiesRule {
 
     /**
@@ -44,7 +44,7 @@ public class ARRAY_ROW_EXIST_INCLUDERule extends PropertiesRule {
     public boolean executeWhen(Object fact, Facts facts) {
         // Only array_row columns are handled; other types never match.
         if ("array_row".equals(columnType)) {
-            List<Facts> colums = CommonUtils.getFactList(fact);
+            List<Facts> rows = CommonUtils.getFactList(fact);
             // Missing filts means there are no sub-filters to build, so the rule fails.
             JSONArray jsonArray = ruleJson.optJSONArray("filts");
             if (jsonArray == null) {
@@ -86,7 +86,7 @@ public class ARRAY_ROW_EXIST_INCLUDERule extends PropertiesRule {
                     CompositeRule subCompositeRule = CommonUtils.parseCompound(ruleJson.optInt("relation"), jsonArray, zoneOffset);
                     // The outer "#zone_offset" fact is copied into each row so the sub-filters see
                     // the same zone.
-                    return isRowTypeCondition(subCompositeRule, colums, facts.get("#zone_offset"));
+                    return isRowTypeCondition(subCompositeRule, rows, facts.get("#zone_offset"));
                 } else {
                     return false;
                 }
@@ -101,15 +101,15 @@ public class ARRAY_ROW_EXIST_INCLUDERule extends PropertiesRule {
     }
 
 
-    public boolean isRowTypeCondition(CompositeRule subCompositeRule, List<Facts> colums, Object zone_offset) {
+    public boolean isRowTypeCondition(CompositeRule subCompositeRule, List<Facts> rows, Object zone_offset) {
         if (subCompositeRule == null) {
             return false;
         }
         // Stops at the first matching row; an empty row list returns false.
-        for (Facts factsArr : colums) {
-            factsArr.put("#zone_offset", zone_offset);
-            boolean fact = subCompositeRule.evaluate(factsArr);
-            if (fact) {
+        for (Facts rowFacts : rows) {
+            rowFacts.put("#zone_offset", zone_offset);
+            boolean matched = subCompositeRule.evaluate(rowFacts);
+            if (matched) {
                 return true;
             }
         }

@@ -6,14 +6,14 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C16", description = "不存在元素")
+@Rule(name = "C16", description = "不存在元素")
 public class ARRAY_UN_INCLUDE_ITEMRule extends ARRAY_INCLUDE_ITEMRule {
 
     public ARRAY_UN_INCLUDE_ITEMRule(JSONObject jsonObject) {

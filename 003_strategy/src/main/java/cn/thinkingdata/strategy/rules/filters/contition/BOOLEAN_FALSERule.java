@@ -6,12 +6,12 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C10", description = "为假")
+@Rule(name = "C10", description = "为假")
 public class BOOLEAN_FALSERule extends PropertiesRule {
 
     public BOOLEAN_FALSERule(JSONObject jsonObject) {

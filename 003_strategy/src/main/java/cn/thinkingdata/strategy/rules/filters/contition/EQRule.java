@@ -9,14 +9,14 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C00", description = "等于")
+@Rule(name = "C00", description = "等于")
 public class EQRule extends PropertiesRule {
 
     public EQRule(JSONObject ruleJson) {

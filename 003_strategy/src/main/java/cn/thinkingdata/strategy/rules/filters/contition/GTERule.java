@@ -8,7 +8,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 import cn.thinkingdata.core.utils.TimeUtil;
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.CommonUtils;
 
@@ -17,7 +17,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C030", description = "大于等于")
+@Rule(name = "C030", description = "大于等于")
 public class GTERule extends PropertiesRule {
 
     /**
@@ -26,9 +26,9 @@ public class GTERule extends PropertiesRule {
      */
     private final double zoneOffset;
 
-    public GTERule(JSONObject ruleJson, double ptcTime) {
+    public GTERule(JSONObject ruleJson, double zoneOffset) {
         super(ruleJson);
-        this.zoneOffset = ptcTime;
+        this.zoneOffset = zoneOffset;
     }
 
 

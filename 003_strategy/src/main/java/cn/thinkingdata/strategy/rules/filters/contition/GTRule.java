@@ -7,14 +7,14 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C03", description = "大于")
+@Rule(name = "C03", description = "大于")
 public class GTRule extends PropertiesRule {
 
     public GTRule(JSONObject ruleJson) {

@@ -8,7 +8,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 import cn.thinkingdata.core.utils.TimeUtil;
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.CommonUtils;
 
@@ -16,7 +16,7 @@ import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C020", description = "小于等于")
+@Rule(name = "C020", description = "小于等于")
 public class LTERule extends PropertiesRule {
 
     /**
@@ -25,9 +25,9 @@ public class LTERule extends PropertiesRule {
      */
     private final double zoneOffset;
 
-    public LTERule(JSONObject ruleJson, double ptcTime) {
+    public LTERule(JSONObject ruleJson, double zoneOffset) {
         super(ruleJson);
-        this.zoneOffset = ptcTime;
+        this.zoneOffset = zoneOffset;
     }
 
     @Condition

@@ -7,14 +7,14 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C02", description = "小于")
+@Rule(name = "C02", description = "小于")
 public class LTRule extends PropertiesRule {
 
     public LTRule(JSONObject ruleJson) {

@@ -9,7 +9,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 import cn.thinkingdata.core.utils.TimeUtil;
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.CommonUtils;
 
@@ -17,7 +17,7 @@ import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C06", description = "区间")
+@Rule(name = "C06", description = "区间")
 public class RANGERule extends PropertiesRule {
 
     /**
@@ -26,9 +26,9 @@ public class RANGERule extends PropertiesRule {
      */
     private final double zoneOffset;
 
-    public RANGERule(JSONObject ruleJson, double ptcTime) {
+    public RANGERule(JSONObject ruleJson, double zoneOffset) {
         super(ruleJson);
-        this.zoneOffset = ptcTime;
+        this.zoneOffset = zoneOffset;
     }
 
     @Condition

@@ -6,7 +6,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.util.regex.Matcher;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C11", description = "正则匹配")
+@Rule(name = "C11", description = "正则匹配")
 public class REGULAR_MATCHRule extends PropertiesRule {
 
     public REGULAR_MATCHRule(JSONObject ruleJson) {

@@ -8,7 +8,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.AnalyticUtils;
 import cn.thinkingdata.strategy.utils.CommonUtils;
@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C13", description = "相对当前时间")
+@Rule(name = "C13", description = "相对当前时间")
 public class RELATIVE_CURRENT_TIMERule extends PropertiesRule {
 
     public RELATIVE_CURRENT_TIMERule(JSONObject ruleJson) {

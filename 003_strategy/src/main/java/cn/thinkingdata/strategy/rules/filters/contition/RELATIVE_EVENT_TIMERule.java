@@ -15,7 +15,7 @@ import cn.thinkingdata.strategy.core.period.PeriodLimitFactory;
 import cn.thinkingdata.strategy.core.period.TimeCycleUnit;
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 import cn.thinkingdata.strategy.utils.AnalyticUtils;
 import cn.thinkingdata.strategy.utils.CommonUtils;
@@ -24,10 +24,10 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C14", description = "相对事件时间")
+@Rule(name = "C14", description = "相对事件时间")
 public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
-    public RELATIVE_EVENT_TIMERule(JSONObject event) {
-        super(event);
+    public RELATIVE_EVENT_TIMERule(JSONObject ruleJson) {
+        super(ruleJson);
     }
     @Condition
     public boolean when(Facts facts) {
@@ -120,11 +120,11 @@ public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
     private Pair<Long, Integer> getWeekTimeStamp(Facts facts) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getTargetTimeStamp(facts));
-        int mTimeWeekDay = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // DAY_OF_WEEK counts Sunday as 1, so stepping back one day less than that lands on Sunday:
         // a Wednesday (4) moves back 3 days.
-        mTimeWeekDay = mTimeWeekDay - 1;
-        calendar.add(Calendar.DAY_OF_MONTH, -mTimeWeekDay);
+        dayOfWeek = dayOfWeek - 1;
+        calendar.add(Calendar.DAY_OF_MONTH, -dayOfWeek);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -8,17 +8,17 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C01", description = "不等于")
+@Rule(name = "C01", description = "不等于")
 public class UN_EQRule extends PropertiesRule {
-    public UN_EQRule(JSONObject event) {
-        super(event);
+    public UN_EQRule(JSONObject ruleJson) {
+        super(ruleJson);
     }
 
     @Condition

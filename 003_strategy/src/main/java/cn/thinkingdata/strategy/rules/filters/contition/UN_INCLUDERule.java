@@ -6,15 +6,15 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C08", description = "不包括")
+@Rule(name = "C08", description = "不包括")
 public class UN_INCLUDERule extends PropertiesRule {
-    public UN_INCLUDERule(JSONObject event) {
-        super(event);
+    public UN_INCLUDERule(JSONObject ruleJson) {
+        super(ruleJson);
     }
 
     @Condition

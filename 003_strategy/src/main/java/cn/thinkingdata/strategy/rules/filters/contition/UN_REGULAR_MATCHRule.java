@@ -6,7 +6,7 @@ package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.annotation.Action;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
-import cn.thinkingdata.strategy.rules.annotation.Rule2;
+import cn.thinkingdata.strategy.rules.annotation.Rule;
 import cn.thinkingdata.strategy.rules.api.Facts;
 
 import java.util.regex.Matcher;
@@ -14,10 +14,10 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-@Rule2(name = "C12", description = "正则不匹配")
+@Rule(name = "C12", description = "正则不匹配")
 public class UN_REGULAR_MATCHRule extends PropertiesRule {
-    public UN_REGULAR_MATCHRule(JSONObject event) {
-        super(event);
+    public UN_REGULAR_MATCHRule(JSONObject ruleJson) {
+        super(ruleJson);
     }
 
     @Condition

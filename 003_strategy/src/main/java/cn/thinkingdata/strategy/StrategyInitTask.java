@@ -82,7 +82,7 @@ public final class StrategyInitTask implements Runnable {
             if(!CommonUtils.isStrategyStop(taskScheduler.appId)){
                 // A single static value shared by all apps. elapsedRealtime is monotonic, so
                 // wall-clock changes do not affect it.
-                TaskScheduler.lastCheckTime = SystemClock.elapsedRealtime();
+                TaskScheduler.initElapsedRealtime = SystemClock.elapsedRealtime();
                 try {
                     // Delete old data
                     StrategyDataBaseHelper.getHelper().deleteTaskByLimit();

@@ -18,19 +18,19 @@ public class ClientStartTimeCycle extends AbstractTimeCycle {
 
     @Override
     public Pair<Long, Long> getCurrentTimeCycle() {
-        // A stored lastEventTime is reused. Otherwise the start is the current time minus the
-        // realtime elapsed since TaskScheduler.lastCheckTime, and the result is saved for later
+        // A stored clientStartTime is reused. Otherwise the start is the current time minus the
+        // realtime elapsed since TaskScheduler.initElapsedRealtime, and the result is saved for later
         // calls only when the pair's flag is true.
-        long clientStartTime = TaskScheduler.lastEventTime;
+        long clientStartTime = TaskScheduler.clientStartTime;
         if(clientStartTime == 0L) {
             Pair<Long, Boolean> currentTimePair = AnalyticUtils.getCurrentTimePair();
             if (currentTimePair.second) {
                 clientStartTime = currentTimePair.first -
-                        (SystemClock.elapsedRealtime() - TaskScheduler.lastCheckTime);
-                TaskScheduler.lastEventTime = clientStartTime;
+                        (SystemClock.elapsedRealtime() - TaskScheduler.initElapsedRealtime);
+                TaskScheduler.clientStartTime = clientStartTime;
             } else {
                 clientStartTime = System.currentTimeMillis() -
-                        (SystemClock.elapsedRealtime() - TaskScheduler.lastCheckTime);
+                        (SystemClock.elapsedRealtime() - TaskScheduler.initElapsedRealtime);
             }
         }
         return new Pair<>(clientStartTime, endTime);

@@ -34,7 +34,7 @@ public class DailyScrollTimeCycle extends AbstractScrollTimeCycle {
     @Override
     public long getOffsetTimeStamp() {
         // Example: startHour 8 and startMinute 30 give 8*3600000 + 30*60000 = 30,600,000 ms.
-        return 0 + scrollInfo.startHour * 3600 * 1000L + scrollInfo.startMinute * 60 * 1000L;
+        return scrollInfo.startHour * 3600 * 1000L + scrollInfo.startMinute * 60 * 1000L;
     }
 
     @Override

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 
 public class PeriodLimitFactory {
 
-    public static ITimeCycle createTriggerTimeCycle(JSONObject strategyObj, double dataTimeZoneOffset){
+    public static ITimeCycle createTriggerTimeCycle(JSONObject triggerJson, double dataTimeZoneOffset){
         ITimeCycle timeCycle = null;
         try{
 
-            String periodStart = strategyObj.optString("periodStart");
-            String periodEnd = strategyObj.optString("periodEnd");
+            String periodStart = triggerJson.optString("periodStart");
+            String periodEnd = triggerJson.optString("periodEnd");
 
             TaskPeriodInfo taskPeriodInfo = new TaskPeriodInfo();
             taskPeriodInfo.periodStart = periodStart;
@@ -30,7 +30,7 @@ public class PeriodLimitFactory {
             // dataTimeZoneOffset.
             taskPeriodInfo.timePattern = "yyyy-MM-dd HH:mm:ss";
 
-            String periodTimeSymbol = strategyObj.optString("periodTimeSymbol");
+            String periodTimeSymbol = triggerJson.optString("periodTimeSymbol");
 
             //fill data by limit type
             PeriodScrollInfo triggerPeriodInfo = new PeriodScrollInfo();
@@ -41,7 +41,7 @@ public class PeriodLimitFactory {
                 case "TS01":
                     triggerPeriodInfo.timeCycleUnit = TimeCycleUnit.DAY;
 
-                    String dayStartTime = strategyObj.optString("dayStartTime");
+                    String dayStartTime = triggerJson.optString("dayStartTime");
                     // The start-time text goes to CommonUtils.parseStartTime with the info object,
                     // whose startHour and startMinute the daily cycle reads for its offset.
                     CommonUtils.parseStartTime(dayStartTime, triggerPeriodInfo);
@@ -52,10 +52,10 @@ public class PeriodLimitFactory {
                     timeCycle = new StartEndLimit(taskPeriodInfo);
                     break;
                 case "TS03":
-                    dayStartTime = strategyObj.optString("dayStartTime");
+                    dayStartTime = triggerJson.optString("dayStartTime");
                     triggerPeriodInfo.timeCycleUnit = TimeCycleUnit.WEEK;
                     // optInt yields 0 for a missing key.
-                    triggerPeriodInfo.startNumber = strategyObj.optInt("startDay");
+                    triggerPeriodInfo.startNumber = triggerJson.optInt("startDay");
                     CommonUtils.parseStartTime(dayStartTime, triggerPeriodInfo);
 
                     timeCycle = new WeekScrollTimeCycle(taskPeriodInfo, triggerPeriodInfo);
@@ -64,7 +64,7 @@ public class PeriodLimitFactory {
                     triggerPeriodInfo.timeCycleUnit = TimeCycleUnit.MONTH;
                     // No start time is parsed here; the monthly cycle starts at midnight and
                     // raises a startDay below 1 to 1.
-                    triggerPeriodInfo.startNumber = strategyObj.optInt("startDay");
+                    triggerPeriodInfo.startNumber = triggerJson.optInt("startDay");
 
                     timeCycle = new MonthScrollTimeCycle(taskPeriodInfo, triggerPeriodInfo);
                     break;
@@ -84,18 +84,18 @@ public class PeriodLimitFactory {
         return timeCycle;
     }
 
-    public static ITimeCycle createFrequencyLimit(StrategyTask strategyTask, JSONObject strategyObj){
+    public static ITimeCycle createFrequencyLimit(StrategyTask task, JSONObject ruleJson){
         ITimeCycle frequencyLimit = null;
         try{
-            String ruleType = strategyObj.optString("ruleType");
+            String ruleType = ruleJson.optString("ruleType");
             // Without the task's trigger range there is nothing to bound the frequency window, so
             // null is returned.
-            if(strategyTask.startEndLimit == null){
+            if(task.startEndLimit == null){
                 return null;
             }
             // This window becomes the explicit stamps, which AbstractTimeCycle uses only when both
             // are nonzero.
-            Pair<Long, Long> timePair = strategyTask.startEndLimit.getCurrentTimeCycle();
+            Pair<Long, Long> timePair = task.startEndLimit.getCurrentTimeCycle();
 
 
             TaskPeriodInfo taskPeriodInfo = new TaskPeriodInfo();
@@ -112,8 +112,8 @@ public class PeriodLimitFactory {
                 case "TIME_CYCLE":
 
                     PeriodScrollInfo timePeriodInfo = new PeriodScrollInfo();
-                    timePeriodInfo.timeCycleNumber = strategyObj.optInt("timeCycleNumber");
-                    String timeCycleUnit = strategyObj.optString("timeCycleUnit");
+                    timePeriodInfo.timeCycleNumber = ruleJson.optInt("timeCycleNumber");
+                    String timeCycleUnit = ruleJson.optString("timeCycleUnit");
                     timePeriodInfo.timeCycleUnit = getTimeCycleUnit(timeCycleUnit);
 
                     frequencyLimit = new SlideTimeCycle(taskPeriodInfo, timePeriodInfo);
@@ -122,12 +122,12 @@ public class PeriodLimitFactory {
                     timePeriodInfo = new PeriodScrollInfo();
                     // A missing count reads as 0, and the daily, hourly, minute and monthly
                     // rolling constructors raise it to 1.
-                    timePeriodInfo.timeCycleNumber = strategyObj.optInt("timeCycleNumber");
-                    timeCycleUnit = strategyObj.optString("timeCycleUnit");
+                    timePeriodInfo.timeCycleNumber = ruleJson.optInt("timeCycleNumber");
+                    timeCycleUnit = ruleJson.optString("timeCycleUnit");
                     timePeriodInfo.timeCycleUnit = getTimeCycleUnit(timeCycleUnit);
 
                     //添加周期
-                    JSONObject limitTimeInfo = strategyObj.optJSONObject("timeCycleDef");
+                    JSONObject limitTimeInfo = ruleJson.optJSONObject("timeCycleDef");
                     // timeCycleDef is optional; without it, startNumber, startHour and startMinute
                     // keep their default of 0.
                     if(limitTimeInfo != null){

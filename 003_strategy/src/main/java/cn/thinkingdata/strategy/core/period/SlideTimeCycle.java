@@ -28,8 +28,8 @@ public class SlideTimeCycle extends AbstractTimeCycle {
         }
 
         // 窗口起点不早于任务开始时间，终点不晚于任务结束时间
-        long tmp = now - minutes * (60 * 1000L);
-        long start = tmp < startTime ? startTime : tmp;
+        long windowStart = now - minutes * (60 * 1000L);
+        long start = windowStart < startTime ? startTime : windowStart;
         long end = now > endTime ? endTime : now;
         return new Pair<>(start, end);
     }

@@ -66,7 +66,6 @@ public class WeekScrollTimeCycle extends AbstractScrollTimeCycle{
     public long getCycleTimeStamp () {
         // The long literal keeps the product in long arithmetic. timeCycleNumber 2 gives
         // 1,209,600,000 ms.
-        long cycleTimestamp = scrollInfo.timeCycleNumber * (7 * 24 * 60 * 60 * 1000L);
-        return cycleTimestamp;
+        return scrollInfo.timeCycleNumber * (7 * 24 * 60 * 60 * 1000L);
     }
 }

@@ -53,8 +53,7 @@ public final class MessageTemplate {
                 }
             }
 
-            JSONArray array = data.optJSONArray("channelUserParamsList");
-            channelUserParamsValue = array;
+            channelUserParamsValue = data.optJSONArray("channelUserParamsList");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,7 +90,7 @@ public final class MessageTemplate {
     /**
      * 替换 $[prefix:eventName:key:default] 形式的变量，替换结果为空白时返回 null
      */
-    public static String replaceExpressions(String template, Facts data) {
+    public static String replaceExpressions(String template, Facts facts) {
         // The non-greedy group stops at the first ], so "$[a:b:c] x $[d:e:f]" yields two separate
         // matches.
         String regex = "\\$\\[(.*?)\\]";
@@ -111,7 +110,7 @@ public final class MessageTemplate {
                     value = " ";
                 } else {
                     // 判断当前触发的事件名和模板是否一致
-                    CharSequence eventName = (CharSequence) data.get("#event_name");
+                    CharSequence eventName = (CharSequence) facts.get("#event_name");
                     // A placeholder for a different event becomes an empty string. A template made
                     // only of such placeholders trims to empty and returns null.
                     if (!TextUtils.equals(kv[1], eventName)) {
@@ -127,14 +126,14 @@ public final class MessageTemplate {
                             if (key.contains(".")) {
                                 String[] keys = key.split("\\.");
                                 if (keys.length == 2) {
-                                    Object o = data.get(keys[0]);
-                                    if (o instanceof JSONObject) {
-                                        value = ((JSONObject) o).opt(keys[1]);
+                                    Object parent = facts.get(keys[0]);
+                                    if (parent instanceof JSONObject) {
+                                        value = ((JSONObject) parent).opt(keys[1]);
                                     }
                                 }
 
                             } else {
-                                value = data.get(key);
+                                value = facts.get(key);
                             }
 
                             if (value == null) {
@@ -172,7 +171,7 @@ public final class MessageTemplate {
     /**
      * 替换 $(column:default) 形式的变量，日期值按 "yyyy-MM-dd HH:mm:ss" 格式化
      */
-    public static String replacePlaceholders(String template, Facts data) {
+    public static String replacePlaceholders(String template, Facts facts) {
         String regex = "\\$\\((.*?)\\)";
 
         Pattern pattern = Pattern.compile(regex);
@@ -185,7 +184,7 @@ public final class MessageTemplate {
                 value = "";
             } else {
                 String[] kv = key.split(":");
-                value = CommonUtils.getColumnValue(data, kv);
+                value = CommonUtils.getColumnValue(facts, kv);
 
                 if (value == null) {
                     // The fallback is the third part only when exactly three parts are present,

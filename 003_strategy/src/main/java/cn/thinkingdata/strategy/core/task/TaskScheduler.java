@@ -70,8 +70,8 @@ public final class TaskScheduler {
      */
     public boolean eventsReady = false;
 
-    public static long lastEventTime = 0;
-    public static long lastCheckTime = 0;
+    public static long clientStartTime = 0;
+    public static long initElapsedRealtime = 0;
 
     /**
      * In-memory tasks keyed by task id, rebuilt from remote config on login and emptied by

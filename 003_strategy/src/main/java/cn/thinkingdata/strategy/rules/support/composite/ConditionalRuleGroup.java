@@ -83,11 +83,9 @@ public class ConditionalRuleGroup extends CompositeRule {
     @Override
     public boolean evaluate(Facts facts) {
         successfulEvaluations = new HashSet<>();
-        Rule candidate;
+        conditionalRule = getRuleWithHighestPriority();
 
-        conditionalRule = candidate = getRuleWithHighestPriority();
-
-        if (candidate.evaluate(facts)) {
+        if (conditionalRule.evaluate(facts)) {
             for (Rule r : rules) {
                 // The identity comparison keeps the conditional rule out of the recorded set, so
                 // it does not execute twice.

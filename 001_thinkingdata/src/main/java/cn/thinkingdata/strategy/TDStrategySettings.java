@@ -9,8 +9,8 @@ public class TDStrategySettings {
     /**
      * Leaves mode null, which StrategyInitTask treats as NORMAL.
      */
-    public TDStrategySettings(String appId, String url) {
+    public TDStrategySettings(String appId, String serverUrl) {
         this.appId = appId;
-        this.serverUrl = url;
+        this.serverUrl = serverUrl;
     }
 }

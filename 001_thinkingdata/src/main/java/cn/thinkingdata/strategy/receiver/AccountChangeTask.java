@@ -9,21 +9,21 @@ public final class AccountChangeTask implements Runnable {
 
     public final String appId;
 
-    public final String distinctId;
+    public final String templateCode;
 
-    public final String accountId;
+    public final String clientUserId;
 
-    public AccountChangeTask(String appId, String distinctId, String accountId) {
+    public AccountChangeTask(String appId, String templateCode, String clientUserId) {
         this.appId = appId;
-        this.distinctId = distinctId;
-        this.accountId = accountId;
+        this.templateCode = templateCode;
+        this.clientUserId = clientUserId;
     }
 
     @Override
     public final void run() {
         try {
             // Any error is printed and swallowed, so it never propagates out of run().
-            TaskScheduler.getInstance(appId).clearUser(distinctId, accountId);
+            TaskScheduler.getInstance(appId).clearUser(templateCode, clientUserId);
         } catch (Throwable t) {
             t.printStackTrace();
         }

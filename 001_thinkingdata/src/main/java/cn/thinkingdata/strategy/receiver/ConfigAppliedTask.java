@@ -9,21 +9,21 @@ public final class ConfigAppliedTask implements Runnable {
 
     public final String appId;
 
-    public final String distinctId;
+    public final String templateCode;
 
-    public final String accountId;
+    public final String clientUserId;
 
-    public ConfigAppliedTask(String appId, String distinctId, String accountId) {
+    public ConfigAppliedTask(String appId, String templateCode, String clientUserId) {
         this.appId = appId;
-        this.distinctId = distinctId;
-        this.accountId = accountId;
+        this.templateCode = templateCode;
+        this.clientUserId = clientUserId;
     }
 
     @Override
     public final void run() {
         try {
             // Tasks are pulled again for the given IDs; errors are printed and not rethrown.
-            TaskScheduler.getInstance(appId).login(distinctId, accountId);
+            TaskScheduler.getInstance(appId).login(templateCode, clientUserId);
         } catch (Throwable t) {
             t.printStackTrace();
         }

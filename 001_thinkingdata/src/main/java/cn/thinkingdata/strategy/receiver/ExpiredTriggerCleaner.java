@@ -15,17 +15,17 @@ public final class ExpiredTriggerCleaner implements Runnable {
     @Override
     public final void run() {
         // 只按第一个实例的配置判断是否执行
-        Iterator iterator = TaskScheduler.instances.keySet().iterator();
+        Iterator<String> iterator = TaskScheduler.instances.keySet().iterator();
         // With no registered instances nothing is cleaned, and with several only the first key's
         // config is consulted.
         if (iterator.hasNext()) {
-            TaskScheduler taskMgr = TaskScheduler.getInstance((String) iterator.next());
-            if (!CommonUtils.isStrategyStop(taskMgr.appId)) {
-                long longDate = AnalyticUtils.getCurrentTimeStamp();
+            TaskScheduler scheduler = TaskScheduler.getInstance(iterator.next());
+            if (!CommonUtils.isStrategyStop(scheduler.appId)) {
+                long now = AnalyticUtils.getCurrentTimeStamp();
                 // 31 days in milliseconds is 31 × 24 × 3600 × 1000 = 2,678,400,000. Rows whose
                 // limit time is at or before now minus this are deleted.
                 long oneMonth = 31L * 24L * 3600L * 1000;
-                long lastMonth = longDate - oneMonth;
+                long lastMonth = now - oneMonth;
                 StrategyDataBaseHelper.getHelper().deleteTouchLimitByTime(lastMonth);
             }
         }

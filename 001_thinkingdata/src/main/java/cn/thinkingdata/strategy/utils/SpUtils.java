@@ -22,7 +22,7 @@ public final class SpUtils {
 
     public final void init(Context context) {
         if (context != null) {
-            preferences = context.getSharedPreferences("td_strategy_sp", 0);
+            preferences = context.getSharedPreferences("td_strategy_sp", Context.MODE_PRIVATE);
         }
     }
 

@@ -13,14 +13,14 @@ public abstract class TriggerFactory {
      * conditionType chooses the class: 1 blacklist, 2 sequence, 3 count. Any other value returns
      * null. countType is used only by count triggers.
      */
-    public static BaseTrigger createTrigger(StrategyTask task, JSONObject json, int conditionType, int countType, int triggerType) {
+    public static BaseTrigger createTrigger(StrategyTask task, JSONObject json, int conditionType, int countType, int triggerId) {
         switch (conditionType) {
             case 1:
-                return new BlackListTrigger(task, json, triggerType);
+                return new BlackListTrigger(task, json, triggerId);
             case 2:
-                return new SequenceTrigger(task, json, triggerType);
+                return new SequenceTrigger(task, json, triggerId);
             case 3:
-                return new EventTrigger(task, json, countType, triggerType);
+                return new EventTrigger(task, json, countType, triggerId);
         }
         return null;
     }

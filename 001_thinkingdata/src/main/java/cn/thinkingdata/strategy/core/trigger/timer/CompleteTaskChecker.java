@@ -22,10 +22,10 @@ public final class CompleteTaskChecker implements Runnable {
      */
     public final boolean pushTypeOnly;
 
-    public final TimerTrigger state;
+    public final TimerTrigger timer;
 
-    public CompleteTaskChecker(TimerTrigger state, boolean pushTypeOnly) {
-        this.state = state;
+    public CompleteTaskChecker(TimerTrigger timer, boolean pushTypeOnly) {
+        this.timer = timer;
         this.pushTypeOnly = pushTypeOnly;
     }
 
@@ -35,13 +35,12 @@ public final class CompleteTaskChecker implements Runnable {
             // 查询数据库获取未结束的定时任务
             // With the database modified outside the library the record list is empty, so
             // nothing is deleted or triggered.
-            List<CompleteTaskInfo> records = StrategyDataBaseHelper.getHelper().getCompleteTaskList(state.appId, state.clientUid);
+            List<CompleteTaskInfo> records = StrategyDataBaseHelper.getHelper().getCompleteTaskList(timer.appId, timer.clientUid);
             //查询到时间到期的任务ID
             List<String> taskIds = new ArrayList<String>();
-            List<CompleteTaskInfo> curRecords = new ArrayList<CompleteTaskInfo>();
+            List<CompleteTaskInfo> dueRecords = new ArrayList<CompleteTaskInfo>();
 
-            int size = records.size();
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < records.size(); i++) {
                 CompleteTaskInfo record = records.get(i);
                 // A record is due once eventTime + delayTime has passed and endTime has not. For
                 // example, trigger 1000, delay 500 and end 3000 is due for current times 1501
@@ -56,31 +55,29 @@ public final class CompleteTaskChecker implements Runnable {
                             if (!taskIds.contains(record.taskId)) {
                                 taskIds.add(record.taskId);
                             }
-                            if (!curRecords.contains(record)) {
-                                curRecords.add(record);
+                            if (!dueRecords.contains(record)) {
+                                dueRecords.add(record);
                             }
                         }
                     } else {
                         if (!taskIds.contains(record.taskId)) {
                             taskIds.add(record.taskId);
                         }
-                        if (!curRecords.contains(record)) {
-                            curRecords.add(record);
+                        if (!dueRecords.contains(record)) {
+                            dueRecords.add(record);
                         }
                     }
                 }
             }
             // 把到期的定时任务从未结束定时任务列表中删除
             List<String> deleteRecord = new ArrayList<String>();
-            int size1 = curRecords.size();
             // Every stored record with the same taskId and eventProperties as a due record is deleted,
             // not only the due one, so the same id can be added more than once.
-            for (int i = 0; i < size1; i++) {
-                CompleteTaskInfo curRecord = curRecords.get(i);
-                int size2 = records.size();
-                for (int j = 0; j < size2; j++) {
+            for (int i = 0; i < dueRecords.size(); i++) {
+                CompleteTaskInfo dueRecord = dueRecords.get(i);
+                for (int j = 0; j < records.size(); j++) {
                     CompleteTaskInfo record = records.get(j);
-                    if (TextUtils.equals(curRecord.taskId, record.taskId) && TextUtils.equals(curRecord.eventProperties, record.eventProperties)) {
+                    if (TextUtils.equals(dueRecord.taskId, record.taskId) && TextUtils.equals(dueRecord.eventProperties, record.eventProperties)) {
                         deleteRecord.add(record._id + "");
                     }
                 }
@@ -89,17 +86,16 @@ public final class CompleteTaskChecker implements Runnable {
 
             // 执行到期的定时待办
             // 对每个到期任务触发完成事件
-            int taskSize = taskIds.size();
             // Tasks no longer held by the manager are skipped, but their records were already
             // deleted above.
-            for (int i = 0; i < taskSize; i++) {
+            for (int i = 0; i < taskIds.size(); i++) {
                 String taskId = taskIds.get(i);
-                TaskScheduler taskMgr = TaskScheduler.getInstance(state.appId);
-                StrategyTask task = taskMgr.tasks.get(taskId);
+                TaskScheduler scheduler = TaskScheduler.getInstance(timer.appId);
+                StrategyTask task = scheduler.tasks.get(taskId);
                 if (task != null) {
-                    Facts ruleParams = AnalyticUtils.buildAnalyticPresetFacts(taskMgr.appId);
-                    ruleParams.put("#event_name", "ta_complete_event");
-                    taskMgr.evaluateTask(task, "ta_complete_event", ruleParams, 0L);
+                    Facts facts = AnalyticUtils.buildAnalyticPresetFacts(scheduler.appId);
+                    facts.put("#event_name", AnalyticUtils.COMPLETE_EVENT_NAME);
+                    scheduler.evaluateTask(task, AnalyticUtils.COMPLETE_EVENT_NAME, facts, 0L);
                 }
             }
         } catch (Throwable ex) {

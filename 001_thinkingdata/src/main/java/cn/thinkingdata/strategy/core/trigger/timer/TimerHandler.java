@@ -15,9 +15,9 @@ import java.util.HashMap;
 public final class TimerHandler extends Handler {
     public final TimerTrigger timer;
 
-    public TimerHandler(TimerTrigger triggerTimer, Looper looper) {
+    public TimerHandler(TimerTrigger timer, Looper looper) {
         super(looper);
-        this.timer = triggerTimer;
+        this.timer = timer;
     }
 
     @Override
@@ -38,9 +38,9 @@ public final class TimerHandler extends Handler {
             }
         } else if (msg.what == 101) {
             try {
-                HashMap eventInfo = (HashMap) msg.obj;
-                timer.appId = (String) eventInfo.get("appId");
-                timer.clientUid = (String) eventInfo.get("userId");
+                HashMap userInfo = (HashMap) msg.obj;
+                timer.appId = (String) userInfo.get("appId");
+                timer.clientUid = (String) userInfo.get("userId");
             } catch (Exception ex) {
                 StrategyLogger.logError(ex);
             }

@@ -39,9 +39,9 @@ public class RuleFactory {
 
     /**
      * Picks the condition class by calcuSymbol. Only the array-position, array-row, LTE, GTE and
-     * range rules receive the score. A null json or an unknown symbol returns null.
+     * range rules receive the zone offset. A null json or an unknown symbol returns null.
      */
-    public static Object createFilterRule(JSONObject ruleJson, double score) {
+    public static Object createFilterRule(JSONObject ruleJson, double zoneOffset) {
         if (ruleJson == null) return null;
         Object ruleObject = null;
         String calcuSymbol = ruleJson.optString("calcuSymbol");
@@ -70,7 +70,7 @@ public class RuleFactory {
                 ruleObject = new NOT_NULLRule(ruleJson);
                 break;
             case "C17":
-                ruleObject = new ARRAY_ITEM_POSRule(ruleJson, score);
+                ruleObject = new ARRAY_ITEM_POSRule(ruleJson, zoneOffset);
                 break;
             case "C16":
                 ruleObject = new ARRAY_UN_INCLUDE_ITEMRule(ruleJson);
@@ -85,28 +85,28 @@ public class RuleFactory {
                 ruleObject = new ARRAY_NULLRule(ruleJson);
                 break;
             case "C23":
-                ruleObject = new ARRAY_ROW_NONE_EXISTRule(ruleJson, score);
+                ruleObject = new ARRAY_ROW_NONE_EXISTRule(ruleJson, zoneOffset);
                 break;
             case "C24":
-                ruleObject = new ARRAY_ROW_ALL_INCLUDERule(ruleJson, score);
+                ruleObject = new ARRAY_ROW_ALL_INCLUDERule(ruleJson, zoneOffset);
                 break;
             case "C22":
-                ruleObject = new ARRAY_ROW_EXIST_INCLUDERule(ruleJson, score);
+                ruleObject = new ARRAY_ROW_EXIST_INCLUDERule(ruleJson, zoneOffset);
                 break;
             case "C02":
                 ruleObject = new LTRule(ruleJson);
                 break;
             case "C020":
-                ruleObject = new LTERule(ruleJson, score);
+                ruleObject = new LTERule(ruleJson, zoneOffset);
                 break;
             case "C03":
                 ruleObject = new GTRule(ruleJson);
                 break;
             case "C030":
-                ruleObject = new GTERule(ruleJson, score);
+                ruleObject = new GTERule(ruleJson, zoneOffset);
                 break;
             case "C06":
-                ruleObject = new RANGERule(ruleJson, score);
+                ruleObject = new RANGERule(ruleJson, zoneOffset);
                 break;
             case "C07":
                 ruleObject = new INCLUDERule(ruleJson);

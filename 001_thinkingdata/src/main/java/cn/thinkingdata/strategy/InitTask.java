@@ -15,12 +15,12 @@ import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.user.ClientUserManager;
 import cn.thinkingdata.strategy.core.task.StrategyTaskManager;
 import cn.thinkingdata.strategy.core.task.Task;
-import cn.thinkingdata.strategy.core.trigger.timer.TriggerTimer;
+import cn.thinkingdata.strategy.core.trigger.timer.TimerTrigger;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.DbRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
-import cn.thinkingdata.strategy.utils.PreferenceHelper;
+import cn.thinkingdata.strategy.utils.SpUtils;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -56,12 +56,12 @@ public final class InitTask implements Runnable {
         // Preferences and the property-driven log switch are set only on the first run; later
         // inits for other appIds reuse them.
         if (!TDStrategy.isHasInit) {
-            PreferenceHelper.getInstance().preferences =
+            SpUtils.getInstance().preferences =
                     TDStrategy.mContext.getSharedPreferences("td_strategy_sp", 0);
             // 初始化日志
             String logout = TDCommonUtil.getProp("debug.ta.strategy.log", "false");
             if ("true".equals(logout)) {
-                DebugLog.enabled = true;
+                StrategyLogger.debugEnabled = true;
             }
         }
         // Loading runs once per appId; a repeated init with the same appId only re-inits remote
@@ -88,7 +88,7 @@ public final class InitTask implements Runnable {
                     String clientId = (String) userManager.getClientUserId(appId, loginId, distinctId)
                             // 利用future阻塞,最多3秒
                             .get(3, TimeUnit.SECONDS);
-                    SharedPreferences preferences = PreferenceHelper.getInstance().preferences;
+                    SharedPreferences preferences = SpUtils.getInstance().preferences;
                     boolean tasksPulled = true;
                     if (preferences != null) {
                         // The key is appId directly followed by clientId; missing preferences or a
@@ -110,7 +110,7 @@ public final class InitTask implements Runnable {
                                 Task task = new Task(manager.appId, clientId, new JSONObject(rc.payload));
                                 manager.tasksById.put(key, task);
                             } catch (Exception e) {
-                                DebugLog.error(e);
+                                StrategyLogger.logError(e);
                             }
                         }
                     }
@@ -119,11 +119,11 @@ public final class InitTask implements Runnable {
                         manager.flushPendingEvents();
                     }
                     // 启动定时器
-                    if (TriggerTimer.instance == null) {
+                    if (TimerTrigger.instance == null) {
                         // One timer is shared by every appId and is created on first use.
-                        TriggerTimer.instance = new TriggerTimer();
+                        TimerTrigger.instance = new TimerTrigger();
                     }
-                    TriggerTimer timer = TriggerTimer.instance;
+                    TimerTrigger timer = TimerTrigger.instance;
                     // hand the app and user to the timer
                     Message userMessage = Message.obtain();
                     // Message 101 passes this appId and client user id to the timer handler as a
@@ -134,10 +134,10 @@ public final class InitTask implements Runnable {
                     userData.put("userId", clientId);
                     userMessage.obj = userData;
                     ((Handler) timer.handler).sendMessage(userMessage);
-                    if (TriggerTimer.instance == null) {
-                        TriggerTimer.instance = new TriggerTimer();
+                    if (TimerTrigger.instance == null) {
+                        TimerTrigger.instance = new TimerTrigger();
                     }
-                    TriggerTimer loopTimer = TriggerTimer.instance;
+                    TimerTrigger loopTimer = TimerTrigger.instance;
                     // schedule the timer tick unless one is already pending
                     if (!((Handler) loopTimer.handler).hasMessages(100)) {
                         Message tickMessage = Message.obtain();
@@ -148,7 +148,7 @@ public final class InitTask implements Runnable {
                         ((Handler) loopTimer.handler).sendMessageDelayed(tickMessage, 1000L);
                     }
                 } catch (Exception e) {
-                    DebugLog.error(e);
+                    StrategyLogger.logError(e);
                     StrategyTaskManager.instances.remove(settings.appId);
                     return;
                 }
@@ -157,6 +157,6 @@ public final class InitTask implements Runnable {
         // Set even when this appId is stopped, so a later init never reopens preferences or
         // rereads the log property.
         TDStrategy.isHasInit = true;
-        DebugLog.info("TDStrategy SDK init success with appId = " + settings.appId + " and version = " + BuildConfig.VERSION_NAME);
+        StrategyLogger.logInfo("TDStrategy SDK init success with appId = " + settings.appId + " and version = " + BuildConfig.VERSION_NAME);
     }
 }

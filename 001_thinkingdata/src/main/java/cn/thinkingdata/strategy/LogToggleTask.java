@@ -1,7 +1,7 @@
 package cn.thinkingdata.strategy;
 
 import cn.thinkingdata.core.utils.TDCommonUtil;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 public final class LogToggleTask implements Runnable {
     public final boolean enabled;
@@ -17,7 +17,7 @@ public final class LogToggleTask implements Runnable {
         // When the debug.ta.strategy.log system property is "true", logging stays on whatever the
         // caller passes.
         if (!"true".equals(logout)) {
-            DebugLog.enabled = enabled;
+            StrategyLogger.debugEnabled = enabled;
         }
     }
 }

@@ -8,8 +8,8 @@ import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.strategy.core.result.TDStrategyResultListener;
 import cn.thinkingdata.strategy.core.result.TriggerListenerRegistry;
-import cn.thinkingdata.strategy.receiver.DataObserver;
-import cn.thinkingdata.strategy.receiver.RemoteConfigObserver;
+import cn.thinkingdata.strategy.receiver.AnalyticsReceiver;
+import cn.thinkingdata.strategy.receiver.RemoteConfigReceiver;
 import cn.thinkingdata.strategy.task.TaskExecutor;
 
 import org.json.JSONObject;
@@ -21,8 +21,8 @@ public class TDStrategy {
 
     static {
         // Both observers are registered once, on first class load, before any init call runs.
-        TDAnalyticsObservable.getInstance().registerObserver(new DataObserver());
-        TDRemoteConfigObservable.getInstance().addObserver(new RemoteConfigObserver());
+        TDAnalyticsObservable.getInstance().registerObserver(new AnalyticsReceiver());
+        TDRemoteConfigObservable.getInstance().addObserver(new RemoteConfigReceiver());
     }
 
     public static void init(Context context, String appId, String url) {

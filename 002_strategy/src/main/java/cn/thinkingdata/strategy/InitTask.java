@@ -15,7 +15,7 @@ import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.user.ClientUserManager;
 import cn.thinkingdata.strategy.core.task.ClockSync;
 import cn.thinkingdata.strategy.core.task.TaskConfig;
-import cn.thinkingdata.strategy.core.trigger.timer.TriggerTimer;
+import cn.thinkingdata.strategy.core.trigger.timer.TimerTrigger;
 import cn.thinkingdata.strategy.storage.db.StoredRule;
 import cn.thinkingdata.strategy.storage.db.StrategyDbManager;
 import cn.thinkingdata.strategy.utils.AnalyticsUtils;
@@ -155,10 +155,10 @@ public final class InitTask implements Runnable {
                     }
 
                     // 将当前用户信息发送给定时器
-                    if (TriggerTimer.instance == null) {
-                        TriggerTimer.instance = new TriggerTimer();
+                    if (TimerTrigger.instance == null) {
+                        TimerTrigger.instance = new TimerTrigger();
                     }
-                    TriggerTimer timer = TriggerTimer.instance;
+                    TimerTrigger timer = TimerTrigger.instance;
                     Message userMessage = Message.obtain();
                     // Message 101 passes the current appId and user id to the timer's handler.
                     userMessage.what = 101;
@@ -169,10 +169,10 @@ public final class InitTask implements Runnable {
                     ((Handler) timer.handler).sendMessage(userMessage);
 
                     // 无限循环，定期执行
-                    if (TriggerTimer.instance == null) {
-                        TriggerTimer.instance = new TriggerTimer();
+                    if (TimerTrigger.instance == null) {
+                        TimerTrigger.instance = new TimerTrigger();
                     }
-                    TriggerTimer loopTimer = TriggerTimer.instance;
+                    TimerTrigger loopTimer = TimerTrigger.instance;
                     // Only one message 100 is kept pending. Repeated inits therefore never start a
                     // second loop. The first run comes after 1000 ms with arg1 set to 0.
                     if (!((Handler) loopTimer.handler).hasMessages(100)) {

@@ -6,7 +6,7 @@ import cn.thinkingdata.core.preset.TDPresetModel;
 import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
 import cn.thinkingdata.strategy.TDStrategy;
-import cn.thinkingdata.strategy.core.trigger.entity.TriggerEvent;
+import cn.thinkingdata.strategy.core.trigger.entity.TriggerInfo;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 
 import java.util.ArrayList;
@@ -39,14 +39,14 @@ public abstract class EventUtils {
     /**
      * 测点点上报
      */
-    public static void trackOpsTrigger(final TriggerEvent triggerEvent) {
+    public static void trackOpsTrigger(final TriggerInfo triggerInfo) {
         // Any exception, including a failed JSON put, drops the event without a report.
         try {
             boolean isPoint = false;
-            final int pushStatus = triggerEvent.count;
+            final int pushStatus = triggerInfo.resultCode;
 
-            // sentCount 2 or 3 marks a test event, which is always reported, with debug type 2.
-            if ((triggerEvent.sentCount == 2) || (triggerEvent.sentCount == 3)) {
+            // taskType 2 or 3 marks a test event, which is always reported, with debug type 2.
+            if ((triggerInfo.taskType == 2) || (triggerInfo.taskType == 3)) {
                 isPoint = true;
             }
 
@@ -56,19 +56,19 @@ public abstract class EventUtils {
             }
 
             JSONObject object = new JSONObject();
-            object.put("#client_user_id", triggerEvent.clientUid);
-            object.put("#ops_task_id", triggerEvent.appId);
-            object.put("#ops_push_id", triggerEvent.taskId);
-            object.put("#ops_exp_group_id", triggerEvent.triggerTime);
-            object.put("#ops_trigger_time", triggerEvent.startTime);
-            object.put("#ops_actual_push_time", triggerEvent.endTime);
-            // #ops_push_status carries count, the same value checked as pushStatus above.
-            object.put("#ops_push_status", triggerEvent.count);
+            object.put("#client_user_id", triggerInfo.userId);
+            object.put("#ops_task_id", triggerInfo.taskId);
+            object.put("#ops_push_id", triggerInfo.pushId);
+            object.put("#ops_exp_group_id", triggerInfo.expGroupId);
+            object.put("#ops_trigger_time", triggerInfo.triggerTime);
+            object.put("#ops_actual_push_time", triggerInfo.pushTime);
+            // #ops_push_status carries resultCode, the same value checked as pushStatus above.
+            object.put("#ops_push_status", triggerInfo.resultCode);
 
-            if ((triggerEvent.sentCount == 2) || (triggerEvent.sentCount == 3)) {
-                track(opsEventNames[0], object, triggerEvent.eventName, 2);  //发送测点点测试事件
+            if ((triggerInfo.taskType == 2) || (triggerInfo.taskType == 3)) {
+                track(opsEventNames[0], object, triggerInfo.appId, 2);  //发送测点点测试事件
             } else {
-                track(opsEventNames[0], object, triggerEvent.eventName, 0);
+                track(opsEventNames[0], object, triggerInfo.appId, 0);
             }
 
         } catch (Exception e) {}

@@ -237,7 +237,7 @@ public abstract class RuleUtils {
     public static String formatTime(long time) {
         // A readable date appears only while debug logging is on and time is positive. Otherwise
         // the raw millisecond number is returned as text, so 0 gives "0".
-        if (DebugLog.enabled && time > 0) {
+        if (StrategyLogger.debugEnabled && time > 0) {
             return TimeUtil.formatDate(new Date(time), "yyyy-MM-dd HH:mm:ss", null);
         }
         return time + "";

@@ -14,7 +14,7 @@ import cn.thinkingdata.strategy.core.period.PeriodUnitParser;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.storage.db.ChannelTriggerRecord;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
@@ -92,7 +92,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
         }
 
         ChannelTriggerRecord record = this.channelRecord;
-        DebugLog.info("Touch Limit PushID: " + record.pushId + " Start : " + RuleUtils.formatTime(start) + " End : " + RuleUtils.formatTime(end));
+        StrategyLogger.logInfo("Touch Limit PushID: " + record.pushId + " Start : " + RuleUtils.formatTime(start) + " End : " + RuleUtils.formatTime(end));
         SQLiteOpenHelper helper = DatabaseManager.getHelper();
         // -1 marks an unusable store. isReached then skips the rule.
         if (DatabaseManager.isUnavailable()) {
@@ -109,7 +109,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
                 // finally still runs after this return, so the cursor is always closed.
                 return result;
             } catch (Exception e) {
-                DebugLog.error(e);
+                StrategyLogger.logError(e);
                 failed = -1;
             } finally {
                 if (cursor != null) {
@@ -151,7 +151,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
                 DatabaseManager.onRecordInserted();
             }
         } catch (Exception exception) {
-            DebugLog.error(exception);
+            StrategyLogger.logError(exception);
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.task.Task;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public abstract class FrequencyLimit {
             if (count < 0) {
                 continue;
             }
-            DebugLog.info("Current Count: " + (count + 1) + " Target Count: " + rule.second);
+            StrategyLogger.logInfo("Current Count: " + (count + 1) + " Target Count: " + rule.second);
             // The +1 counts the pending trigger. With maximum 5 and 5 stored, 6 > 5 means reached.
             // With 4 stored, 5 is not reached.
             if ((count + 1) > (Integer) rule.second) {

@@ -19,7 +19,7 @@ import cn.thinkingdata.strategy.core.period.WeekPeriod;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.TriggerRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
@@ -141,7 +141,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
         }
 
         TriggerRecord triggerRecord = this.triggerRecord;
-        DebugLog.info("Frequency Limit UserID: " + triggerRecord.clientUid + " Start : " + RuleUtils.formatTime(start) + " End : " + RuleUtils.formatTime(end));
+        StrategyLogger.logInfo("Frequency Limit UserID: " + triggerRecord.clientUid + " Start : " + RuleUtils.formatTime(start) + " End : " + RuleUtils.formatTime(end));
         SQLiteOpenHelper helper = DatabaseManager.getHelper();
         // -1 marks an unusable store. isReached then skips the rule, so the trigger is allowed.
         if (DatabaseManager.isUnavailable()) {
@@ -159,7 +159,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
                 // failure.
                 return count;
             } catch (Exception e) {
-                DebugLog.error(e);
+                StrategyLogger.logError(e);
                 result = -1;
             } finally {
                 if (cursor != null) {
@@ -200,7 +200,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
                 DatabaseManager.onRecordInserted();
             }
         } catch (Exception e) {
-            DebugLog.error(e);
+            StrategyLogger.logError(e);
         }
     }
 

@@ -2,7 +2,6 @@ package cn.thinkingdata.strategy.core.task;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -14,7 +13,7 @@ import cn.thinkingdata.core.utils.ZipUtils;
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.strategy.core.audience.AudienceCondition;
-import cn.thinkingdata.strategy.core.exp.ExperimentConfig;
+import cn.thinkingdata.strategy.core.exp.Experiment;
 import cn.thinkingdata.strategy.core.frequency.ChannelTouchLimit;
 import cn.thinkingdata.strategy.core.frequency.FrequencyLimit;
 import cn.thinkingdata.strategy.core.period.Period;
@@ -24,15 +23,15 @@ import cn.thinkingdata.strategy.core.result.TDStrategyResult;
 import cn.thinkingdata.strategy.core.result.TDStrategyResultListener;
 import cn.thinkingdata.strategy.core.result.TriggerListenerRegistry;
 import cn.thinkingdata.strategy.core.trigger.TriggerCheck;
-import cn.thinkingdata.strategy.core.trigger.entity.TriggerEvent;
-import cn.thinkingdata.strategy.core.trigger.timer.TriggerTimer;
+import cn.thinkingdata.strategy.core.trigger.entity.TriggerInfo;
+import cn.thinkingdata.strategy.core.trigger.timer.TimerTrigger;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 import cn.thinkingdata.strategy.rules.api.RuleProperty;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.DbRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
-import cn.thinkingdata.strategy.utils.PreferenceHelper;
+import cn.thinkingdata.strategy.utils.SpUtils;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
 import java.util.ArrayList;
@@ -65,8 +64,8 @@ public final class StrategyTaskManager {
 
     public static final HashMap<String, StrategyTaskManager> instances = new HashMap<>();
 
-    public StrategyTaskManager(String str) {
-        this.appId = str;
+    public StrategyTaskManager(String appId) {
+        this.appId = appId;
         this.pushedTaskIds = new ArrayList<>();
         this.pendingEvents = new ArrayList<>();
         // changeListener is a static field, so the most recently constructed manager replaces the
@@ -79,33 +78,32 @@ public final class StrategyTaskManager {
      * The first lookup skips the lock; the second lookup under the class lock means callers racing
      * for the same appId store only one instance.
      */
-    public static StrategyTaskManager getInstance(String str) {
-        HashMap hashMap = instances;
-        StrategyTaskManager strategyTaskManager = (StrategyTaskManager) hashMap.get(str);
-        if (strategyTaskManager == null) {
+    public static StrategyTaskManager getInstance(String appId) {
+        StrategyTaskManager instance = instances.get(appId);
+        if (instance == null) {
             synchronized (StrategyTaskManager.class) {
-                strategyTaskManager = (StrategyTaskManager) hashMap.get(str);
-                if (strategyTaskManager == null) {
-                    strategyTaskManager = new StrategyTaskManager(str);
-                    hashMap.put(str, strategyTaskManager);
+                instance = instances.get(appId);
+                if (instance == null) {
+                    instance = new StrategyTaskManager(appId);
+                    instances.put(appId, instance);
                 }
             }
         }
-        return strategyTaskManager;
+        return instance;
     }
 
     /**
      * Only the "td_strategy" key is handled. Clearing tasksPulled makes handleTrackEvent ignore
      * events until the next pull, and the stored flag for this app and user is set to false.
      */
-    public final void clearTasks(String str, String str2) {
+    public final void clearTasks(String templateCode, String userId) {
         if (SystemConfigManager.getInstance().isStrategyStop(this.appId, "1.3.1")) {
             return;
         }
-        if (TextUtils.equals(str, "td_strategy")) {
+        if (TextUtils.equals(templateCode, "td_strategy")) {
             this.tasksById.clear();
             this.tasksPulled = false;
-            PreferenceHelper.getInstance().putFlag(this.appId + str2, false);
+            SpUtils.getInstance().putBoolean(this.appId + userId, false);
         }
     }
 
@@ -113,58 +111,57 @@ public final class StrategyTaskManager {
      * Syncs the delivered strategy list with the t_task table and the in-memory map, replays
      * buffered events, reports debug-mode task ids, and fires test pushes for mode-3 tasks.
      */
-    public final void pullTasks(String str, String str2) {
-        if (SystemConfigManager.getInstance().isStrategyStop(this.appId, "1.3.1") || !TextUtils.equals(str, "td_strategy")) {
+    public final void pullTasks(String templateCode, String userId) {
+        if (SystemConfigManager.getInstance().isStrategyStop(this.appId, "1.3.1") || !TextUtils.equals(templateCode, "td_strategy")) {
             return;
         }
-        if (TriggerTimer.instance == null) {
-            TriggerTimer.instance = new TriggerTimer();
+        if (TimerTrigger.instance == null) {
+            TimerTrigger.instance = new TimerTrigger();
         }
-        TriggerTimer triggerTimer = TriggerTimer.instance;
-        String str3 = this.appId;
-        Message messageObtain = Message.obtain();
-        messageObtain.what = 101;
-        HashMap map = new HashMap();
-        map.put("appId", str3);
-        map.put("userId", str2);
-        messageObtain.obj = map;
-        ((Handler) triggerTimer.handler).sendMessage(messageObtain);
+        TimerTrigger timerTrigger = TimerTrigger.instance;
+        Message message = Message.obtain();
+        message.what = 101;
+        HashMap params = new HashMap();
+        params.put("appId", this.appId);
+        params.put("userId", userId);
+        message.obj = params;
+        timerTrigger.handler.sendMessage(message);
         // tasksPulled is set before loading, so events that arrive earlier are not buffered;
         // before the first flush they are buffered, not evaluated.
         this.tasksPulled = true;
-        PreferenceHelper.getInstance().putFlag(this.appId + str2, true);
-        JSONArray jSONArray = TDRemoteConfig.getData(this.appId, str).get("td_strategy_info").arrayValue();
+        SpUtils.getInstance().putBoolean(this.appId + userId, true);
+        JSONArray strategies = TDRemoteConfig.getData(this.appId, templateCode).get("td_strategy_info").arrayValue();
         // A missing strategy array counts as empty, so the cleanup loop below deletes every stored
         // task for this app and user, and the in-memory map is emptied.
-        if (jSONArray == null) {
-            jSONArray = new JSONArray();
+        if (strategies == null) {
+            strategies = new JSONArray();
         }
-        HashMap mapA = DatabaseManager.getInstance().queryTasks(this.appId, str2);
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            JSONObject jSONObjectOptJSONObject = jSONArray.optJSONObject(i);
-            if (jSONObjectOptJSONObject != null) {
-                String strOptString = jSONObjectOptJSONObject.optString("taskId");
-                long jOptLong = jSONObjectOptJSONObject.optLong("currentVersion");
-                int iOptInt = jSONObjectOptJSONObject.optInt("status");
+        HashMap localTasks = DatabaseManager.getInstance().queryTasks(this.appId, userId);
+        ArrayList updateTaskIds = new ArrayList();
+        ArrayList disableTaskIds = new ArrayList();
+        ArrayList testTaskIds = new ArrayList();
+        for (int i = 0; i < strategies.length(); i++) {
+            JSONObject strategy = strategies.optJSONObject(i);
+            if (strategy != null) {
+                String taskId = strategy.optString("taskId");
+                long taskVersion = strategy.optLong("currentVersion");
+                int status = strategy.optInt("status");
                 DbRecord dbRecord = new DbRecord();
                 dbRecord.appId = this.appId;
-                dbRecord.clientUid = str2;
-                dbRecord.taskId = strOptString;
-                dbRecord.taskVersion = jOptLong;
+                dbRecord.clientUid = userId;
+                dbRecord.taskId = taskId;
+                dbRecord.taskVersion = taskVersion;
                 // A status other than 1 blanks the stored raw data but keeps the row; listing the
                 // id here stops the cleanup loop from deleting it. The task is not added to memory
                 // and is removed from the map further down.
-                if (iOptInt != 1) {
-                    arrayList2.add(strOptString);
+                if (status != 1) {
+                    disableTaskIds.add(taskId);
                     dbRecord.rawData = "";
                     DatabaseManager.getInstance().updateTask(dbRecord);
                 } else {
-                    dbRecord.rawData = jSONObjectOptJSONObject.toString();
-                    DbRecord dbRecord2 = (DbRecord) mapA.get(strOptString);
-                    if (dbRecord2 == null) {
+                    dbRecord.rawData = strategy.toString();
+                    DbRecord localRecord = (DbRecord) localTasks.get(taskId);
+                    if (localRecord == null) {
                         DatabaseManager databaseManager = DatabaseManager.getInstance();
                         try {
                             SQLiteDatabase writableDatabase = databaseManager.getWritableDatabase();
@@ -180,138 +177,131 @@ public final class StrategyTaskManager {
                                 DatabaseManager.notifyChanged();
                             }
                         } catch (Exception e) {
-                            DebugLog.error(e);
+                            StrategyLogger.logError(e);
                         }
-                    } else if (jOptLong >= dbRecord2.taskVersion) {
+                    } else if (taskVersion >= localRecord.taskVersion) {
                         DatabaseManager.getInstance().updateTask(dbRecord);
-                        if (jOptLong > dbRecord2.taskVersion) {
-                            DatabaseManager.getInstance().deleteTaskHistory(this.appId, str2, strOptString);
+                        if (taskVersion > localRecord.taskVersion) {
+                            DatabaseManager.getInstance().deleteTaskHistory(this.appId, userId, taskId);
                         }
                     }
-                    arrayList.add(strOptString);
-                    Task task = (Task) this.tasksById.get(strOptString);
+                    updateTaskIds.add(taskId);
+                    Task task = (Task) this.tasksById.get(taskId);
                     // The in-memory task is rebuilt when it is absent or the remote version is not
                     // older, so an older remote entry keeps the existing object and its state.
-                    if (task == null || jOptLong >= task.currentVersion) {
-                        task = new Task(this.appId, str2, jSONObjectOptJSONObject);
-                        this.tasksById.put(strOptString, task);
+                    if (task == null || taskVersion >= task.currentVersion) {
+                        task = new Task(this.appId, userId, strategy);
+                        this.tasksById.put(taskId, task);
                     }
-                    int i2 = task.pushMode;
-                    if (i2 == 2 || i2 == 3) {
-                        arrayList3.add(strOptString);
+                    if (task.pushMode == 2 || task.pushMode == 3) {
+                        testTaskIds.add(taskId);
                     }
                 }
             }
         }
         // Drop stored tasks that are no longer delivered by the remote config
-        for (String str4 : (Set<String>) mapA.keySet()) {
+        for (String staleTaskId : (Set<String>) localTasks.keySet()) {
             // Ids in neither list are removed from t_task, from the task history and from
             // t_task_trigger. Each delete has its own try so one failure does not skip the others.
-            if (!arrayList.contains(str4) && !arrayList2.contains(str4)) {
+            if (!updateTaskIds.contains(staleTaskId) && !disableTaskIds.contains(staleTaskId)) {
                 DatabaseManager databaseManager = DatabaseManager.getInstance();
                 try {
                     if (databaseManager.getWritableDatabase()
-                            .delete("t_task", "app_id=? AND client_uid=? AND task_id=?", new String[]{this.appId, str2, str4}) > 0) {
+                            .delete("t_task", "app_id=? AND client_uid=? AND task_id=?", new String[]{this.appId, userId, staleTaskId}) > 0) {
                         DatabaseManager.notifyChanged();
                     }
                 } catch (Exception e) {
-                    DebugLog.error(e);
+                    StrategyLogger.logError(e);
                 }
-                DatabaseManager.getInstance().deleteTaskHistory(this.appId, str2, str4);
-                DatabaseManager databaseManager2 = DatabaseManager.getInstance();
+                DatabaseManager.getInstance().deleteTaskHistory(this.appId, userId, staleTaskId);
                 try {
-                    if (databaseManager2.getWritableDatabase()
-                            .delete("t_task_trigger", "app_id=? AND client_uid=? AND task_id=?", new String[]{this.appId, str2, str4}) > 0) {
+                    if (DatabaseManager.getInstance().getWritableDatabase()
+                            .delete("t_task_trigger", "app_id=? AND client_uid=? AND task_id=?", new String[]{this.appId, userId, staleTaskId}) > 0) {
                         DatabaseManager.notifyChanged();
                     }
                 } catch (Exception e) {
-                    DebugLog.error(e);
+                    StrategyLogger.logError(e);
                 }
             }
         }
         Iterator it = this.tasksById.entrySet().iterator();
         while (it.hasNext()) {
-            if (!arrayList.contains((String) ((Map.Entry) it.next()).getKey())) {
+            if (!updateTaskIds.contains((String) ((Map.Entry) it.next()).getKey())) {
                 it.remove();
             }
         }
         // Flushing happens after the map is rebuilt, so buffered events are matched against the
         // current tasks.
         flushPendingEvents();
-        String str5 = this.appId;
-        String[] strArr = EventUtils.opsEventNames;
-        if (!arrayList3.isEmpty()) {
+        if (!testTaskIds.isEmpty()) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("business_type", "1");
-                jSONObject2.put("is_pull_success", true);
-                JSONArray jSONArray2 = new JSONArray();
-                Iterator it2 = arrayList3.iterator();
-                while (it2.hasNext()) {
-                    String str6 = (String) it2.next();
+                JSONObject trackJson = new JSONObject();
+                JSONObject businessJson = new JSONObject();
+                businessJson.put("business_type", "1");
+                businessJson.put("is_pull_success", true);
+                JSONArray taskIdArray = new JSONArray();
+                Iterator idIterator = testTaskIds.iterator();
+                while (idIterator.hasNext()) {
+                    String testTaskId = (String) idIterator.next();
                     // Ids already in the static EventUtils.pendingEvents list are not reported
                     // again, and no event is sent when every id was already there.
-                    ArrayList arrayList4 = EventUtils.pendingEvents;
-                    if (!arrayList4.contains(str6)) {
-                        arrayList4.add(str6);
-                        jSONArray2.put(str6);
+                    if (!EventUtils.pendingEvents.contains(testTaskId)) {
+                        EventUtils.pendingEvents.add(testTaskId);
+                        taskIdArray.put(testTaskId);
                     }
                 }
-                if (jSONArray2.length() > 0) {
-                    jSONObject2.put("ops_task_id_list", jSONArray2);
-                    jSONObject.put("#rcc_pull_result", jSONObject2);
-                    EventUtils.track("te_ops_client_debug_test", jSONObject, str5, 2);
+                if (taskIdArray.length() > 0) {
+                    businessJson.put("ops_task_id_list", taskIdArray);
+                    trackJson.put("#rcc_pull_result", businessJson);
+                    EventUtils.track("te_ops_client_debug_test", trackJson, this.appId, 2);
                 }
             } catch (Exception e) {
             }
         }
         // Mode-3 tasks are triggered at once with the channel test event and timestamp 0, which
         // skips the age check.
-        Iterator it3 = arrayList3.iterator();
-        while (it3.hasNext()) {
-            Task task2 = (Task) this.tasksById.get((String) it3.next());
-            if (task2 != null && task2.pushMode == 3) {
-                triggerTask(task2, "ta_channel_test_event", EventUtils.buildEventProperties(this.appId), 0L);
+        Iterator testIterator = testTaskIds.iterator();
+        while (testIterator.hasNext()) {
+            Task testTask = (Task) this.tasksById.get((String) testIterator.next());
+            if (testTask != null && testTask.pushMode == 3) {
+                triggerTask(testTask, "ta_channel_test_event", EventUtils.buildEventProperties(this.appId), 0L);
             }
         }
     }
 
-    public final void handleTrackEvent(JSONObject jSONObject, long j) {
-        if (SystemConfigManager.getInstance().isStrategyStop(this.appId, "1.3.1") || jSONObject == null) {
+    public final void handleTrackEvent(JSONObject eventData, long eventTime) {
+        if (SystemConfigManager.getInstance().isStrategyStop(this.appId, "1.3.1") || eventData == null) {
             return;
         }
         // Only "track" events without "#first_check_id" are handled, and only once tasks have been
         // pulled.
-        if (this.tasksPulled && TextUtils.equals(jSONObject.optString("#type"), "track") && TextUtils.isEmpty(jSONObject.optString("#first_check_id"))) {
+        if (this.tasksPulled && TextUtils.equals(eventData.optString("#type"), "track") && TextUtils.isEmpty(eventData.optString("#first_check_id"))) {
             if (!this.eventsReady) {
                 // Buffer a limited number of events until the tasks are loaded
                 if (this.pendingEvents.size() < 20) {
-                    this.pendingEvents.add(new Pair(Long.valueOf(SystemClock.elapsedRealtime()), jSONObject));
+                    this.pendingEvents.add(new Pair(Long.valueOf(SystemClock.elapsedRealtime()), eventData));
                     return;
                 }
                 return;
             }
-            String strOptString2 = jSONObject.optString("#event_name");
+            String eventName = eventData.optString("#event_name");
             // Only the first three entries of opsEventNames are compared; events with those names
             // never trigger tasks.
-            String[] strArr = EventUtils.opsEventNames;
-            int i = 3;
-            for (int i2 = 0; i2 < i; i2++) {
-                if (strArr[i2].equals(strOptString2)) {
+            for (int i = 0; i < 3; i++) {
+                if (EventUtils.opsEventNames[i].equals(eventName)) {
                     return;
                 }
             }
             // This one RuleContext is passed to every task in turn, and the audience step in
             // triggerTask removes and replaces properties in it, so later tasks in the loop see
             // the properties as changed by earlier ones.
-            RuleContext ruleContextProperties = RuleUtils.toProperties(jSONObject);
-            DebugLog.info("Event received:" + strOptString2);
+            RuleContext ruleContext = RuleUtils.toProperties(eventData);
+            StrategyLogger.logInfo("Event received:" + eventName);
             Iterator it = this.tasksById.keySet().iterator();
             while (it.hasNext()) {
                 Task task = (Task) this.tasksById.get((String) it.next());
                 if (task != null) {
-                    triggerTask(task, strOptString2, ruleContextProperties, j);
+                    triggerTask(task, eventName, ruleContext, eventTime);
                 }
             }
         }
@@ -333,37 +323,37 @@ public final class StrategyTaskManager {
         this.pendingEvents.clear();
     }
 
-    public final void triggerTask(Task task, String str, RuleContext ruleContext, long j) {
+    public final void triggerTask(Task task, String eventName, RuleContext ruleContext, long eventTime) {
         // A mode-3 task pushes at most once per manager, because its id is recorded after a
         // successful push.
         if (this.pushedTaskIds.contains(task.taskId)) {
             return;
         }
-        // identity is shared across calls, so its fields are reset here; count -1 stays unless a
+        // identity is shared across calls, so its fields are reset here; result code -1 stays unless a
         // step below reports an outcome.
-        TriggerEvent triggerEvent = task.identity;
-        triggerEvent.taskId = null;
-        triggerEvent.triggerTime = null;
-        triggerEvent.startTime = null;
-        triggerEvent.endTime = null;
-        triggerEvent.count = -1;
-        triggerEvent.sentCount = task.pushMode;
-        boolean zAccepts;
+        TriggerInfo triggerInfo = task.identity;
+        triggerInfo.pushId = null;
+        triggerInfo.expGroupId = null;
+        triggerInfo.triggerTime = null;
+        triggerInfo.pushTime = null;
+        triggerInfo.resultCode = -1;
+        triggerInfo.taskType = task.pushMode;
+        boolean accepted;
         // The channel test event is accepted by every task
-        if (EventUtils.channelTestEvents[0].equals(str)) {
-            zAccepts = true;
+        if (EventUtils.channelTestEvents[0].equals(eventName)) {
+            accepted = true;
         } else {
             TriggerCheck triggerCheck = task.trigger;
-            zAccepts = triggerCheck != null && triggerCheck.accepts(str);
-            if (zAccepts) {
-                DebugLog.info("Task (" + task.taskId + ") contains target event");
+            accepted = triggerCheck != null && triggerCheck.accepts(eventName);
+            if (accepted) {
+                StrategyLogger.logInfo("Task (" + task.taskId + ") contains target event");
             }
         }
-        if (!zAccepts) {
+        if (!accepted) {
             return;
         }
         // Buffered events older than the task's timeout are ignored
-        if (j != 0L && SystemClock.elapsedRealtime() - j > task.eventTimeout) {
+        if (eventTime != 0L && SystemClock.elapsedRealtime() - eventTime > task.eventTimeout) {
             return;
         }
         boolean inPeriod;
@@ -374,27 +364,27 @@ public final class StrategyTaskManager {
             Period period = task.periodSpan;
             inPeriod = period != null && period.isValid();
             if (!inPeriod) {
-                DebugLog.info("Task (" + task.taskId + ") is not in the validity period");
+                StrategyLogger.logInfo("Task (" + task.taskId + ") is not in the validity period");
             }
         }
         if (!inPeriod) {
             return;
         }
-        boolean z2 = false;
+        boolean matched = false;
         if (task.pushMode == 3) {
-            z2 = true;
+            matched = true;
         } else {
-            TriggerCheck triggerCheck2 = task.trigger;
-            if (triggerCheck2 != null) {
-                z2 = triggerCheck2.check(ruleContext);
+            TriggerCheck triggerCheck = task.trigger;
+            if (triggerCheck != null) {
+                matched = triggerCheck.check(ruleContext);
             }
         }
-        if (z2) {
+        if (matched) {
             // startTime is stamped once the rule passes and is later formatted as
             // ops_trigger_time.
-            task.identity.startTime = new Date(EventUtils.currentTime());
+            task.identity.triggerTime = new Date(EventUtils.currentTime());
         }
-        if (!z2) {
+        if (!matched) {
             return;
         }
         AudienceCondition audienceCondition = task.audienceFilter;
@@ -404,44 +394,41 @@ public final class StrategyTaskManager {
             audiencePassed = false;
         } else {
             if (!audienceCondition.enabled) {
-                TriggerEvent triggerEvent3 = audienceCondition.task.identity;
-                triggerEvent3.count = 101;
-                EventUtils.trackOpsTrigger(triggerEvent3);
+                audienceCondition.task.identity.resultCode = 101;
+                EventUtils.trackOpsTrigger(audienceCondition.task.identity);
                 audiencePassed = false;
             } else {
                 // Replace event properties by client params where available
                 for (Object filter : audienceCondition.filters) {
-                    String str4 = (String) filter;
-                    Object clientParamValueForKey = TDRemoteConfig.getClientParamValueForKey(str4);
+                    String filterKey = (String) filter;
+                    Object clientValue = TDRemoteConfig.getClientParamValueForKey(filterKey);
                     RuleProperty ruleProperty;
-                    if (!str4.startsWith("#") && (ruleProperty = ruleContext.findProperty(str4)) != null) {
+                    if (!filterKey.startsWith("#") && (ruleProperty = ruleContext.findProperty(filterKey)) != null) {
                         ruleContext.properties.remove(ruleProperty);
                     }
-                    if (clientParamValueForKey != null) {
-                        ruleContext.put(str4, clientParamValueForKey);
+                    if (clientValue != null) {
+                        ruleContext.put(filterKey, clientValue);
                     }
                 }
-                boolean zEvaluate;
+                boolean ruleMatched;
                 if (audienceCondition.rule != null) {
-                    DebugLog.info("TargetAudience------start trigger rules------");
-                    zEvaluate = audienceCondition.rule.evaluate(ruleContext);
-                    DebugLog.info("TargetAudience------end trigger rules------result is " + zEvaluate);
+                    StrategyLogger.logInfo("TargetAudience------start trigger rules------");
+                    ruleMatched = audienceCondition.rule.evaluate(ruleContext);
+                    StrategyLogger.logInfo("TargetAudience------end trigger rules------result is " + ruleMatched);
                 } else {
-                    zEvaluate = true;
+                    ruleMatched = true;
                 }
-                if (!zEvaluate) {
-                    TriggerEvent triggerEvent6 = audienceCondition.task.identity;
-                    triggerEvent6.count = 102;
-                    EventUtils.trackOpsTrigger(triggerEvent6);
+                if (!ruleMatched) {
+                    audienceCondition.task.identity.resultCode = 102;
+                    EventUtils.trackOpsTrigger(audienceCondition.task.identity);
                     audiencePassed = false;
                 } else {
-                    // An empty push id blocks the push and reports count 13.
+                    // An empty push id blocks the push and reports result code 13.
                     audienceCondition.resolvedValue = audienceCondition.resolvePushId(ruleContext);
-                    DebugLog.info("Push ID :" + audienceCondition.resolvedValue);
+                    StrategyLogger.logInfo("Push ID :" + audienceCondition.resolvedValue);
                     if (TextUtils.isEmpty(audienceCondition.resolvedValue)) {
-                        TriggerEvent triggerEvent4 = audienceCondition.task.identity;
-                        triggerEvent4.count = 13;
-                        EventUtils.trackOpsTrigger(triggerEvent4);
+                        audienceCondition.task.identity.resultCode = 13;
+                        EventUtils.trackOpsTrigger(audienceCondition.task.identity);
                         audiencePassed = false;
                     } else {
                         audiencePassed = true;
@@ -449,43 +436,40 @@ public final class StrategyTaskManager {
                 }
             }
             if (audiencePassed) {
-                TriggerEvent triggerEvent5 = task.identity;
-                AudienceCondition audienceCondition2 = task.audienceFilter;
-                triggerEvent5.taskId = audienceCondition2 == null ? "" : audienceCondition2.resolvePushId(null);
+                task.identity.pushId = task.audienceFilter == null ? "" : task.audienceFilter.resolvePushId(null);
             }
         }
         if (!audiencePassed) {
             return;
         }
         boolean expPassed;
-        ExperimentConfig experimentConfig = task.experimentFilter;
-        // The experiment group id is kept in triggerTime. The checks below apply only to an
+        Experiment experimentConfig = task.experimentFilter;
+        // The experiment group id is kept in expGroupId. The checks below apply only to an
         // enabled experiment whose release push has not started; otherwise the step passes.
         if (experimentConfig != null) {
-            TriggerEvent triggerEvent7 = task.identity;
             String groupId = experimentConfig.groupId;
-            triggerEvent7.triggerTime = groupId;
-            if (experimentConfig.enabled && !experimentConfig.releasePushStarted) {
-                // An empty group id without an existing entity id reports count 12 and fails.
-                boolean missingGroup = TextUtils.isEmpty(groupId) && !experimentConfig.entityIdExist;
+            task.identity.expGroupId = groupId;
+            if (experimentConfig.enabled && !experimentConfig.finished) {
+                // An empty group id without an existing entity id reports result code 12 and fails.
+                boolean missingGroup = TextUtils.isEmpty(groupId) && !experimentConfig.allowEmptyGroup;
                 if (missingGroup) {
-                    triggerEvent7.count = 12;
-                    EventUtils.trackOpsTrigger(triggerEvent7);
+                    task.identity.resultCode = 12;
+                    EventUtils.trackOpsTrigger(task.identity);
                 }
                 if (!missingGroup) {
                     long now = EventUtils.currentTime();
-                    int expType = experimentConfig.expType;
+                    int cycleType = experimentConfig.cycleType;
                     // Type 1 passes only inside the inclusive window and fails silently. Type 2
-                    // reports count 10 only after the end time, and any other type fails.
-                    if (expType == 1) {
+                    // reports result code 10 only after the end time, and any other type fails.
+                    if (cycleType == 1) {
                         expPassed = now >= experimentConfig.startTime && now <= experimentConfig.endTime;
-                    } else if (expType == 2) {
+                    } else if (cycleType == 2) {
                         if (now < experimentConfig.startTime) {
-                            DebugLog.info("Exp type: " + experimentConfig.expType + " is less than start time");
+                            StrategyLogger.logInfo("Exp type: " + experimentConfig.cycleType + " is less than start time");
                             expPassed = false;
                         } else if (now > experimentConfig.endTime) {
-                            triggerEvent7.count = 10;
-                            EventUtils.trackOpsTrigger(triggerEvent7);
+                            task.identity.resultCode = 10;
+                            EventUtils.trackOpsTrigger(task.identity);
                             expPassed = false;
                         } else {
                             expPassed = true;
@@ -506,37 +490,31 @@ public final class StrategyTaskManager {
             return;
         }
         boolean skipped;
-        // The skip checks run in a fixed order: frequencyControl (count 2), sampleOut (8),
+        // The skip checks run in a fixed order: frequencyControl (result code 2), sampled (8),
         // frequencyCounter (3), then a non-push experiment (9). Only the first check that matches
         // is reported.
         FrequencyLimit frequencyLimit = task.frequencyControl;
         if (frequencyLimit != null && frequencyLimit.isExceeded()) {
-            TriggerEvent triggerEvent8 = task.identity;
-            triggerEvent8.count = 2;
-            EventUtils.trackOpsTrigger(triggerEvent8);
+            task.identity.resultCode = 2;
+            EventUtils.trackOpsTrigger(task.identity);
             skipped = true;
         } else {
-            ExperimentConfig experimentConfig2 = task.experimentFilter;
-            if (experimentConfig2 != null && experimentConfig2.enabled && !experimentConfig2.releasePushStarted && experimentConfig2.sampleOut) {
-                TriggerEvent triggerEvent9 = task.identity;
-                triggerEvent9.count = 8;
-                EventUtils.trackOpsTrigger(triggerEvent9);
-                DebugLog.info("Task (" + task.taskId + ") is sampling and elimination");
+            if (experimentConfig != null && experimentConfig.enabled && !experimentConfig.finished && experimentConfig.sampled) {
+                task.identity.resultCode = 8;
+                EventUtils.trackOpsTrigger(task.identity);
+                StrategyLogger.logInfo("Task (" + task.taskId + ") is sampling and elimination");
                 skipped = true;
             } else {
-                FrequencyLimit frequencyLimit2 = task.frequencyCounter;
-                if (frequencyLimit2 != null && frequencyLimit2.isExceeded()) {
-                    TriggerEvent triggerEvent10 = task.identity;
-                    triggerEvent10.count = 3;
-                    EventUtils.trackOpsTrigger(triggerEvent10);
+                FrequencyLimit touchLimit = task.frequencyCounter;
+                if (touchLimit != null && touchLimit.isExceeded()) {
+                    task.identity.resultCode = 3;
+                    EventUtils.trackOpsTrigger(task.identity);
                     skipped = true;
                 } else {
-                    ExperimentConfig experimentConfig3 = task.experimentFilter;
-                    if (experimentConfig3 != null && experimentConfig3.enabled && !experimentConfig3.releasePushStarted && !experimentConfig3.isPush) {
-                        TriggerEvent triggerEvent11 = task.identity;
-                        triggerEvent11.count = 9;
-                        EventUtils.trackOpsTrigger(triggerEvent11);
-                        DebugLog.info("Task (" + task.taskId + ") is skip push");
+                    if (experimentConfig != null && experimentConfig.enabled && !experimentConfig.finished && !experimentConfig.pushEnabled) {
+                        task.identity.resultCode = 9;
+                        EventUtils.trackOpsTrigger(task.identity);
+                        StrategyLogger.logInfo("Task (" + task.taskId + ") is skip push");
                         skipped = true;
                     } else {
                         skipped = false;
@@ -551,8 +529,7 @@ public final class StrategyTaskManager {
         TDStrategyResult strategyResult;
         // Without a result collector nothing is pushed and no outcome is reported.
         if (strategyResultParser != null) {
-            Task resultTask = strategyResultParser.task;
-            strategyResult = new TDStrategyResult(resultTask.appId, resultTask.taskId, resultTask.channelMsgType);
+            strategyResult = new TDStrategyResult(strategyResultParser.task.appId, strategyResultParser.task.taskId, strategyResultParser.task.channelMsgType);
             JSONObject content = new JSONObject();
             JSONObject contentTemplate = strategyResultParser.contentTemplate;
             if (contentTemplate != null) {
@@ -581,8 +558,8 @@ public final class StrategyTaskManager {
                         if (value instanceof JSONArray) {
                             JSONArray renderedArray = new JSONArray();
                             JSONArray sourceArray = (JSONArray) value;
-                            for (int i5 = 0; i5 < sourceArray.length(); i5++) {
-                                JSONObject renderedObject = StrategyResultParser.renderObject(sourceArray.getJSONObject(i5), ruleContext);
+                            for (int i = 0; i < sourceArray.length(); i++) {
+                                JSONObject renderedObject = StrategyResultParser.renderObject(sourceArray.getJSONObject(i), ruleContext);
                                 if (renderedObject != null) {
                                     renderedArray.put(renderedObject);
                                 }
@@ -600,13 +577,13 @@ public final class StrategyTaskManager {
             strategyResult.pushId = resultAudience == null ? "" : resultAudience.resolvePushId(null);
             JSONObject userParams = new JSONObject();
             if (strategyResultParser.userParamConfigs != null) {
-                int i5 = 0;
+                int i = 0;
                 while (true) {
                     try {
-                        if (i5 >= strategyResultParser.userParamConfigs.length()) {
+                        if (i >= strategyResultParser.userParamConfigs.length()) {
                             break;
                         }
-                        JSONObject paramConfig = strategyResultParser.userParamConfigs.optJSONObject(i5);
+                        JSONObject paramConfig = strategyResultParser.userParamConfigs.optJSONObject(i);
                         if (paramConfig != null) {
                             String key = paramConfig.optString("key");
                             Object value = paramConfig.opt("value");
@@ -647,7 +624,7 @@ public final class StrategyTaskManager {
                         // Any exception stops the loop, and the parameters already added are kept.
                         break;
                     }
-                    i5++;
+                    i++;
                 }
             }
             strategyResult.userParams = userParams;
@@ -656,9 +633,9 @@ public final class StrategyTaskManager {
             try {
                 receiptProperties.put("ops_project_id", strategyResultParser.task.projectId);
                 receiptProperties.put("ops_task_id", strategyResultParser.task.taskId);
-                receiptProperties.put("ops_exp_group_id", strategyResultParser.task.identity.triggerTime);
+                receiptProperties.put("ops_exp_group_id", strategyResultParser.task.identity.expGroupId);
                 Task receiptTask = strategyResultParser.task;
-                Date triggerDate = receiptTask.identity.startTime;
+                Date triggerDate = receiptTask.identity.triggerTime;
                 IAnalyticsProvider provider = EventUtils.getAnalyticsProvider();
                 TimeZone timeZone;
                 if (provider != null) {
@@ -685,37 +662,36 @@ public final class StrategyTaskManager {
             strategyResult = null;
         }
         if (strategyResult != null) {
-            DebugLog.info("Task (" + task.taskId + ") will be pushed soon");
-            TriggerListenerRegistry triggerListenerRegistryA = TriggerListenerRegistry.getInstance();
+            StrategyLogger.logInfo("Task (" + task.taskId + ") will be pushed soon");
+            TriggerListenerRegistry registry = TriggerListenerRegistry.getInstance();
             // Listeners are read under the registry lock, and each callback is posted to the
             // registry handler rather than run here.
-            synchronized (triggerListenerRegistryA) {
-                for (Object listenerObject : triggerListenerRegistryA.listeners) {
-                    TDStrategyResultListener tDStrategyResultListener = (TDStrategyResultListener) listenerObject;
-                    if (tDStrategyResultListener != null) {
-                        triggerListenerRegistryA.handler.post(new ResultNotifier(tDStrategyResultListener, strategyResult));
+            synchronized (registry) {
+                for (Object item : registry.listeners) {
+                    TDStrategyResultListener listener = (TDStrategyResultListener) item;
+                    if (listener != null) {
+                        registry.handler.post(new ResultNotifier(listener, strategyResult));
                     }
                 }
             }
             if (task.pushMode == 3) {
                 this.pushedTaskIds.add(task.taskId);
             }
-            task.identity.endTime = new Date(EventUtils.currentTime());
+            task.identity.pushTime = new Date(EventUtils.currentTime());
             // Frequency counters are updated only after listeners were notified.
-            FrequencyLimit frequencyLimit3 = task.frequencyControl;
-            if (frequencyLimit3 != null) {
-                frequencyLimit3.record();
+            if (frequencyLimit != null) {
+                frequencyLimit.record();
             }
             ChannelTouchLimit channelTouchLimit = task.frequencyCounter;
             if (channelTouchLimit != null) {
                 channelTouchLimit.recordTouch();
             }
-            // Count 6 is reported when at least one listener is registered at this point, and 5
+            // Result code 6 is reported when at least one listener is registered at this point, and 5
             // otherwise.
             if (TriggerListenerRegistry.getInstance().listeners.isEmpty()) {
-                task.identity.count = 5;
+                task.identity.resultCode = 5;
             } else {
-                task.identity.count = 6;
+                task.identity.resultCode = 6;
             }
             EventUtils.trackOpsTrigger(task.identity);
         }

@@ -1,7 +1,7 @@
 package cn.thinkingdata.strategy.core.task;
 
 import cn.thinkingdata.strategy.core.audience.AudienceCondition;
-import cn.thinkingdata.strategy.core.exp.ExperimentConfig;
+import cn.thinkingdata.strategy.core.exp.Experiment;
 import cn.thinkingdata.strategy.core.frequency.ChannelTouchLimit;
 import cn.thinkingdata.strategy.core.frequency.TaskFrequencyLimit;
 import cn.thinkingdata.strategy.core.period.FixedPeriod;
@@ -10,7 +10,7 @@ import cn.thinkingdata.strategy.core.result.StrategyResultParser;
 import cn.thinkingdata.strategy.core.trigger.DelayedEventTrigger;
 import cn.thinkingdata.strategy.core.trigger.SingleEventTrigger;
 import cn.thinkingdata.strategy.core.trigger.TriggerCheck;
-import cn.thinkingdata.strategy.core.trigger.entity.TriggerEvent;
+import cn.thinkingdata.strategy.core.trigger.entity.TriggerInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,10 +36,10 @@ public final class Task {
     public StrategyResultParser resultCollector;
     public TaskFrequencyLimit frequencyControl;
     public ChannelTouchLimit frequencyCounter;
-    public ExperimentConfig experimentFilter; //实验方案参数解析
+    public Experiment experimentFilter; //实验方案参数解析
     public AudienceCondition audienceFilter; //目标用户筛选参数解析
     public long eventTimeout; // 事件通道过期的等待时长
-    public TriggerEvent identity;
+    public TriggerInfo identity;
 
     public Task(String appId, String clientUid, JSONObject jsonObject) {
         this.appId = appId;
@@ -63,7 +63,7 @@ public final class Task {
             }
             String cacheId = jsonObject.optString("pushId");
             this.audienceFilter = new AudienceCondition(this, isTargetUser, qp, cacheId);
-            this.experimentFilter = new ExperimentConfig(jsonObject, tzOffset);
+            this.experimentFilter = new Experiment(jsonObject, tzOffset);
             this.frequencyControl = new TaskFrequencyLimit(this, jsonObject);
             this.frequencyCounter = new ChannelTouchLimit(this, jsonObject);
             this.resultCollector = new StrategyResultParser(this, jsonObject);
@@ -77,7 +77,7 @@ public final class Task {
         this.taskId = config.optString("taskId");
         this.projectId = config.optString("projectId");
         // Built after taskId is assigned so the identity carries the real task ID.
-        this.identity = new TriggerEvent(this.appId, this.taskId, this.clientUid);
+        this.identity = new TriggerInfo(this.appId, this.taskId, this.clientUid);
         // optDouble yields NaN when tzOffset is absent, and the periods parsed below inherit that
         // value.
         this.tzOffset = config.optDouble("tzOffset");

@@ -19,7 +19,7 @@ import cn.thinkingdata.strategy.rules.filters.factory.RuleFactory;
 import cn.thinkingdata.strategy.rules.support.composite.ActivationRuleGroup;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.rules.support.composite.UnitRuleGroup;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
 import java.math.BigDecimal;
@@ -63,7 +63,7 @@ public abstract class BaseTrigger implements Trigger {
             // If event parsing fails partway, the events read so far stay registered.
             this.parseEvents(jsonObject);
         } catch (Exception e) {
-            DebugLog.error(e);
+            StrategyLogger.logError(e);
         }
     }
 
@@ -258,9 +258,9 @@ public abstract class BaseTrigger implements Trigger {
                     rule.addRule((new EQRule(jsonObject)));
                     context.put(key, value);
                 }
-                DebugLog.info("TriggerID：" + triggerType + "------start relation properties------");
+                StrategyLogger.logInfo("TriggerID：" + triggerType + "------start relation properties------");
                 flag = rule.evaluate(context);
-                DebugLog.info("TriggerID：" + triggerType + "------end relation properties------" + "result is " + flag);
+                StrategyLogger.logInfo("TriggerID：" + triggerType + "------end relation properties------" + "result is " + flag);
             }
         } catch (JSONException ignored) {
         }

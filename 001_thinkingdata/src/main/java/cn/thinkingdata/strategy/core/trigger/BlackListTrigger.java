@@ -14,7 +14,7 @@ import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.rules.support.composite.UnitRuleGroup;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.EventRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
 import java.util.ArrayList;
@@ -94,9 +94,9 @@ public final class BlackListTrigger extends BaseTrigger {
         // A blacklisted event never fires the trigger; this branch always returns false. One row
         // keyed by the event name is stored only when the blacklist rules match.
         if (eventName != null && relationProps.contains(eventName.toString())) {
-            DebugLog.info("BlackList Event:" + eventName + "------start trigger rules------");
+            StrategyLogger.logInfo("BlackList Event:" + eventName + "------start trigger rules------");
             boolean matched = blackListRules.evaluate(context);
-            DebugLog.info("BlackList Event:" + eventName + "------end trigger rules------result is " + matched);
+            StrategyLogger.logInfo("BlackList Event:" + eventName + "------end trigger rules------result is " + matched);
             if (matched) {
                 //用于保存记录
                 EventRecord record = new EventRecord();
@@ -110,9 +110,9 @@ public final class BlackListTrigger extends BaseTrigger {
             }
             return false;
         }
-        DebugLog.info("TriggerID：" + triggerType + "------start trigger rules------");
+        StrategyLogger.logInfo("TriggerID：" + triggerType + "------start trigger rules------");
         boolean matched = activationRules.evaluate(context);
-        DebugLog.info("TriggerID：" + triggerType + "------end trigger rules------result is " + matched);
+        StrategyLogger.logInfo("TriggerID：" + triggerType + "------end trigger rules------result is " + matched);
         return matched;
     }
 

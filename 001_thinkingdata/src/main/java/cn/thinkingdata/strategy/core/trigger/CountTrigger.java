@@ -3,7 +3,7 @@ package cn.thinkingdata.strategy.core.trigger;
 import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public final class CountTrigger extends BaseTrigger {
 
     @Override
     public final boolean check(RuleContext context) {
-        DebugLog.info("TriggerID：" + triggerType + "------start trigger rules------");
+        StrategyLogger.logInfo("TriggerID：" + triggerType + "------start trigger rules------");
         boolean matched = activationRules.evaluate(context);
-        DebugLog.info("TriggerID：" + triggerType + "------end trigger rules------result is " + matched);
+        StrategyLogger.logInfo("TriggerID：" + triggerType + "------end trigger rules------result is " + matched);
         return matched;
     }
 

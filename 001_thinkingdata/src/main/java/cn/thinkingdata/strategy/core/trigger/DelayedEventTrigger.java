@@ -11,7 +11,7 @@ import cn.thinkingdata.strategy.core.trigger.entity.RelationProp;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 import cn.thinkingdata.strategy.storage.db.CompleteTaskRecord;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public final class DelayedEventTrigger implements TriggerCheck {
                     }
                 }
             } catch (Exception e) {
-                DebugLog.error(e);
+                StrategyLogger.logError(e);
             }
         }
     }
@@ -131,7 +131,7 @@ public final class DelayedEventTrigger implements TriggerCheck {
                         records.add(record);
                     }
                 } catch (Exception e) {
-                    DebugLog.error(e);
+                    StrategyLogger.logError(e);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -191,7 +191,7 @@ public final class DelayedEventTrigger implements TriggerCheck {
                     DatabaseManager.notifyDataChanged();
                 }
             } catch (Exception e) {
-                DebugLog.error(e);
+                StrategyLogger.logError(e);
             }
         }
         // Every event other than the completion event returns false. Its effect is the rows stored

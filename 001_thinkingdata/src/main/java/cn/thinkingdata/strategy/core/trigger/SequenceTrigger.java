@@ -11,13 +11,13 @@ import cn.thinkingdata.strategy.core.period.PeriodSpec;
 import cn.thinkingdata.strategy.core.period.PeriodUnitParser;
 import cn.thinkingdata.strategy.core.period.RecentPeriod;
 import cn.thinkingdata.strategy.core.task.Task;
-import cn.thinkingdata.strategy.core.trigger.entity.TriggerBatch;
+import cn.thinkingdata.strategy.core.trigger.entity.TriggerStep;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.rules.support.composite.UnitRuleGroup;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.EventRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.EventUtils;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public final class SequenceTrigger extends BaseTrigger {
 
     /**
-     * One TriggerBatch per event marked hasDone, in configuration order. In each batch, clientUid
-     * holds the event name, appId the step key, tasks the blacklisted keys and timestamp the
-     * allowed gap in ms (0 means no limit).
+     * One TriggerStep per event marked hasDone, in configuration order. Each step holds the event
+     * name, the step key, the blacklisted keys in excludeKeys and the allowed gap in ms in
+     * windowGapMillis (0 means no limit).
      */
     public ArrayList sequenceSteps;
     public HashMap keyRules;
@@ -72,13 +72,13 @@ public final class SequenceTrigger extends BaseTrigger {
                 sequenceSteps = new ArrayList();
             }
             if (hasDone) {
-                TriggerBatch trigger = new TriggerBatch();
-                trigger.clientUid = event.optString("eventName");
-                trigger.appId = key;
+                TriggerStep step = new TriggerStep();
+                step.eventName = event.optString("eventName");
+                step.key = key;
                 // Each step gets a fresh list, so later non-step keys attach to the nearest
                 // preceding step only.
                 openWindowKeys = new ArrayList();
-                trigger.tasks = openWindowKeys;
+                step.excludeKeys = openWindowKeys;
                 int windowGap = event.optInt("windowGap");
                 long time = 0;
                 String timeUnit = event.optString("windowGapTimeUnit");
@@ -97,7 +97,7 @@ public final class SequenceTrigger extends BaseTrigger {
                         time = windowGap * 60 * 1000L;
                     }
                 }
-                trigger.timestamp = time;
+                step.windowGapMillis = time;
 
                 sequenceSteps.add(trigger);
             } else if (openWindowKeys != null) {
@@ -149,7 +149,7 @@ public final class SequenceTrigger extends BaseTrigger {
                 eventKey.add(key);
             }
         }
-        DebugLog.info("Meet the conditions eventKey : " + eventKey);
+        StrategyLogger.logInfo("Meet the conditions eventKey : " + eventKey);
         if (eventKey.isEmpty()) return false;
         //判断关联属性
         Pair<Boolean, JSONObject> relation = evaluateRelation(context);
@@ -199,7 +199,7 @@ public final class SequenceTrigger extends BaseTrigger {
                     }
                 }
             } catch (Exception e) {
-                DebugLog.error(e);
+                StrategyLogger.logError(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -218,20 +218,20 @@ public final class SequenceTrigger extends BaseTrigger {
                 maxKey_triggerId = Math.max(maxKey_triggerId, triggerId);
                 List<EventRecord> caches = cacheWindows.get(triggerId);
                 if (caches == null) continue;
-                TriggerBatch triggerBatch = null;
+                TriggerStep lastStep = null;
                 // caches.size() is the number of steps already reached, so index size - 1 is the
                 // step last reached. Windows holding every step are skipped.
                 if (sequenceSteps.size() > caches.size()) {
-                    triggerBatch = (TriggerBatch) sequenceSteps.get(caches.size() - 1);
+                    lastStep = (TriggerStep) sequenceSteps.get(caches.size() - 1);
                 }
-                if (triggerBatch == null) continue;
+                if (lastStep == null) continue;
                 boolean inBlackList = false;
                 // A blacklisted key for the reached step deletes the whole window.
-                if (triggerBatch.tasks != null) {
-                    for (Object k : triggerBatch.tasks) {
+                if (lastStep.excludeKeys != null) {
+                    for (Object k : lastStep.excludeKeys) {
                         //事件在黑名单中，删除窗口，不允许触发
                         if (eventKey.contains(k)) {
-                            DebugLog.info("The event is in the blacklist, and the trigger is not allowed to be triggered");
+                            StrategyLogger.logInfo("The event is in the blacklist, and the trigger is not allowed to be triggered");
                             deleteRecords(caches);
                             inBlackList = true;
                             break;
@@ -241,13 +241,13 @@ public final class SequenceTrigger extends BaseTrigger {
                 if (inBlackList) continue;
                 // The event repeats the last reached step. If it also matches the next step, it
                 // falls through and advances instead.
-                if (eventKey.contains(triggerBatch.appId)) {
+                if (eventKey.contains(lastStep.key)) {
                     boolean flag = false;
                     if (caches.size() < sequenceSteps.size()) {
-                        TriggerBatch nextTrigger = (TriggerBatch) sequenceSteps.get(caches.size());
-                        flag = eventKey.contains(nextTrigger.appId);
+                        TriggerStep nextStep = (TriggerStep) sequenceSteps.get(caches.size());
+                        flag = eventKey.contains(nextStep.key);
                     }
-                    DebugLog.info("Whether the current behavior sequence requires stepping : " + !flag);
+                    StrategyLogger.logInfo("Whether the current behavior sequence requires stepping : " + !flag);
                     if (!flag) {
                         //校验有序性窗口期
                         long lastTime = 0;
@@ -257,14 +257,14 @@ public final class SequenceTrigger extends BaseTrigger {
                             EventRecord record1 = caches.get(caches.size() - 2);
                             lastTime = record1.eventTime;
                         }
-                        DebugLog.info("The time when the last action sequence was triggered " + RuleUtils.formatTime(lastTime) + " current time cycle ：" + triggerBatch.timestamp);
+                        StrategyLogger.logInfo("The time when the last action sequence was triggered " + RuleUtils.formatTime(lastTime) + " current time cycle ：" + lastStep.windowGapMillis);
                         // A repeat outside the window is ignored, but the window is kept.
-                        if (lastTime != 0 && triggerBatch.timestamp != 0 && EventUtils.currentTime()-lastTime > triggerBatch.timestamp) {
-                            DebugLog.info("Time window exceeded");
+                        if (lastTime != 0 && lastStep.windowGapMillis != 0 && EventUtils.currentTime()-lastTime > lastStep.windowGapMillis) {
+                            StrategyLogger.logInfo("Time window exceeded");
                             continue;
                         }
                         EventRecord lastFireTrigger = caches.get(caches.size() - 1);
-                        DebugLog.info("Current behavior sequence step : " + lastFireTrigger.key + "-" + lastFireTrigger.triggerId);
+                        StrategyLogger.logInfo("Current behavior sequence step : " + lastFireTrigger.key + "-" + lastFireTrigger.triggerId);
                         List<String> ids = new ArrayList<>();
                         ids.add(lastFireTrigger.id + "");
                         // The last record is deleted and saved again, and the window does not
@@ -277,23 +277,23 @@ public final class SequenceTrigger extends BaseTrigger {
                 //校验是否拥有更新一层序列
                 if (sequenceSteps.size() >= caches.size() + 1) {
                     //根据校验激活下一层序列事件
-                    TriggerBatch nextTrigger = (TriggerBatch) sequenceSteps.get(caches.size());
-                    DebugLog.info("Next behavior sequence step : " + nextTrigger.appId + "-" + nextTrigger.clientUid);
+                    TriggerStep nextStep = (TriggerStep) sequenceSteps.get(caches.size());
+                    StrategyLogger.logInfo("Next behavior sequence step : " + nextStep.key + "-" + nextStep.eventName);
                     // Non-strict sequence: an event matching some other step closes the window,
                     // while unrelated events leave it open.
-                    if (!eventKey.contains(nextTrigger.appId)) {
+                    if (!eventKey.contains(nextStep.key)) {
                         //非紧密的序列事件。如果其他序列中存在触发行为，则关闭窗口
                         boolean contains = false;
                         for (int j = 0; j < sequenceSteps.size(); j++) {
-                            TriggerBatch sequenceStep = (TriggerBatch) sequenceSteps.get(j);
-                            if (eventKey.contains(sequenceStep.appId)) {
+                            TriggerStep sequenceStep = (TriggerStep) sequenceSteps.get(j);
+                            if (eventKey.contains(sequenceStep.key)) {
                                 contains = true;
                                 break;
                             }
                         }
                         if (contains) {
                             deleteRecords(caches);
-                            DebugLog.info("Non-strict behavior sequence, close window");
+                            StrategyLogger.logInfo("Non-strict behavior sequence, close window");
                         }
                         continue;
                     }
@@ -301,27 +301,27 @@ public final class SequenceTrigger extends BaseTrigger {
                     long lastTime = 0;
                     EventRecord record1 = caches.get(caches.size() - 1);
                     lastTime = record1.eventTime;
-                    DebugLog.info("The time when the last action sequence was triggered " + RuleUtils.formatTime(lastTime) + " current time cycle ：" + nextTrigger.timestamp);
+                    StrategyLogger.logInfo("The time when the last action sequence was triggered " + RuleUtils.formatTime(lastTime) + " current time cycle ：" + nextStep.windowGapMillis);
                     // The next step must come within its gap of the last record, or the window is
                     // deleted.
-                    if (lastTime != 0 && nextTrigger.timestamp != 0 && (EventUtils.currentTime()-lastTime) > nextTrigger.timestamp) {
+                    if (lastTime != 0 && nextStep.windowGapMillis != 0 && (EventUtils.currentTime()-lastTime) > nextStep.windowGapMillis) {
                         deleteRecords(caches);
-                        DebugLog.info("Time window exceeded , delete..");
+                        StrategyLogger.logInfo("Time window exceeded , delete..");
                         continue;
                     }
                     //触发序列全部成功，则关闭序列
                     if (sequenceSteps.size() - 1 == caches.size()) {
                         needDisWindows = true;
-                        DebugLog.info("Complete the action sequence and close all windows");
+                        StrategyLogger.logInfo("Complete the action sequence and close all windows");
                         break;
                     }
                     // Advances this window by one step under the same triggerId.
                     record.triggerId = triggerId;
-                    record.key = nextTrigger.appId;
+                    record.key = nextStep.key;
                     record.num = 1;
                     record.event = ((JSONObject) relation.second).toString();
                     DatabaseManager.getInstance().saveEvent(record);
-                    DebugLog.info("Save the current behavior sequence :" + nextTrigger.appId + "-" + nextTrigger.clientUid + '-' + record.triggerId);
+                    StrategyLogger.logInfo("Save the current behavior sequence :" + nextStep.key + "-" + nextStep.eventName + '-' + record.triggerId);
                 }
             }
         }
@@ -342,16 +342,16 @@ public final class SequenceTrigger extends BaseTrigger {
             return true;
         }
         //第一次消息：包含第一个序列行为的触发条件，则保存
-        TriggerBatch trigger = (TriggerBatch) sequenceSteps.get(0);
-        boolean cacheFlag = eventKey.contains(trigger.appId);
+        TriggerStep firstStep = (TriggerStep) sequenceSteps.get(0);
+        boolean cacheFlag = eventKey.contains(firstStep.key);
         if (cacheFlag) {
             // Example: open windows 0 and 2 give the new window id 3.
             record.triggerId = maxKey_triggerId == -1 ? 0 : (maxKey_triggerId + 1);
-            record.key = trigger.appId;
+            record.key = firstStep.key;
             record.num = 1;
             record.event = ((JSONObject) relation.second).toString();
             DatabaseManager.getInstance().saveEvent(record);
-            DebugLog.info("The first behavior sequence, then open window : " + record.key + '-' + record.triggerId);
+            StrategyLogger.logInfo("The first behavior sequence, then open window : " + record.key + '-' + record.triggerId);
         }
         return false;
     }

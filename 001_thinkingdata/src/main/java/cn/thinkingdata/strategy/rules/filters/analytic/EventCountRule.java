@@ -11,7 +11,7 @@ import cn.thinkingdata.strategy.rules.annotation.RuleWhen;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 import cn.thinkingdata.strategy.storage.db.DatabaseManager;
 import cn.thinkingdata.strategy.storage.db.EventRecord;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class EventCountRule extends AbstractCountRule {
             message.taskId = triggerRule.task.taskId;
             message.triggerType = triggerRule.triggerType;
 
-            DebugLog.info(eventName + this.eventName + " Start ：" + RuleUtils.formatTime(period.first) + " End ：" + RuleUtils.formatTime(period.second));
+            StrategyLogger.logInfo(eventName + this.eventName + " Start ：" + RuleUtils.formatTime(period.first) + " End ：" + RuleUtils.formatTime(period.second));
 
             Pair<Double, List<String>> triggerPair = getEventCount(DatabaseManager
                     .getInstance()
@@ -101,7 +101,7 @@ public class EventCountRule extends AbstractCountRule {
             // On a match the counted records are deleted and the current event is not stored.
             // Example: num 3, two stored records of value 1 and a current event of 1 give 3, so it
             // fires.
-            DebugLog.info(eventName + this.eventName + getQuota() + " Trigger Count：" + eventTriggerCount + " Target Count：" + this.num);
+            StrategyLogger.logInfo(eventName + this.eventName + getQuota() + " Trigger Count：" + eventTriggerCount + " Target Count：" + this.num);
             // 满足规则
             if(isMeetCondition(eventTriggerCount, num)) {
                 // 删除数据

@@ -4,7 +4,7 @@ import cn.thinkingdata.strategy.rules.annotation.RuleInfo;
 import cn.thinkingdata.strategy.rules.annotation.RuleThen;
 import cn.thinkingdata.strategy.rules.annotation.RuleWhen;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class ARRAY_NULLRule extends PropertiesRule {
             // Any exception gives false.
             Object value = data.get(this.columnName);
             boolean condition = (value == null);
-            DebugLog.info(tag + symbol + " ColumnName：" + this.columnName + " Value："
+            StrategyLogger.logInfo(tag + symbol + " ColumnName：" + this.columnName + " Value："
                     + value + " Ftv:" + this.ftv.toString() + " Result：" + condition);
             return condition;
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import cn.thinkingdata.strategy.rules.annotation.RuleThen;
 import cn.thinkingdata.strategy.rules.annotation.RuleWhen;
 import cn.thinkingdata.strategy.rules.annotation.RuleInfo;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public class NULLRule extends PropertiesRule {
         try {
             Object value = context.getValue(columnName);
             boolean urlResult = value == null;
-            DebugLog.info(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + urlResult);
+            StrategyLogger.logInfo(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + urlResult);
             return urlResult;
         } catch (Exception e) {
             e.printStackTrace();

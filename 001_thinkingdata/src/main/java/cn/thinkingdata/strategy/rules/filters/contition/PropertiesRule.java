@@ -1,7 +1,7 @@
 package cn.thinkingdata.strategy.rules.filters.contition;
 
 import cn.thinkingdata.strategy.rules.api.RuleContext;
-import cn.thinkingdata.strategy.utils.DebugLog;
+import cn.thinkingdata.strategy.utils.StrategyLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,11 +72,11 @@ public abstract class PropertiesRule {
             Object value = context.getValue(columnName);
             if (value == null) {
                 boolean isPreset = isPresetProperties(columnName);
-                DebugLog.info(str+symbol + " Value is null and ColumnName：" + columnName+" is Preset: " + isPreset);
+                StrategyLogger.logInfo(str+symbol + " Value is null and ColumnName：" + columnName+" is Preset: " + isPreset);
                 return isPreset;
             } else {
                 boolean eqResult = executeWhen(value, context);
-                DebugLog.info(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + eqResult);
+                StrategyLogger.logInfo(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + eqResult);
                 return eqResult;
             }
 

@@ -99,15 +99,15 @@ public final class InitTask implements Runnable {
                     HashMap<String, DbRecord> recordSet = DatabaseManager.getInstance().loadRecords(
                             manager.appId, clientId);
                     for (String key : recordSet.keySet()) {
-                        DbRecord rc = recordSet.get(key);
-                        if (rc != null) {
+                        DbRecord storedRecord = recordSet.get(key);
+                        if (storedRecord != null) {
                             // Records without a payload are skipped; a malformed payload is logged
                             // and skipped.
-                            if (TextUtils.isEmpty(rc.payload)) {
+                            if (TextUtils.isEmpty(storedRecord.payload)) {
                                 continue;
                             }
                             try {
-                                Task task = new Task(manager.appId, clientId, new JSONObject(rc.payload));
+                                Task task = new Task(manager.appId, clientId, new JSONObject(storedRecord.payload));
                                 manager.tasksById.put(key, task);
                             } catch (Exception e) {
                                 StrategyLogger.logError(e);

@@ -266,29 +266,29 @@ public abstract class RuleUtils {
      * included, gives an empty list.
      */
     public static ArrayList toStringList(Object obj) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList valueList = new ArrayList();
         if (obj instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) obj).length(); i++) {
                 Object opt = ((JSONArray) obj).opt(i);
                 if (opt != null) {
-                    arrayList.add(opt.toString());
+                    valueList.add(opt.toString());
                 }
 
             }
         } else if (obj instanceof List) {
             for (Object o : (List) obj) {
                 if (o != null) {
-                    arrayList.add(o.toString());
+                    valueList.add(o.toString());
                 }
 
             }
         } else if (obj instanceof JSONObject[]) {
             for (JSONObject jsonObject : (JSONObject[]) obj) {
                 if (jsonObject != null) {
-                    arrayList.add(jsonObject.toString());
+                    valueList.add(jsonObject.toString());
                 }
             }
         }
-        return arrayList;
+        return valueList;
     }
 }

@@ -58,9 +58,9 @@ public final class StrategyResultParser {
         String k = keys.next();
         Object val = properties.opt(k);
         if (val instanceof String) {
-          String str = StrategyResultParser.replaceEventPlaceholder((String) val, ruleContext);
-          if (str != null) {
-            result.put(k, str);
+          String replaced = StrategyResultParser.replaceEventPlaceholder((String) val, ruleContext);
+          if (replaced != null) {
+            result.put(k, replaced);
           }
         } else {
           result.put(k, val);

@@ -170,7 +170,7 @@ public final class StrategyTaskManager {
                             contentValues.put("client_uid", dbRecord.clientUid);
                             contentValues.put("task_id", dbRecord.taskId);
                             contentValues.put("raw_data", ZipUtils.gzip(dbRecord.rawData));
-                            contentValues.put("task_version", Long.valueOf(dbRecord.taskVersion));
+                            contentValues.put("task_version", dbRecord.taskVersion);
                             // notifyChanged fires only when the insert returned a row id, and a
                             // failure is logged without stopping the loop.
                             if (writableDatabase.insert("t_task", null, contentValues) > 0L) {
@@ -279,7 +279,7 @@ public final class StrategyTaskManager {
             if (!this.eventsReady) {
                 // Buffer a limited number of events until the tasks are loaded
                 if (this.pendingEvents.size() < 20) {
-                    this.pendingEvents.add(new Pair(Long.valueOf(SystemClock.elapsedRealtime()), eventData));
+                    this.pendingEvents.add(new Pair(SystemClock.elapsedRealtime(), eventData));
                     return;
                 }
                 return;
@@ -318,7 +318,7 @@ public final class StrategyTaskManager {
         Iterator it = this.pendingEvents.iterator();
         while (it.hasNext()) {
             Pair pair = (Pair) it.next();
-            handleTrackEvent((JSONObject) pair.second, ((Long) pair.first).longValue());
+            handleTrackEvent((JSONObject) pair.second, (Long) pair.first);
         }
         this.pendingEvents.clear();
     }

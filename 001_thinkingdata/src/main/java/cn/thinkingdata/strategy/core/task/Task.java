@@ -53,16 +53,16 @@ public final class Task {
             this.loadTrigger(jsonObject);
             boolean isTargetUser = jsonObject.optBoolean("isTargetUser"); // 是否圈选的固定用户
             String clientQp = jsonObject.optString("clientQp"); // 人群圈选时属性,用于精准获取属性值
-            JSONObject qp;
+            JSONObject clientQpJson;
             try {
                 // A missing or unparseable clientQp falls back to an empty object instead of
                 // aborting construction.
-                qp = new JSONObject(clientQp);
+                clientQpJson = new JSONObject(clientQp);
             } catch (JSONException e) {
-                qp = new JSONObject();
+                clientQpJson = new JSONObject();
             }
             String cacheId = jsonObject.optString("pushId");
-            this.audienceFilter = new AudienceCondition(this, isTargetUser, qp, cacheId);
+            this.audienceFilter = new AudienceCondition(this, isTargetUser, clientQpJson, cacheId);
             this.experimentFilter = new Experiment(jsonObject, tzOffset);
             this.frequencyControl = new TaskFrequencyLimit(this, jsonObject);
             this.frequencyCounter = new ChannelTouchLimit(this, jsonObject);

@@ -25,12 +25,11 @@ public class NULLRule extends PropertiesRule {
     public boolean when(RuleContext context) {
 
 
-        String str = "CalcuSymbol：";
         try {
             Object value = context.getValue(columnName);
-            boolean urlResult = value == null;
-            StrategyLogger.logInfo(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + urlResult);
-            return urlResult;
+            boolean result = value == null;
+            StrategyLogger.logInfo("CalcuSymbol：" + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + result);
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -67,16 +67,15 @@ public abstract class PropertiesRule {
      * Any exception, including parse or cast failures inside executeWhen, yields false.
      */
     public boolean isCondition(RuleContext context) {
-        String str = "CalcuSymbol：";
         try {
             Object value = context.getValue(columnName);
             if (value == null) {
                 boolean isPreset = isPresetProperties(columnName);
-                StrategyLogger.logInfo(str+symbol + " Value is null and ColumnName：" + columnName+" is Preset: " + isPreset);
+                StrategyLogger.logInfo("CalcuSymbol："+symbol + " Value is null and ColumnName：" + columnName+" is Preset: " + isPreset);
                 return isPreset;
             } else {
                 boolean eqResult = executeWhen(value, context);
-                StrategyLogger.logInfo(str + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + eqResult);
+                StrategyLogger.logInfo("CalcuSymbol：" + symbol + " ColumnName：" + columnName + " Value：" + value + " Ftv:" + ftv.toString() + " Result：" + eqResult);
                 return eqResult;
             }
 

@@ -45,36 +45,36 @@ public class RANGERule extends PropertiesRule {
         if (ftv.size() >= 2) {
             if ("integer".equals(columnType)) {
                 int curValue = Integer.parseInt(value.toString());
-                int dist1 = Integer.parseInt(ftv.get(0).toString());
-                int dist2 = Integer.parseInt(ftv.get(1).toString());
-                return curValue >= dist1 && curValue <= dist2;
+                int lower = Integer.parseInt(ftv.get(0).toString());
+                int upper = Integer.parseInt(ftv.get(1).toString());
+                return curValue >= lower && curValue <= upper;
             } else if ("bigint".equals(columnType)) {
                 long curValue = Long.parseLong(value.toString());
-                long dist1 = Long.parseLong(ftv.get(0).toString());
-                long dist2 = Long.parseLong(ftv.get(1).toString());
-                return curValue >= dist1 && curValue <= dist2;
+                long lower = Long.parseLong(ftv.get(0).toString());
+                long upper = Long.parseLong(ftv.get(1).toString());
+                return curValue >= lower && curValue <= upper;
             } else if ("double".equals(columnType)) {
                 double curValue = Double.parseDouble(value.toString());
-                double dist1 = Double.parseDouble(ftv.get(0).toString());
-                double dist2 = Double.parseDouble(ftv.get(1).toString());
-                return curValue >= dist1 && curValue <= dist2;
+                double lower = Double.parseDouble(ftv.get(0).toString());
+                double upper = Double.parseDouble(ftv.get(1).toString());
+                return curValue >= lower && curValue <= upper;
             } else if ("decimal".equals(columnType)) {
                 BigDecimal curValue = (BigDecimal) value;
-                BigDecimal dist1 = BigDecimal.valueOf(Double.parseDouble(ftv.get(0).toString()));
-                BigDecimal dist2 = BigDecimal.valueOf(Double.parseDouble(ftv.get(1).toString()));
-                return curValue.compareTo(dist1) >= 0 && curValue.compareTo(dist2) <= 0;
+                BigDecimal lower = BigDecimal.valueOf(Double.parseDouble(ftv.get(0).toString()));
+                BigDecimal upper = BigDecimal.valueOf(Double.parseDouble(ftv.get(1).toString()));
+                return curValue.compareTo(lower) >= 0 && curValue.compareTo(upper) <= 0;
             } else if ("timestamp".equals(columnType)) {
                 long curValue = RuleUtils.parseTime(value.toString(), context.getValue("#zone_offset"));
                 // Both bounds must use the pattern "yyyy-MM-dd HH:mm:ss" and are read in this
                 // rule's zone offset.
-                long dist1 = TimeUtil.getFormatDate(ftv.get(0).toString(), "yyyy-MM-dd HH:mm:ss", zoneOffset).getTime();
-                long dist2 = TimeUtil.getFormatDate(ftv.get(1).toString(), "yyyy-MM-dd HH:mm:ss", zoneOffset).getTime();
+                long lower = TimeUtil.getFormatDate(ftv.get(0).toString(), "yyyy-MM-dd HH:mm:ss", zoneOffset).getTime();
+                long upper = TimeUtil.getFormatDate(ftv.get(1).toString(), "yyyy-MM-dd HH:mm:ss", zoneOffset).getTime();
                 // A zero from the value or either bound gives false rather than a comparison
                 // against the epoch.
-                if (curValue == 0 || dist1 == 0 || dist2 == 0) {
+                if (curValue == 0 || lower == 0 || upper == 0) {
                     return false;
                 } else {
-                    return curValue >= dist1 && curValue <= dist2;
+                    return curValue >= lower && curValue <= upper;
                 }
             }
         }

@@ -79,12 +79,12 @@ public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
         calendar.set(Calendar.MINUTE, 0); //设为0分
         calendar.set(Calendar.SECOND, 0); //设为0秒
         calendar.set(Calendar.MILLISECOND, 0); //设为0毫秒
-        long ts = calendar.getTimeInMillis();
+        long startTimeStamp = calendar.getTimeInMillis();
         // Day count of that month, e.g. 30 for April, so the window ends at the first midnight of
         // the next month.
         int max = calendar.getActualMaximum(Calendar.DATE);
 
-        return new Pair(ts, max);
+        return new Pair(startTimeStamp, max);
     }
 
     /**

@@ -2,7 +2,6 @@ package cn.thinkingdata.strategy;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -13,7 +12,7 @@ import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.user.ClientUserManager;
-import cn.thinkingdata.strategy.core.task.ClockSync;
+import cn.thinkingdata.strategy.core.task.TaskScheduler;
 import cn.thinkingdata.strategy.core.task.TaskConfig;
 import cn.thinkingdata.strategy.core.trigger.timer.TimerTrigger;
 import cn.thinkingdata.strategy.storage.db.StoredRule;
@@ -68,7 +67,7 @@ public final class InitTask implements Runnable {
         if (!TDStrategy.isHasInit) {
             // SP存储
             StrategyPreferences.getInstance().preferences =
-                    TDStrategy.mContext.getSharedPreferences("td_strategy_sp", 0);
+                    TDStrategy.mContext.getSharedPreferences("td_strategy_sp", Context.MODE_PRIVATE);
 
             // 设置打印模式
             // adb shell setprop debug.ta.strategy.log true
@@ -81,16 +80,16 @@ public final class InitTask implements Runnable {
             }
         }
 
-        // Runs only when no ClockSync exists yet for this appId. Calling init again with the same
+        // Runs only when no TaskScheduler exists yet for this appId. Calling init again with the same
         // appId skips loading rules and scheduling, unless the first load failed.
-        if (!ClockSync.instances.containsKey(settings.appId)) {
-            ClockSync clockSync = ClockSync.getInstance(settings.appId);
+        if (!TaskScheduler.instances.containsKey(settings.appId)) {
+            TaskScheduler taskScheduler = TaskScheduler.getInstance(settings.appId);
             // 策略不可用时不加载任务
-            if (!SystemConfigManager.getInstance().isStrategyStop(clockSync.appId, BuildConfig.VERSION_NAME)) {
+            if (!SystemConfigManager.getInstance().isStrategyStop(taskScheduler.appId, BuildConfig.VERSION_NAME)) {
 
                 // elapsedRealtime is monotonic, so later comparisons are not affected by changes
                 // to the wall clock.
-                ClockSync.lastSyncTime = SystemClock.elapsedRealtime();
+                TaskScheduler.lastSyncTime = SystemClock.elapsedRealtime();
                 try {
                     // Expired triggers, expired rules and stale data are cleared before
                     // queryRules, so removed rules are never scheduled.
@@ -100,7 +99,7 @@ public final class InitTask implements Runnable {
 
                     ClientUserManager clientUserManager = ClientUserManager.getInstance(TDStrategy.mContext);
 
-                    String appId = clockSync.appId;
+                    String appId = taskScheduler.appId;
                     // Stays empty when no analytics provider is available.
                     String accountId = "";
                     IAnalyticsProvider accountProvider = AnalyticsUtils.getAnalyticsProvider();
@@ -111,7 +110,7 @@ public final class InitTask implements Runnable {
                     String distinctId = "";
                     IAnalyticsProvider distinctProvider = AnalyticsUtils.getAnalyticsProvider();
                     if (distinctProvider != null) {
-                        distinctId = distinctProvider.getDistinctId(clockSync.appId);
+                        distinctId = distinctProvider.getDistinctId(taskScheduler.appId);
                     }
 
                     Future<?> future = clientUserManager.getClientUserId(appId, accountId, distinctId);
@@ -123,15 +122,15 @@ public final class InitTask implements Runnable {
                     StrategyPreferences sp = StrategyPreferences.getInstance();
                     // The key is the appId followed by the user id, e.g. "a1" and "u9" give
                     // "a1u9". A missing key or missing preferences means enabled.
-                    String keyName = clockSync.appId + clientUserId;
+                    String keyName = taskScheduler.appId + clientUserId;
                     boolean enabled = true;
                     SharedPreferences preferences = sp.preferences;
                     if (preferences != null) {
                         enabled = preferences.getBoolean(keyName, true);
                     }
-                    clockSync.enabled = enabled;
+                    taskScheduler.enabled = enabled;
                     // 读取本地DB规则配置,按照配置文件初始化
-                    HashMap<String, StoredRule> configMap = StrategyDbManager.getInstance().queryRules(clockSync.appId, clientUserId);
+                    HashMap<String, StoredRule> configMap = StrategyDbManager.getInstance().queryRules(taskScheduler.appId, clientUserId);
                     for (String ruleId : configMap.keySet()) {
                         StoredRule rule = configMap.get(ruleId);
                         // Rows with no rule JSON are skipped, not failed.
@@ -141,17 +140,17 @@ public final class InitTask implements Runnable {
                         // 从DB中取出的json无需再更新进DB,仅需生成任务
                         // A rule with malformed JSON is logged and skipped.
                         try {
-                            TaskConfig config = new TaskConfig(clockSync.appId, clientUserId, new JSONObject(rule.ruleJson));
+                            TaskConfig config = new TaskConfig(taskScheduler.appId, clientUserId, new JSONObject(rule.ruleJson));
                             // Configs are keyed by ruleId, so each rule maps to exactly one task.
-                            clockSync.taskConfigs.put(ruleId, config);
+                            taskScheduler.taskConfigs.put(ruleId, config);
                         } catch (Exception e) {
                             Logger.error(e);
                         }
                     }
 
                     // Tasks are scheduled only when at least one rule was loaded.
-                    if(!clockSync.taskConfigs.isEmpty()) {
-                        clockSync.scheduleTasks();
+                    if(!taskScheduler.taskConfigs.isEmpty()) {
+                        taskScheduler.scheduleTasks();
                     }
 
                     // 将当前用户信息发送给定时器
@@ -163,10 +162,10 @@ public final class InitTask implements Runnable {
                     // Message 101 passes the current appId and user id to the timer's handler.
                     userMessage.what = 101;
                     HashMap<String, String> userParams = new HashMap<>();
-                    userParams.put("appId", clockSync.appId);
+                    userParams.put("appId", taskScheduler.appId);
                     userParams.put("userId", clientUserId);
                     userMessage.obj = userParams;
-                    ((Handler) timer.handler).sendMessage(userMessage);
+                    timer.handler.sendMessage(userMessage);
 
                     // 无限循环，定期执行
                     if (TimerTrigger.instance == null) {
@@ -175,18 +174,18 @@ public final class InitTask implements Runnable {
                     TimerTrigger loopTimer = TimerTrigger.instance;
                     // Only one message 100 is kept pending. Repeated inits therefore never start a
                     // second loop. The first run comes after 1000 ms with arg1 set to 0.
-                    if (!((Handler) loopTimer.handler).hasMessages(100)) {
+                    if (!loopTimer.handler.hasMessages(100)) {
                         Message loopMessage = Message.obtain();
                         loopMessage.what = 100;
                         loopMessage.arg1 = 0;
-                        ((Handler) loopTimer.handler).sendMessageDelayed(loopMessage, 1000L);
+                        loopTimer.handler.sendMessageDelayed(loopMessage, 1000L);
                     }
 
                 } catch (Exception e) {
-                    // A failure is logged and drops the ClockSync entry, so a later init loads
+                    // A failure is logged and drops the TaskScheduler entry, so a later init loads
                     // again; init is not marked done.
                     Logger.error(e);
-                    ClockSync.instances.remove(settings.appId);
+                    TaskScheduler.instances.remove(settings.appId);
                     return;
                 }
             }

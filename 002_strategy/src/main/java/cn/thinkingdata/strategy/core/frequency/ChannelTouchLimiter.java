@@ -34,7 +34,7 @@ public final class ChannelTouchLimiter extends FrequencyRule {
         super(taskConfig, json);
     }
 
-    @Override // cn.thinkingdata.strategy.core.frequency.FrequencyRule
+    @Override
     public final void parseRules(JSONObject json) {
         // Rules are parsed only when the flag is on; otherwise nothing is added to rules.
         this.enabled = json.optBoolean("enableChannelTouchLimits");
@@ -53,8 +53,8 @@ public final class ChannelTouchLimiter extends FrequencyRule {
                 // strings.
                 Pair<Long, Long> range = this.task.period.getRange();
                 TimeRange timeRange = new TimeRange();
-                timeRange.endMillis = ((Long) range.second).longValue();
-                timeRange.startMillis = ((Long) range.first).longValue();
+                timeRange.endMillis = range.second;
+                timeRange.startMillis = range.first;
                 for (int i = 0; i < ruleArray.length(); i++) {
                     JSONObject ruleJson = ruleArray.optJSONObject(i);
                     if (ruleJson != null) {
@@ -65,13 +65,13 @@ public final class ChannelTouchLimiter extends FrequencyRule {
                         // Month (3) and unrecognised units (0) add no rule.
                         periodConfig.unit = TimeUnitParser.parseUnit(ruleJson.optString("timeCycleUnit"));
                         if (periodConfig.unit == 2) {
-                            this.rules.add(new Pair<>(new WeekPeriod(timeRange, periodConfig), Integer.valueOf(maxTimes)));
+                            this.rules.add(new Pair<>(new WeekPeriod(timeRange, periodConfig), maxTimes));
                         } else if (periodConfig.unit == 1) {
-                            this.rules.add(new Pair<>(new DayPeriod(timeRange, periodConfig), Integer.valueOf(maxTimes)));
+                            this.rules.add(new Pair<>(new DayPeriod(timeRange, periodConfig), maxTimes));
                         } else if (periodConfig.unit == 4) {
-                            this.rules.add(new Pair<>(new HourPeriod(timeRange, periodConfig), Integer.valueOf(maxTimes)));
+                            this.rules.add(new Pair<>(new HourPeriod(timeRange, periodConfig), maxTimes));
                         } else if (periodConfig.unit == 5) {
-                            this.rules.add(new Pair<>(new MinutePeriod(timeRange, periodConfig), Integer.valueOf(maxTimes)));
+                            this.rules.add(new Pair<>(new MinutePeriod(timeRange, periodConfig), maxTimes));
                         }
                     }
                 }
@@ -79,7 +79,7 @@ public final class ChannelTouchLimiter extends FrequencyRule {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.frequency.FrequencyRule
+    @Override
     public final int countTriggers(long startTime, long endTime) {
         if (this.channelKey == null) {
             // The key is built once and cached; a task without an audience gets an empty push id.
@@ -108,7 +108,7 @@ public final class ChannelTouchLimiter extends FrequencyRule {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.frequency.FrequencyRule
+    @Override
     public final void saveTrigger() {
         SQLiteOpenHelper helper = StrategyDbManager.getHelper();
         if (this.channelKey == null) {
@@ -121,7 +121,7 @@ public final class ChannelTouchLimiter extends FrequencyRule {
             contentValues.put("push_id", channelKey.pushId);
             contentValues.put("channel_id", channelKey.channelId);
             // Stamped with AnalyticsUtils.currentTime, the same clock the period ranges use.
-            contentValues.put("trigger_time", Long.valueOf(AnalyticsUtils.currentTime()));
+            contentValues.put("trigger_time", AnalyticsUtils.currentTime());
             // Listeners are notified only when a row id came back; a failed insert returns -1.
             if (helper.getWritableDatabase().insert("t_channel_trigger", null, contentValues) > 0) {
                 StrategyDbManager.notifyInserted();
@@ -131,7 +131,7 @@ public final class ChannelTouchLimiter extends FrequencyRule {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.frequency.FrequencyRule
+    @Override
     public final void recordTrigger() {
         // Recording a trigger is the same as saving one row.
         saveTrigger();

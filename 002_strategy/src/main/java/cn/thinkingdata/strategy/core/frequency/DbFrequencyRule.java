@@ -67,37 +67,12 @@ public final class DbFrequencyRule extends FrequencyRule {
                             TimeRange timeRange = new TimeRange();
                             timeRange.startMillis = (Long)range.first;
                             timeRange.endMillis = (Long)range.second;
-                            int periodType = -1;
                             PeriodConfig config;
-                            // Switches on the string's hash, then confirms with equals. An unknown
-                            // ruleType leaves -1, so no period is built.
-                            switch(ruleType.hashCode()) {
-                                case -1772404524:
-                                    if (ruleType.equals("TIME_CYCLE")) {
-                                        periodType = 1;
-                                    }
-                                    break;
-                                case -808364792:
-                                    if (ruleType.equals("TIME_CYCLE_ROLL")) {
-                                        periodType = 3;
-                                    }
-                                    break;
-                                case 2143474382:
-                                    if (ruleType.equals("CLIENT_START")) {
-                                        periodType = 2;
-                                    }
-                                    break;
-                                case 2567557:
-                                    if (ruleType.equals("TASK")) {
-                                        periodType = 0;
-                                    }
-                            }
-
-                            switch(periodType) {
-                                case 0:
+                            switch(ruleType) {
+                                case "TASK":
                                     period = new FixedPeriod(timeRange);
                                     break;
-                                case 1:
+                                case "TIME_CYCLE":
                                     config = new PeriodConfig();
                                     config.number = rule.optInt("timeCycleNumber");
                                     // TIME_CYCLE uses only the number and the unit. The rolling
@@ -105,10 +80,10 @@ public final class DbFrequencyRule extends FrequencyRule {
                                     config.unit = TimeUnitParser.parse(rule.optString("timeCycleUnit"));
                                     period = new RecentPeriod(timeRange, config);
                                     break;
-                                case 2:
+                                case "CLIENT_START":
                                     period = new ProviderPeriod(timeRange);
                                     break;
-                                case 3:
+                                case "TIME_CYCLE_ROLL":
                                     config = new PeriodConfig();
                                     config.number = rule.optInt("timeCycleNumber");
                                     config.unit = TimeUnitParser.parse(rule.optString("timeCycleUnit"));
@@ -162,11 +137,9 @@ public final class DbFrequencyRule extends FrequencyRule {
         // ids are fixed from then on.
         if (this.record == null) {
             this.record = new TriggerRecord();
-            TriggerRecord newRecord = this.record;
-            TaskConfig taskConfig = this.task;
-            newRecord.appId = taskConfig.appId;
-            newRecord.userId = this.userId;
-            newRecord.taskId = taskConfig.taskId;
+            this.record.appId = this.task.appId;
+            this.record.userId = this.userId;
+            this.record.taskId = this.task.taskId;
         }
 
         TriggerRecord current = this.record;
@@ -176,7 +149,7 @@ public final class DbFrequencyRule extends FrequencyRule {
             values.put("client_uid", current.userId);
             values.put("task_id", current.taskId);
             // countTriggers compares its start and end bounds against this stored time.
-            values.put("trigger_time", Long.valueOf(AnalyticsUtils.getCurrentTime()));
+            values.put("trigger_time", AnalyticsUtils.getCurrentTime());
             // insert returns -1 on failure, so onDataInserted is called only when a row was really
             // written.
             if (dbManager.getWritableDatabase().insert("t_task_trigger", null, values) > 0L) {
@@ -192,21 +165,14 @@ public final class DbFrequencyRule extends FrequencyRule {
     public final int countTriggers(long start, long end) {
         if (this.record == null) {
             this.record = new TriggerRecord();
-            TriggerRecord newRecord = this.record;
-            TaskConfig taskConfig = this.task;
-            newRecord.appId = taskConfig.appId;
-            newRecord.userId = this.userId;
-            newRecord.taskId = taskConfig.taskId;
+            this.record.appId = this.task.appId;
+            this.record.userId = this.userId;
+            this.record.taskId = this.task.taskId;
         }
 
         TriggerRecord current = this.record;
-        StringBuilder logBuilder = new StringBuilder("Frequency Limit UserID: ");
-        logBuilder.append(current.userId);
-        logBuilder.append(" Start : ");
-        logBuilder.append(TimeFormatUtils.format(start));
-        logBuilder.append(" End : ");
-        logBuilder.append(TimeFormatUtils.format(end));
-        Logger.log(logBuilder.toString());
+        Logger.log("Frequency Limit UserID: " + current.userId + " Start : " + TimeFormatUtils.format(start)
+                + " End : " + TimeFormatUtils.format(end));
         StrategyDbManager dbManager = StrategyDbManager.getInstance();
         String appId = current.appId;
         String userId = current.userId;
@@ -219,15 +185,7 @@ public final class DbFrequencyRule extends FrequencyRule {
             Cursor c = null;
             try {
                 SQLiteDatabase database = dbManager.getReadableDatabase();
-                StringBuilder builder = new StringBuilder();
-                builder.append(start);
-                builder.append("");
-                String startArg = builder.toString();
-                builder = new StringBuilder();
-                builder.append(end);
-                builder.append("");
-                String endArg = builder.toString();
-                String[] args = new String[]{appId, userId, taskId, startArg, endArg};
+                String[] args = new String[]{appId, userId, taskId, start + "", end + ""};
                 // Both bounds are inclusive, so a trigger exactly at start or end is counted.
                 c = database.rawQuery("SELECT COUNT(*) FROM t_task_trigger WHERE app_id=? AND client_uid=?  AND task_id=?  AND trigger_time>=?  AND trigger_time<=?", args);
                 // COUNT(*) always yields exactly one row, so column 0 can be read directly.

@@ -60,20 +60,20 @@ public abstract class FrequencyRule {
             return false;
         } else {
             boolean isLimit = false;
-            Iterator iterator = this.rules.iterator();
+            Iterator<Pair<Period, Integer>> iterator = this.rules.iterator();
 
             while(iterator.hasNext()) {
-                Pair<Period, Integer> periodPair = (Pair)iterator.next();
-                Period p = (Period)periodPair.first;
+                Pair<Period, Integer> periodPair = iterator.next();
+                Period p = periodPair.first;
                 if (p.isInRange()) {
                     Pair<Long, Long> pair = p.getRange();
-                    int currentCount = this.countTriggers((Long)pair.first, (Long)pair.second);
+                    int currentCount = this.countTriggers(pair.first, pair.second);
                     // A count of -1 (failure) skips this period, so a storage error never blocks a
                     // trigger.
                     if (currentCount >= 0) {
                         ++currentCount;
                         Logger.log("Current Count: " + currentCount + " Target Count: " + periodPair.second);
-                        isLimit = currentCount > (Integer)periodPair.second;
+                        isLimit = currentCount > periodPair.second;
                         // Stops at the first period that is over its limit.
                         if (isLimit) {
                             break;

@@ -19,7 +19,7 @@ public abstract class CyclePeriod extends Period {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final Pair getRange() {
         long start = getStart();
         long windowStart = getLength() + start;
@@ -28,7 +28,7 @@ public abstract class CyclePeriod extends Period {
         // Before the first window opens, the range is start up to the opening, or (0, 0) if start
         // lies after it.
         if (currentTime < windowStart) {
-            return this.start <= windowStart ? new Pair(Long.valueOf(this.start), Long.valueOf(windowStart)) : new Pair(0L, 0L);
+            return this.start <= windowStart ? new Pair(this.start, windowStart) : new Pair(0L, 0L);
         }
         boolean inWindow = currentTime <= windowEnd;
         // advance cycle by cycle until the current time falls inside the window
@@ -47,6 +47,6 @@ public abstract class CyclePeriod extends Period {
         if (windowEnd > end) {
             windowEnd = end;
         }
-        return new Pair(Long.valueOf(windowStart), Long.valueOf(windowEnd));
+        return new Pair(windowStart, windowEnd);
     }
 }

@@ -18,25 +18,25 @@ public final class DailyCyclePeriod extends CyclePeriod {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.start);
         // Truncates to local midnight.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getLength() {
         // Example: hour 9, minute 30 gives 34,200,000 ms.
         return this.config.hour * 3600000L + this.config.minute * 60000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getCycle() {
         return this.config.number * 86400000L;
     }

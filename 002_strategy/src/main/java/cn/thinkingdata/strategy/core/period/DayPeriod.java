@@ -12,26 +12,26 @@ public final class DayPeriod extends SlidingPeriod {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getStart() {
         long currentTime = AnalyticsUtils.currentTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTime);
         // Fields 11 to 14 are hour of day, minute, second and millisecond, so this truncates now
         // to local midnight.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getLength() {
         return 86400000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getCycle() {
         // Zero unless the unit is day, which makes the range empty. Example: number 2 gives
         // 172,800,000.

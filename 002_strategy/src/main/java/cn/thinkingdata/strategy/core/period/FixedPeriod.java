@@ -7,8 +7,8 @@ public final class FixedPeriod extends Period {
         super(timeRange, null);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final Pair getRange() {
-        return new Pair(Long.valueOf(this.start), Long.valueOf(this.end));
+        return new Pair(this.start, this.end);
     }
 }

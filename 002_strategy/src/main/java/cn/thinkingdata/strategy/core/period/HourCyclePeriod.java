@@ -13,23 +13,23 @@ public final class HourCyclePeriod extends CyclePeriod {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.start);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getLength() {
         // Zero offset, so the first window opens at that hour.
         return 0L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getCycle() {
         // Nonzero only for the hour unit; a number below 1 was raised to 1.
         return this.config.unit == 4 ? this.config.number * 3600000L : 0L;

@@ -13,22 +13,22 @@ public final class MinuteCyclePeriod extends CyclePeriod {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.start);
         // Truncates start to the minute; there is no extra offset.
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getLength() {
         return 0L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getCycle() {
         // Nonzero only for the minute unit.
         return this.config.unit == 5 ? this.config.number * 60000L : 0L;

@@ -12,23 +12,23 @@ public final class MinutePeriod extends SlidingPeriod {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getStart() {
         long currentTime = AnalyticsUtils.currentTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTime);
         // Example: number 5 at 12:03:40 gives [11:59:00, 12:04:00].
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getLength() {
         return 60000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getCycle() {
         // Zero unless the unit is minute, which leaves an empty range.
         return this.config.unit == 5 ? this.config.number * 60000L : 0L;

@@ -23,29 +23,29 @@ public final class MonthCyclePeriod extends CyclePeriod {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.start);
-        calendar.set(5, 1);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Records the first month. getCycle then advances it, so getStart must run before
         // getCycle.
-        this.year = calendar.get(1);
-        this.month = calendar.get(2) + 1;
+        this.year = calendar.get(Calendar.YEAR);
+        this.month = calendar.get(Calendar.MONTH) + 1;
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getLength() {
         // Example: day 15 opens 14 days after the 1st.
         return (this.config.day - 1) * 86400000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getCycle() {
         int totalDays = 0;
         // sums the days of the next months and moves the tracked month forward
@@ -59,7 +59,7 @@ public final class MonthCyclePeriod extends CyclePeriod {
             }
             // Field 5 is day of month. Example: number 2 from January of a non-leap year gives 31
             // + 28 = 59 days.
-            totalDays = calendar.getActualMaximum(5) + totalDays;
+            totalDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH) + totalDays;
         }
         return totalDays * 86400000L;
     }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
-import cn.thinkingdata.strategy.core.task.ClockSync;
+import cn.thinkingdata.strategy.core.task.TaskScheduler;
 import cn.thinkingdata.strategy.utils.AnalyticsUtils;
 
 /**
@@ -15,25 +15,25 @@ public final class ProviderPeriod extends Period {
         super(timeRange, null);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final Pair getRange() {
-        // Once a calibrated base time is stored in ClockSync it is reused without asking the
+        // Once a calibrated base time is stored in TaskScheduler it is reused without asking the
         // provider.
-        long baseTime = ClockSync.baseTime;
+        long baseTime = TaskScheduler.baseTime;
         if (baseTime == 0) {
             IAnalyticsProvider provider = AnalyticsUtils.getAnalyticsProvider();
-            Pair currentTimeStamp = provider != null ? provider.getCurrentTimeStamp() : new Pair(Long.valueOf(System.currentTimeMillis()), Boolean.FALSE);
+            Pair currentTimeStamp = provider != null ? provider.getCurrentTimeStamp() : new Pair(System.currentTimeMillis(), Boolean.FALSE);
             // only a calibrated time stamp is cached
-            if (((Boolean) currentTimeStamp.second).booleanValue()) {
-                // Wall time at the ClockSync elapsed mark. Example: provider time 1,000,000 with
+            if ((Boolean) currentTimeStamp.second) {
+                // Wall time at the TaskScheduler elapsed mark. Example: provider time 1,000,000 with
                 // 4,000 ms elapsed since the mark gives 996,000.
-                ClockSync.baseTime = ((Long) currentTimeStamp.first).longValue() - (SystemClock.elapsedRealtime() - ClockSync.baseElapsedRealtime);
-                baseTime = ClockSync.baseTime;
+                TaskScheduler.baseTime = (Long) currentTimeStamp.first - (SystemClock.elapsedRealtime() - TaskScheduler.baseElapsedRealtime);
+                baseTime = TaskScheduler.baseTime;
             } else {
                 // Uncalibrated fallback from the device clock; it is recomputed on every call.
-                baseTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - ClockSync.baseElapsedRealtime);
+                baseTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - TaskScheduler.baseElapsedRealtime);
             }
         }
-        return new Pair(Long.valueOf(baseTime), Long.valueOf(this.end));
+        return new Pair(baseTime, this.end);
     }
 }

@@ -12,7 +12,7 @@ public final class RecentPeriod extends Period {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final Pair getRange() {
         long currentTime = AnalyticsUtils.currentTime();
         int minutes = 0;
@@ -29,7 +29,7 @@ public final class RecentPeriod extends Period {
         }
         // No config, an unknown unit or a zero number yields the whole [start, end].
         if (minutes == 0) {
-            return new Pair(Long.valueOf(this.start), Long.valueOf(this.end));
+            return new Pair(this.start, this.end);
         }
         // Example: unit hour, number 2 gives 120 minutes, so 7,200,000 ms before now.
         long rangeStart = currentTime - minutes * 60000L;
@@ -39,6 +39,6 @@ public final class RecentPeriod extends Period {
         if (currentTime > this.end) {
             currentTime = this.end;
         }
-        return new Pair(Long.valueOf(rangeStart), Long.valueOf(currentTime));
+        return new Pair(rangeStart, currentTime);
     }
 }

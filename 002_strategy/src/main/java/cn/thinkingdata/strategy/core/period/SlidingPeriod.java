@@ -17,15 +17,15 @@ public abstract class SlidingPeriod extends Period {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final boolean isInRange() {
         return true;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.Period
+    @Override
     public final Pair getRange() {
         long start = getStart();
         long end = getLength() + start;
-        return new Pair(Long.valueOf(end - getCycle()), Long.valueOf(end));
+        return new Pair(end - getCycle(), end);
     }
 }

@@ -14,26 +14,26 @@ public final class WeekCyclePeriod extends CyclePeriod {
         }
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.start);
         // Field 7 is day of week with Sunday as 1, so this steps back to that week's Sunday.
-        calendar.add(5, -(calendar.get(7) - 1));
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, -(calendar.get(Calendar.DAY_OF_WEEK) - 1));
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getLength() {
         // Example: day 2, hour 8 opens the window on Tuesday at 08:00.
         return this.config.day * 86400000L + this.config.hour * 3600000L + this.config.minute * 60000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.CyclePeriod
+    @Override
     public final long getCycle() {
         return this.config.number * 604800000L;
     }

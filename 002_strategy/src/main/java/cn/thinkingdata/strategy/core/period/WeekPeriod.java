@@ -13,25 +13,25 @@ public final class WeekPeriod extends SlidingPeriod {
         super(timeRange, periodConfig);
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getStart() {
         long currentTime = AnalyticsUtils.currentTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTime);
         // Example: number 1 on day D gives midnight of D-6 to midnight of D+1.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getLength() {
         return 86400000L;
     }
 
-    @Override // cn.thinkingdata.strategy.core.period.SlidingPeriod
+    @Override
     public final long getCycle() {
         // Zero unless the unit is week.
         return this.config.unit == 2 ? this.config.number * 604800000L : 0L;
